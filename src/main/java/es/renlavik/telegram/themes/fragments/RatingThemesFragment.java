@@ -1,0 +1,259 @@
+package es.renlavik.telegram.themes.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import es.renlavik.telegram.themes.R;
+import es.renlavik.telegram.themes.ThemeConfig2;
+import es.renlavik.telegram.themes.ThemeUtils;
+import es.renlavik.telegram.themes.adapters.ThemeListAdapter;
+import es.renlavik.telegram.themes.adapters.ThemesAdapter;
+import es.renlavik.telegram.themes.callbacks.MessageCallback;
+import es.renlavik.telegram.themes.callbacks.StringCallback;
+import es.renlavik.telegram.themes.callbacks.ThemeListCallback;
+import es.renlavik.telegram.themes.callbacks.ThemeSyncCallback;
+import es.renlavik.telegram.themes.objects.ThemeItem;
+import es.renlavik.telegram.themes.tasks.FilterTask;
+import es.renlavik.telegram.themes.tasks.SortTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists one category's themes sorted by rating. Loading starts the first time the page becomes
+ * visible, not when its view is created.
+ */
+public class RatingThemesFragment extends BaseListFragment implements StringCallback, MessageCallback {
+
+    /**
+     * Static, so every instance of this class shares it whatever its category. The last finished
+     * load wins, and a new view's adapter starts from it, which is null before any load.
+     */
+    private static List<ThemeItem> cachedThemes;
+    /**
+     * Also static. Once set, no instance shows the count again until a view with a nonzero
+     * category resets it.
+     */
+    private static boolean countSubtitleShown;
+
+    private boolean loadedOnce = false;
+
+    private void loadThemes() {
+        // Filter the loaded themes by category, then sort them
+        if (ThemeConfig2.themes != null) {
+            showProgress();
+            FilterTask filterTask = new FilterTask(false, new ThemeListCallback() {
+                @Override
+                public void onThemesReady(List<ThemeItem> themes) {
+                    SortTask sortTask = new SortTask(activity, new ThemeSyncCallback() {
+                        @Override
+                        public void onThemesReady(List<ThemeItem> themes) {
+                            // Copied so later changes to the task's list do not reach the
+                            // adapters.
+                            cachedThemes = new ArrayList<>(themes);
+                            applyThemes(true);
+                        }
+
+                        @Override
+                        public void onEmpty() {
+                            // Only hides the progress; cachedThemes and the adapters keep their
+                            // previous contents.
+                            showList();
+                        }
+                    });
+                    sortTask.execute(new ArrayList<>(themes), sortBy);
+                }
+
+                @Override
+                public void onEmpty() {
+                    showList();
+                }
+            });
+            // The tasks get a copy, so ThemeConfig2.themes itself is never filtered or reordered
+            // here. When it is null, no progress is shown and nothing loads.
+            filterTask.execute(new ArrayList<>(ThemeConfig2.themes), category);
+        }
+    }
+
+    private void applyThemes(boolean showCount) {
+        showList();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        int prevSort = prefs.getInt("menuSort", 0);
+
+        // Written only when it differs, so repeated loads skip the write. Here sortBy is always 4.
+        if (prevSort != sortBy)
+            prefs.edit().putInt("menuSort", sortBy).apply();
+
+        // Must match the adapter built in onCreateView for the same viewType; the other adapter is
+        // never created.
+        if (viewType == 4)
+            gridAdapter.setItems(cachedThemes);
+        else
+            listAdapter.setThemes(cachedThemes);
+
+        if (cachedThemes.size() > 0) {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+            if (showCount) {
+                showCountSubtitle();
+            }
+        } else {
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+        // Runs last so the current search query also filters the new items.
+        applySearchQuery();
+    }
+
+    public static RatingThemesFragment newInstance(int category, Bundle args) {
+        RatingThemesFragment fragment = new RatingThemesFragment();
+        // A caller's bundle is changed in place and gains "cat".
+        if (args == null)
+            args = new Bundle();
+        args.putInt("cat", category);
+        fragment.B1(args);
+        return fragment;
+    }
+
+    @Override
+    public void N1(boolean visible) {
+        // super receives true whatever visible is.
+        super.N1(true);
+        // Load the themes the first time the page becomes visible
+        if (this.l0()) {
+            if (visible && !loadedOnce) {
+                loadThemes();
+                // Set even when loadThemes found no themes, so this instance never loads again on
+                // a later show.
+                loadedOnce = true;
+            }
+        }
+    }
+
+    public void showCountSubtitle() {
+        if (!countSubtitleShown && cachedThemes != null) {
+            int count = cachedThemes.size();
+            // Written only while the host reports version 2, the status slot this page notifies.
+            if (count > 0 && host.getVersion() == 2) {
+                //Lets show category and the theme count
+                String title;
+                if (category == 0) {
+                    title = activity.getResources().getString(R.string.action_sort_by_rating);
+                } else
+                    title = ThemeUtils.getCategoryName(activity, category);
+                // A count of 1 uses the singular string, any other positive count the plural.
+                host.notifyStatus(2, title + ": "
+                        + activity.getResources().getString(count == 1 ? R.string.xTheme : R.string.xThemes, count));
+                countSubtitleShown = true;
+            }
+        }
+    }
+
+    @Override
+    public void onMessage(String s) {
+        if (host != null)
+            host.notifyStatus(host.getVersion(), s);
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+
+        // Category 0 never resets the flag, so its count subtitle appears at most once until
+        // another category's view is created.
+        if (category != 0)
+            countSubtitleShown = false;
+
+        // This list always uses the rating sort mode
+        sortBy = 4;
+
+        rootView = inflater.inflate(R.layout.newlist_layout, container, false);
+        progressBar = rootView.findViewById(R.id.loadingBar);
+        recyclerView = rootView.findViewById(R.id.recyclerList);
+        attachScrollListener();
+        emptyView = rootView.findViewById(R.id.empty_list_item);
+        LockedLinearLayoutManager linearLayoutManager = new LockedLinearLayoutManager(activity);
+        linearLayoutManager.A2(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        if (compactMenu) {
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
+                    linearLayoutManager.l2());
+            recyclerView.h(dividerItemDecoration);
+        }
+        recyclerView.setHasFixedSize(true);
+
+        if (viewType == 4) {
+            gridAdapter = new ThemeListAdapter(activity, cachedThemes);
+            gridAdapter.setFlatCards(compactMenu);
+            // Receives 4, since sortBy was forced just above.
+            gridAdapter.setDateMode(sortBy);
+            gridAdapter.setTagListener(this);
+            recyclerView.setAdapter(gridAdapter);
+            gridAdapter.setMessageListener(this);
+        } else {
+            listAdapter = new ThemesAdapter(activity, cachedThemes);
+            listAdapter.setCompactMode(compactMenu);
+            listAdapter.setMessageListener(this);
+            recyclerView.setAdapter(listAdapter);
+            listAdapter.setTagListener(this);
+        }
+
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                Activity a = activity;
+                // The listener can fire after the activity is gone; then nothing changes.
+                if (a == null)
+                    return;
+                FrameLayout v = a.findViewById(R.id.ad_holder);
+                if (v == null)
+                    return;
+                Rect r = new Rect();
+                //r will be populated with the coordinates of your view that area still visible.
+                rootView.getWindowVisibleDisplayFrame(r);
+
+                int screenHeight = rootView.getRootView().getHeight();
+
+                // Height hidden below the visible frame. For example, a 2000 px root with r.bottom
+                // 1400 gives 600, above the 300 px threshold, so the ad holder is hidden.
+                int keypadHeight = screenHeight - r.bottom;
+
+                if (keypadHeight > screenHeight * 0.15) { // keyboard taken as open above 15% of the screen
+                    // keyboard is opened, hide the ad holder
+                    v.setVisibility(View.GONE);
+
+                } else {
+                    // keyboard is closed
+                    v.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    private static class LockedLinearLayoutManager extends LinearLayoutManager {
+        private LockedLinearLayoutManager(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean L1() {
+            // Always answers false, whatever the list holds.
+            return false;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package es.renlavik.telegram.themes.interfaces;
+
+/**
+ * Single abstract method, so a lambda can implement it.
+ */
+public interface InitiateListDelegate {
+
+    void initiateList();
+
+}
