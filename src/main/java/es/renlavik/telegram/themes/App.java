@@ -24,6 +24,8 @@ import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
+import es.renlavik.telegram.themes.firebase.FirebaseController;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,7 +33,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     private static App mInstance;
     public static volatile Context applicationContext;
     public static volatile Handler applicationHandler;
-    public static DatabaseHandler databaseHandler;
+    public static ThemeDatabaseHelper databaseHandler;
     public static volatile NetworkInfo currentNetworkInfo;
     public static final String TAG = "App";
     public static int versionCode, TEMP_VERSION, AD_BANNER_SIZE;
@@ -43,6 +45,10 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public static boolean LOAD_THEMES_BACKUP, SHOW_AD_ONLY_FOREGROUND, COLLAPSIBLE_BANNER=true;
     public static boolean STARTAPP_ADS, SHOW_POPUP_MENU;
     public static String UPLOADER_BOT;
+    /**
+     * Order of the ad networks in the downloader's interstitial chain; 0 leaves a slot unused.
+     */
+    public static int settingA, settingB, settingC, settingI, settingJ, settingK, settingL, settingM, settingP, settingY, settingZ;
     private static int resumed;
     private static int paused;
     private static int started;
@@ -59,6 +65,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         try {applicationContext = getApplicationContext();} catch (Throwable ignore) {}
         super.onCreate();
         if (applicationContext == null) {applicationContext = getApplicationContext();}
+        applicationHandler = new Handler(applicationContext.getMainLooper());
 
         // Ads SDK initialization runs on its own thread so onCreate is not held up; the completion
         // result is ignored.
@@ -92,12 +99,12 @@ public class App extends Application implements Application.ActivityLifecycleCal
         // Night mode is set both on the system UiModeManager and as the AppCompat default, from
         // the same value.
         UiModeManager uimode = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-        int themeMode = UITheme.getNightMode(this);
+        int themeMode = ThemeHelper.getNightMode(this);
 
         uimode.setNightMode(themeMode);
         setNightMode(themeMode);
 
-        databaseHandler=DatabaseHandler.getInstance(getApplicationContext());
+        databaseHandler=ThemeDatabaseHelper.getInstance(getApplicationContext());
         mInstance = this;
 
         // Stays -1 if the package lookup fails. -1 is also the stored default, so a first install
@@ -129,8 +136,6 @@ public class App extends Application implements Application.ActivityLifecycleCal
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // Created last, so it is still null while the code above runs.
-        applicationHandler = new Handler(applicationContext.getMainLooper());
     }
     /**
      * Returns null until onCreate has set mInstance.
@@ -157,6 +162,22 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 }
             });
         }
+    }
+
+    /**
+     * Analytics event: the category names the event, action and label go in its parameters.
+     */
+    public void trackEvent(String category, String action, String label) {
+        Bundle params = new Bundle();
+        params.putString("action", action);
+        params.putString("label", label);
+        FirebaseController.getInstance().sendAnalytics(category.replace(' ', '_'), params);
+    }
+
+    public void trackException(Exception e) {
+        Bundle params = new Bundle();
+        params.putString("exception", e.toString());
+        FirebaseController.getInstance().sendAnalytics("exception", params);
     }
 
     public static AppOpenManager getAppOpenManager() { return appOpenManager; }

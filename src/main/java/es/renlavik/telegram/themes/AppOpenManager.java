@@ -24,7 +24,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Date;
 
-import wh.SuPMj;
 
 /**
  * Holds at most one app open ad, reloads it when the process comes to the foreground and shows it
@@ -102,8 +101,7 @@ public class AppOpenManager
               };
       // getAdRequest reads consent from currentActivity, which is null until an activity has
       // started.
-      getAdRequest();
-      SuPMj.a();
+      AppOpenAd.load(myApplication, AD_UNIT_ID, getAdRequest(), loadCallback);
     }catch (Exception exception){
       exception.printStackTrace();
     }
@@ -184,7 +182,7 @@ public class AppOpenManager
                     }
                   };
           appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
-          SuPMj.a();
+          appOpenAd.show(currentActivity);
         }catch (Exception e){
           e.printStackTrace();
         }

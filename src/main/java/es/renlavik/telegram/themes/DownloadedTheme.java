@@ -13,12 +13,12 @@ public class DownloadedTheme {
     public static void saveDownloaded(String titleId)
     {
         DownloadedTheme dt = new DownloadedTheme(titleId);
-        App.dataStore.addDownloaded(dt);
+        App.databaseHandler.addDownloaded(dt);
     }
 
     public static int countDownloaded()
     {
-        return App.dataStore.countDownloaded();
+        return App.databaseHandler.countDownloaded();
     }
 
     /**
@@ -28,7 +28,7 @@ public class DownloadedTheme {
     {
         try
         {
-            DownloadedTheme dt = App.dataStore.getDownloaded(titleId);
+            DownloadedTheme dt = App.databaseHandler.getDownloaded(titleId);
             return (dt!=null);
         }catch(Exception e)
         {
@@ -41,7 +41,7 @@ public class DownloadedTheme {
     {
         try
         {
-            App.dataStore.touchDownloaded(titleId);
+            App.databaseHandler.touchDownloaded(titleId);
         }catch(Exception e)
         {
             Log.e("Downloaded", e.toString());

@@ -24,7 +24,7 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import es.renlavik.telegram.themes.api.ApiEndpoint;
+import es.renlavik.telegram.themes.util.Security;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class ReportDialog {
             e.printStackTrace();
         }
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.post(ApiEndpoint.getReportUrl(), params, new AsyncHttpResponseHandler() {
+        httpClient.post(Security.getReportURL(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
 

@@ -8,7 +8,7 @@ import es.renlavik.telegram.themes.objects.ThemeItem;
 
 public class ThemeConfig2 {
 
-    public static String baseDir = ((ThemeConfig.Urls) null).baseUrl;
+    public static String baseDir = Constants.PATHS.TELEGRAM_PATH;
 
     public static List<ThemeItem> themes;
 

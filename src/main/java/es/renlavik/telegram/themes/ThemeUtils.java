@@ -29,7 +29,7 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import es.renlavik.telegram.themes.endpoints.ApiEndpoint;
+import es.renlavik.telegram.themes.util.Security;
 import es.renlavik.telegram.themes.tasks.ThemeDownloader;
 
 import java.io.ByteArrayInputStream;
@@ -424,7 +424,7 @@ public class ThemeUtils {
                         if (success) {
                             // Registers the finished file with the system Downloads list. The last
                             // argument shows a completion notification.
-                            DownloadManager dm = (DownloadManager) App.appContext.getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager dm = (DownloadManager) App.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE);
                             dm.addCompletedDownload(out.getName(), out.getName(),
                                     false, extension, out.getAbsolutePath(),
                                     out.length(), true);
@@ -477,7 +477,7 @@ public class ThemeUtils {
 
         try {
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(c, ApiEndpoint.getTokenUrl(), params, new AsyncHttpResponseHandler() {
+            client.post(c, Security.getRegisterUrl(), params, new AsyncHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -605,7 +605,7 @@ public class ThemeUtils {
                     .createChooser(share,
                             fileShare.getName().replace(".attheme", "")));
         } else {
-            new ThemeDownloader(c, fileShare.getName(), true, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ThemeConfig.baseDir + "themes/" + fileShare.getName());
+            new ThemeDownloader(c, fileShare.getName(), true, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ThemeConfig2.baseDir + "themes/" + fileShare.getName());
         }
     }
 

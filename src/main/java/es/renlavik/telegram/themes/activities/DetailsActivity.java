@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.PagerAdapter;
@@ -48,7 +49,7 @@ import es.renlavik.telegram.themes.R;
 import es.renlavik.telegram.themes.ThemeConfig2;
 import es.renlavik.telegram.themes.ThemeHelper;
 import es.renlavik.telegram.themes.ThemeUtils;
-import es.renlavik.telegram.themes.endpoints.ApiEndpoint;
+import es.renlavik.telegram.themes.util.Security;
 import es.renlavik.telegram.themes.objects.ThemeActionDialog;
 import es.renlavik.telegram.themes.objects.ThemeItem;
 import es.renlavik.telegram.themes.tasks.LinkPreviewTask;
@@ -88,7 +89,7 @@ public class DetailsActivity extends ThemedActivity {
 
 	private void setAppBarOffset(int offsetPx) {
 		CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
-		AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.f();
+		AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.getBehavior();
 		// The cast requires the app bar's behavior to be an AppBarLayout.Behavior; anything else
 		// throws ClassCastException. A nested pre-scroll of offsetPx collapses the bar by up to
 		// that many pixels.
@@ -121,7 +122,7 @@ public class DetailsActivity extends ThemedActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		K().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		pager = (ViewPager) findViewById(R.id.pager);
 		// Together with the adapter's empty saveState and restoreState, this stops the pager from
@@ -365,7 +366,7 @@ public class DetailsActivity extends ThemedActivity {
 				loadUploaderInfo();
 			}
 
-		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String [] {ThemeConfig2.baseDir + ApiEndpoint.likesPath()+ fileName +".likes.txt"});
+		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String [] {ThemeConfig2.baseDir + Security.likesPath()+ fileName +".likes.txt"});
 
 	}
 
@@ -501,9 +502,9 @@ public class DetailsActivity extends ThemedActivity {
 			if (!isFinishing()) {
 				try {
 					Glide.with(pic.getContext()).load(picUrl)
-							.transition(DrawableTransitionOptions.h())
-							.c()
-							.x0(new RequestListener<Drawable>() {
+							.transition(DrawableTransitionOptions.withCrossFade())
+							.circleCrop()
+							.listener(new RequestListener<Drawable>() {
 								@Override
 								public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 									loadUserThemes();
@@ -819,7 +820,7 @@ public class DetailsActivity extends ThemedActivity {
 				message,
 				Snackbar.LENGTH_SHORT);
 
-		View view = snackbar.C();
+		View view = snackbar.getView();
 		TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
 
 		textView.setGravity(Gravity.CENTER);
@@ -857,7 +858,7 @@ public class DetailsActivity extends ThemedActivity {
 			});
 		}
 
-		snackbar.T();
+		snackbar.show();
 
 	}
 
@@ -866,7 +867,7 @@ public class DetailsActivity extends ThemedActivity {
 
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				androidx.core.app.a.o(this);
+				ActivityCompat.finishAfterTransition(this);
 				return true;
 		}
 
@@ -995,7 +996,7 @@ public class DetailsActivity extends ThemedActivity {
 				// The thumbnail shows while the full image loads. The signature is the DATE extra,
 				// so a different date makes Glide fetch again instead of reusing its cached copy.
 				Glide.with(imageView.getContext()).load(imageUrl)
-										 .C0(Glide.with(imageView.getContext()).load(thumbnailUrl) .x0(new RequestListener<Drawable>() {
+										 .thumbnail(Glide.with(imageView.getContext()).load(thumbnailUrl) .listener(new RequestListener<Drawable>() {
 											 @Override
 											 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 												 // The contacts screenshot is missing: drop that page
@@ -1012,9 +1013,9 @@ public class DetailsActivity extends ThemedActivity {
 												 return false;
 											 }
 										 }))
-										 .diskCacheStrategy(DiskCacheStrategy.e)
+										 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 										 .signature(new ObjectKey(signatureKey))
-										 .x0(new RequestListener<Drawable>() {
+										 .listener(new RequestListener<Drawable>() {
 											 @Override
 											 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 												 loading.setVisibility(View.GONE);

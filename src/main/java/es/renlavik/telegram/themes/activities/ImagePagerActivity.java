@@ -101,7 +101,7 @@ public class ImagePagerActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
-        K().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Theme file name without directory and page suffix
         String theme = imageUrl.substring(0, imageUrl.lastIndexOf("_"));
         // The URL must contain "_" and "/" before it. For "dir/Blue.attheme_chat.png" this gives
@@ -110,7 +110,7 @@ public class ImagePagerActivity extends AppCompatActivity {
         // This needs at least one dot in the file name, or index 1 throws. For "Blue.attheme" the
         // title becomes "attheme".
         setTitle(fileName.split("\\.")[1]);
-        K().x(fileName.split("\\.")[0]);
+        getSupportActionBar().setSubtitle(fileName.split("\\.")[0]);
         toolbar.setVisibility(View.VISIBLE);
         // This sets the starting state so systemUiHidden is false while the toolbar is visible,
         // which the tap toggle relies on.
@@ -139,7 +139,7 @@ public class ImagePagerActivity extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                H();
+                supportFinishAfterTransition();
                 return true;
             case R.id.item_contact:
 
@@ -247,7 +247,7 @@ public class ImagePagerActivity extends AppCompatActivity {
                  Glide.with(image.getContext())
                          .load(pageUrl)
                          .transition(DrawableTransitionOptions.withCrossFade())
-                         .diskCacheStrategy(DiskCacheStrategy.e)
+                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                          .signature(new ObjectKey(date))
                          .listener(new RequestListener<Drawable>() {
                              @Override

@@ -38,7 +38,7 @@ import es.renlavik.telegram.themes.Constants;
 import es.renlavik.telegram.themes.Globals;
 import es.renlavik.telegram.themes.InterstitialAdManager;
 import es.renlavik.telegram.themes.R;
-import es.renlavik.telegram.themes.UITheme;
+import es.renlavik.telegram.themes.ThemeHelper;
 import es.renlavik.telegram.themes.firebase.FirebaseController;
 import es.renlavik.telegram.themes.interfaces.AsyncLoadDelegate;
 import es.renlavik.telegram.themes.interfaces.InterstitialAdManagerDelegate;
@@ -47,7 +47,6 @@ import es.renlavik.telegram.themes.tasks.LoadTelegramXmlAsync;
 
 import java.io.File;
 
-import wh.SuPMj;
 
 public class SplashActivity extends AppCompatActivity implements AsyncLoadDelegate {
 
@@ -108,8 +107,8 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
-        UITheme.updateColors(this);
-        getWindow().getDecorView().setBackgroundColor(UITheme.getPrimary());
+        ThemeHelper.loadColors(this);
+        getWindow().getDecorView().setBackgroundColor(ThemeHelper.getPrimaryColor());
         setContentView(R.layout.activity_splash);
 
         logoIv = findViewById(R.id.logoiv);
@@ -305,7 +304,8 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
             return;
         }
 
-        if (adShown == false) {
+        // The error waits for an interstitial only when one is loaded to be shown.
+        if (adShown == false && !InterstitialAdManager.isInterstitialNull()) {
             fromError = error;
             showInterstitialAd();
             return;
@@ -342,7 +342,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
             Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
             snackbar.setAction("Action", null);
             View snackbarView = snackbar.getView();
-            snackbarView.setBackgroundColor(UITheme.getPrimaryDark());
+            snackbarView.setBackgroundColor(ThemeHelper.getPrimaryDarkColor());
             TextView textView = (TextView) snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
             if (textView != null)
             {
@@ -623,13 +623,13 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                SuPMj.a();
+                                interstitialAd.show(SplashActivity.this);
                             }
                         });
                     }
                 }).start();
             }
-            else SuPMj.a();
+            else interstitialAd.show(this);
         }
 
 
@@ -738,7 +738,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
             } else if (result.contains("FileNotFoundException")) {
                 loadTelegramAsyncTask(url, App.LOAD_THEMES_BACKUP);
             } else if (result.contains("UnknownHostException")) {
-                loadTelegramAsyncTask("http://203.0.113.10/plus/telegram/backups/Themes-D.xml", App.LOAD_THEMES_BACKUP);
+                loadTelegramAsyncTask(Constants.PATHS.TELEGRAM_PATH_NOT_SECURE + "telegram/backups/Themes-D.xml", App.LOAD_THEMES_BACKUP);
             } else if (result.contains("ConnectException")) {
                 showServerError(0);
             } else if (result.contains("IOException")) {

@@ -45,7 +45,7 @@ import com.bumptech.glide.signature.ObjectKey;
 
 import es.renlavik.telegram.themes.Globals;
 import es.renlavik.telegram.themes.R;
-import es.renlavik.telegram.themes.UITheme;
+import es.renlavik.telegram.themes.ThemeHelper;
 import es.renlavik.telegram.themes.Utility;
 import es.renlavik.telegram.themes.activities.DetailsActivity;
 import es.renlavik.telegram.themes.activities.ImagePagerActivity;
@@ -296,7 +296,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         itemHolder.section.setVisibility(View.GONE);
 
-        final int accent =  UITheme.getAccent();
+        final int accent =  ThemeHelper.getAccentColor();
         itemHolder.version.setVisibility(View.GONE);
         itemHolder.apply.setVisibility(View.GONE);
 
@@ -477,7 +477,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if(search.length() > 0) itemHolder.title.setTextColor(Color.WHITE);
                     Spannable spannable = new SpannableString(title);
                     int states[][] = {{}};
-                    int colors[] = {UITheme.getAccent()};
+                    int colors[] = {ThemeHelper.getAccentColor()};
                     ColorStateList colorStateList = new ColorStateList(states, colors);
                     TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1,
                             colorStateList, null);
@@ -607,7 +607,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             boolean isFavourite = title != null && Favourite.isFavourite(title);
             if(isFavourite){
-                itemHolder.favourite.setColorFilter(UITheme.getAccent(), android.graphics.PorterDuff.Mode.SRC_IN);
+                itemHolder.favourite.setColorFilter(ThemeHelper.getAccentColor(), android.graphics.PorterDuff.Mode.SRC_IN);
             } else {
                 itemHolder.favourite.setColorFilter(fav_off_color, android.graphics.PorterDuff.Mode.SRC_IN);
             }
@@ -626,7 +626,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ((ImageView) view).setColorFilter(fav_off_color, android.graphics.PorterDuff.Mode.SRC_IN);
                         Favourite.deleteFavourite(favouriteName);
                     } else{
-                        ((ImageView) view).setColorFilter(UITheme.getAccent(), android.graphics.PorterDuff.Mode.SRC_IN);
+                        ((ImageView) view).setColorFilter(ThemeHelper.getAccentColor(), android.graphics.PorterDuff.Mode.SRC_IN);
                         Favourite.addFavourite(favouriteName);
                     }
                     notifyDataSetChanged();

@@ -39,7 +39,7 @@ import com.bumptech.glide.signature.ObjectKey;
 
 import es.renlavik.telegram.themes.Globals;
 import es.renlavik.telegram.themes.R;
-import es.renlavik.telegram.themes.UITheme;
+import es.renlavik.telegram.themes.ThemeHelper;
 import es.renlavik.telegram.themes.Utility;
 import es.renlavik.telegram.themes.activities.DetailsActivity;
 import es.renlavik.telegram.themes.activities.ImagePagerActivity;
@@ -151,9 +151,9 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // Night mode 2 uses white titles and mode 1 uses the day grey. Any other value leaves the
         // current colour.
-        if (UITheme.getNightMode(mContext)==2){
+        if (ThemeHelper.getNightMode(mContext)==2){
             itemHolder.theme_title.setTextColor(Color.WHITE);
-        }else if (UITheme.getNightMode(mContext)==1){
+        }else if (ThemeHelper.getNightMode(mContext)==1){
             itemHolder.theme_title.setTextColor(THEME_TITLE_DAY_COLOR);
         }
 
@@ -220,15 +220,15 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int stop=start+filter.length();
                 if (start!=-1){
                     if (filter.length()>0) {
-                        if (UITheme.getNightMode(mContext) == 2) {
+                        if (ThemeHelper.getNightMode(mContext) == 2) {
                             itemHolder.theme_title.setTextColor(Color.WHITE);
-                        } else if (UITheme.getNightMode(mContext) == 1) {
+                        } else if (ThemeHelper.getNightMode(mContext) == 1) {
                             itemHolder.theme_title.setTextColor(THEME_TITLE_DAY_COLOR);
                         }
                     }
                     Spannable spanText = new SpannableString(title);
                     int[][] states = new int[][]{new int[]{}};
-                    int[] colors = new int[]{UITheme.getAccent()};
+                    int[] colors = new int[]{ThemeHelper.getAccentColor()};
                     ColorStateList colorStateList = new ColorStateList(states, colors);
                     // The span uses indexes into the whole title, so it stays on the matched
                     // characters after subSequence cuts the title.
@@ -341,7 +341,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final boolean isFavourite=(title!=null && Favourite.isFavourite(title));
 
             if (isFavourite){
-                itemHolder.like.setColorFilter(UITheme.getAccent(), android.graphics.PorterDuff.Mode.MULTIPLY);
+                itemHolder.like.setColorFilter(ThemeHelper.getAccentColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
             }else{
                 itemHolder.like.setColorFilter(fav_off_color, PorterDuff.Mode.MULTIPLY);
             }
@@ -360,7 +360,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         ((ImageView) view).setColorFilter(fav_off_color, PorterDuff.Mode.MULTIPLY);
                         Favourite.deleteFavourite(title);
                     } else {
-                        ((ImageView) view).setColorFilter(UITheme.getAccent(), PorterDuff.Mode.MULTIPLY);
+                        ((ImageView) view).setColorFilter(ThemeHelper.getAccentColor(), PorterDuff.Mode.MULTIPLY);
                         Favourite.addFavourite(title);
                     }
                     // The tag is flipped after the favourite store is changed, so the next tap

@@ -34,7 +34,7 @@ import cz.msebera.android.httpclient.Header;
 import es.renlavik.telegram.themes.App;
 import es.renlavik.telegram.themes.Globals;
 import es.renlavik.telegram.themes.R;
-import es.renlavik.telegram.themes.UITheme;
+import es.renlavik.telegram.themes.ThemeHelper;
 import es.renlavik.telegram.themes.Utility;
 import es.renlavik.telegram.themes.activities.SplashActivity;
 import es.renlavik.telegram.themes.util.Security;
@@ -181,7 +181,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.setColor(UITheme.getPrimary());
+            notificationBuilder.setColor(ThemeHelper.getPrimaryColor());
         }
         SharedPreferences mySharedPref=PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -505,7 +505,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setContentIntent(pendingIntent)
                             .setDefaults(Notification.DEFAULT_SOUND)
                             .setAutoCancel(true)
-                            .setColor(UITheme.getAccent())
+                            .setColor(ThemeHelper.getAccentColor())
                             .setSmallIcon(getNotificationIcon());
 
             NotificationManager mNotificationManager =

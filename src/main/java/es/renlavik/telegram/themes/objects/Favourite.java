@@ -26,8 +26,7 @@ public class Favourite {
      * Stores a new entry keyed by title; App.databaseHandler must already be initialised.
      */
     public static void addFavourite(String sTitle) {
-        Favourite favourite = new Favourite(sTitle);
-        App.databaseHandler.addFavourite(favourite);
+        App.databaseHandler.addFavourite(new FavouriteTheme(sTitle));
     }
 
     public static void deleteFavourite(String sTitle) {
@@ -35,14 +34,14 @@ public class Favourite {
     }
 
     public static int getCount() {
-        return App.databaseHandler.getFavoritesCount();
+        return App.databaseHandler.countFavourites();
     }
 
     public static boolean isFavourite(String chat_id) {
 
         // Any exception from the lookup is reported as not a favourite.
         try {
-            return App.databaseHandler.getFavouriteByChatId(chat_id) != null;
+            return App.databaseHandler.getFavourite(chat_id) != null;
         } catch (Exception e) {
             return false;
         }

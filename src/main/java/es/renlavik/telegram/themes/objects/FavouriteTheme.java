@@ -17,15 +17,15 @@ public class FavouriteTheme{
 
     public static void add(String name) {
         FavouriteTheme theme = new FavouriteTheme(name);
-        App.dataStore.addFavourite(theme);
+        App.databaseHandler.addFavourite(theme);
     }
 
     public static void remove(String name) {
-        App.dataStore.removeFavourite(name);
+        App.databaseHandler.deleteFavourite(name);
     }
 
     public static int count() {
-        return App.dataStore.countFavourites();
+        return App.databaseHandler.countFavourites();
     }
 
     /**
@@ -34,7 +34,7 @@ public class FavouriteTheme{
     public static boolean exists(String name) {
         FavouriteTheme theme = null;
         try {
-            theme = App.dataStore.findFavourite(name);
+            theme = App.databaseHandler.getFavourite(name);
         } catch (Exception e) {
             Log.e("Favourite", e.toString());
             return false;

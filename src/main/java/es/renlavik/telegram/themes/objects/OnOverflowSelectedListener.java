@@ -155,7 +155,7 @@ public class OnOverflowSelectedListener implements View.OnClickListener {
                     ((MainActivity) mContext).showSnackMsg(((MainActivity) mContext).getPagerPosition()
                             , sMsg);
                 } else if (mContext instanceof DetailsActivity) {
-                    ((DetailsActivity) mContext).showSnackMsg(sMsg);
+                    ((DetailsActivity) mContext).showSnackbar(sMsg);
                 } else {
                     Toast.makeText(mContext, sMsg, Toast.LENGTH_SHORT).show();
                 }

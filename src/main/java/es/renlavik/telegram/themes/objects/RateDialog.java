@@ -206,7 +206,7 @@ public class RateDialog {
 							.showSnackMsg(((MainActivity) mContext)
 									.getPagerPosition(), msg_info);
 				} else if (mContext instanceof DetailsActivity) {
-					((DetailsActivity) mContext).showSnackMsg(msg_info);
+					((DetailsActivity) mContext).showSnackbar(msg_info);
 				}
 				else
 					Toast.makeText(mContext, msg_info, Toast.LENGTH_SHORT).show();

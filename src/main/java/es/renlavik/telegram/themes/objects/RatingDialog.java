@@ -18,7 +18,7 @@ import es.renlavik.telegram.themes.ThemeConfig2;
 import es.renlavik.telegram.themes.ThemeUtils;
 import es.renlavik.telegram.themes.activities.DetailsActivity;
 import es.renlavik.telegram.themes.activities.MainActivity;
-import es.renlavik.telegram.themes.Endpoints;
+import es.renlavik.telegram.themes.util.Security;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public class RatingDialog {
                 String message = author + ": " + (Math.round(pendingRating));
 
                 if(context instanceof MainActivity) {
-                    ((MainActivity)context).showSnackbar(((MainActivity)context).getRootLayout(), message);
+                    ((MainActivity)context).showSnackMsg(((MainActivity)context).getPagerPosition(), message);
                 } else if(context instanceof DetailsActivity) {
                     ((DetailsActivity)context).showSnackbar(message);
                 } else {
@@ -202,7 +202,7 @@ public class RatingDialog {
 
                 HttpClient httpClient = new DefaultHttpClient();
 
-                String url = ThemeConfig2.baseDir + Endpoints.getRatingPath();
+                String url = ThemeConfig2.baseDir + Security.getRatingUrl();
 
                 try {
                     HttpPost httpPost = new HttpPost(url);

@@ -122,12 +122,12 @@ public class ThemeDetails {
             }
         });
 
-        dialog.i(R.string.menu_item_download, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.menu_item_download, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ThemeActionDialog td = new ThemeActionDialog(context, title, false);
             }
         });
-        dialog.j(R.string.menu_item_rate, new DialogInterface.OnClickListener() {
+        dialog.setNeutralButton(R.string.menu_item_rate, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 RatingDialog rd = new RatingDialog(context, title, ratingInfo);
             }

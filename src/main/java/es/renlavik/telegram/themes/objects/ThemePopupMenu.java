@@ -185,7 +185,7 @@ public class ThemePopupMenu implements View.OnClickListener {
                     // Confirmation goes to the host activity's snackbar when it has one, otherwise
                     // to a toast.
                     if(context instanceof MainActivity) {
-                        ((MainActivity)context).showSnackbar(((MainActivity) context).getRootLayout(), message);
+                        ((MainActivity)context).showSnackMsg(((MainActivity)context).getPagerPosition(), message);
                     } else if(context instanceof DetailsActivity) {
                          ((DetailsActivity)context).showSnackbar(message);
                     } else {

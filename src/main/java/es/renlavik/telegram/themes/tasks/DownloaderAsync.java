@@ -43,7 +43,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import es.renlavik.telegram.themes.App;
-import es.renlavik.telegram.themes.Downloaded;
+import es.renlavik.telegram.themes.DownloadedTheme;
 import es.renlavik.telegram.themes.Globals;
 import es.renlavik.telegram.themes.R;
 import es.renlavik.telegram.themes.Utility;
@@ -78,7 +78,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import hook.AdHook;
 
 @SuppressWarnings("deprecation")
 public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
@@ -468,7 +467,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new InterstitialAdLoadCallback() {
+                InterstitialAd.load(mContext, currentAdUnit, adRequest, new InterstitialAdLoadCallback() {
                             @Override
                             public void onAdLoaded(InterstitialAd interstitialAd) {
                                 gInterstitialAd = interstitialAd;
@@ -514,8 +513,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                             public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 onGoogleAdFailed(loadAdError.getMessage());
                             }
-                        };
-                AdHook.intercept();
+                        });
             }
         });
     }
@@ -683,10 +681,10 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
             editor.putInt(theme, count + 1);
             editor.apply();
 
-            if (!Downloaded.isDownloaded(theme)) {
-                Downloaded.addDownloaded(theme);
+            if (!DownloadedTheme.isDownloaded(theme)) {
+                DownloadedTheme.saveDownloaded(theme);
             } else {
-                Downloaded.updateDownloadTime(theme);
+                DownloadedTheme.deleteDownloaded(theme);
             }
             sendDetails(theme);
 
@@ -796,7 +794,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         if (mContext instanceof MainActivity) {
             ((MainActivity) mContext).showSnackMsg(((MainActivity) mContext).getPagerPosition(), msg, null, true, false);
         } else if (mContext instanceof DetailsActivity) {
-            ((DetailsActivity) mContext).showSnackMsg(msg, null, true, false);
+            ((DetailsActivity) mContext).showSnackbarWithAction(msg, null, true, false);
         } else {
             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
         }
@@ -829,7 +827,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         if (mContext instanceof MainActivity) {
             ((MainActivity) mContext).showSnackMsg(((MainActivity) mContext).getPagerPosition(), msg, name, false, !shareFile);
         } else if (mContext instanceof DetailsActivity) {
-            ((DetailsActivity) mContext).showSnackMsg(msg, name, false, !shareFile);
+            ((DetailsActivity) mContext).showSnackbarWithAction(msg, name, false, !shareFile);
         } else {
             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
         }
@@ -865,7 +863,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         if (mContext instanceof MainActivity) {
             ((MainActivity) mContext).showSnackMsg(((MainActivity) mContext).getPagerPosition(), msg, null, false, false);
         } else if (mContext instanceof DetailsActivity) {
-            ((DetailsActivity) mContext).showSnackMsg(msg, null, false, false);
+            ((DetailsActivity) mContext).showSnackbarWithAction(msg, null, false, false);
         } else {
             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
         }
@@ -884,7 +882,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                     public void run() {
                         if (gInterstitialAd != null) {
                             AppCompatActivity activity = (AppCompatActivity) mContext;
-                            AdHook.intercept();
+                            gInterstitialAd.show(activity);
                             gShown = true;
                             logD("showGoogleInterstitial:" + gInterstitialAd.getResponseInfo().getMediationAdapterClassName());
                         }

@@ -2,7 +2,7 @@ package es.renlavik.telegram.themes.tasks;
 
 import android.os.AsyncTask;
 
-import es.renlavik.telegram.themes.Downloaded;
+import es.renlavik.telegram.themes.DownloadedTheme;
 import es.renlavik.telegram.themes.interfaces.AsyncSortCategoryDelegate;
 import es.renlavik.telegram.themes.objects.Favourite;
 import es.renlavik.telegram.themes.objects.Theme;
@@ -90,11 +90,11 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>>{
              		} 
             	}
             }else  if(category == 53) {		// Downloaded
-            	int ndownloaded = Downloaded.getCount();
+            	int ndownloaded = DownloadedTheme.countDownloaded();
             	if(ndownloaded> 0) {
              		int count = 0;
              		for(j=0;j<list.size();j++) {
-             			if(Downloaded.isDownloaded(list.get(j).title)) {
+             			if(DownloadedTheme.isDownloaded(list.get(j).title)) {
              				count++;
             				result.add(list.get(j));
             				// Stops once as many matches as stored downloads are found.

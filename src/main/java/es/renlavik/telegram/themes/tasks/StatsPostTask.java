@@ -3,7 +3,7 @@ package es.renlavik.telegram.themes.tasks;
 import android.os.AsyncTask;
 
 import es.renlavik.telegram.themes.ThemeConfig2;
-import es.renlavik.telegram.themes.endpoints.ApiEndpoint;
+import es.renlavik.telegram.themes.util.Security;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class StatsPostTask extends AsyncTask<String, Integer, Void> {
             statistics.put("L", reportFlag);
             HttpClient httpClient = new DefaultHttpClient();
             // Relies on ThemeConfig2.baseDir, which ThemeListLoader.parseThemes sets.
-            String con = ThemeConfig2.baseDir + ApiEndpoint.getPostPath();
+            String con = ThemeConfig2.baseDir + Security.getLikes2Url();
             try {
                 HttpPost request = new HttpPost(con);
                 List<NameValuePair> parameters = new ArrayList<NameValuePair>(3);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -47,7 +48,7 @@ import es.renlavik.telegram.themes.ThemeConfig2;
 import es.renlavik.telegram.themes.ThemeUtils;
 import es.renlavik.telegram.themes.activities.DetailsActivity;
 import es.renlavik.telegram.themes.activities.MainActivity;
-import es.renlavik.telegram.themes.api.ApiEndpoint;
+import es.renlavik.telegram.themes.util.Security;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -156,7 +157,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     private String authority;
     private boolean badPlusVersion;
 
-    private static String themesPath = ThemeConfig2.BASE_DIR + "themes/";
+    private static String themesPath = ThemeConfig2.baseDir + "themes/";
     private static boolean applyTheme;
     private boolean debugMode;
 
@@ -240,7 +241,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                             mediationInterstitial.show((AppCompatActivity) context);
                             mediationShown = true;
                             mediationLoaded = false;
-                            App.getInstance().trackEvent("TG " + App.appVersion, "Download Google Interstitial Show", "LAN:" + countryCode);
+                            App.getInstance().trackEvent("TG " + App.versionCode, "Download Google Interstitial Show", "LAN:" + countryCode);
                             logDebug("showMediationInterstitial:" + mediationInterstitial.getResponseInfo().getMediationAdapterClassName());
                         }
                     }
@@ -269,24 +270,24 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                         return;
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.p(R.string.app_name);
-                    builder.g(R.string.plusNotFound2);
-                    builder.n(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.app_name);
+                    builder.setMessage(R.string.plusNotFound2);
+                    builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=org.telegram.plus"));
                             context.startActivity(browserIntent);
-                            App.getInstance().trackEvent("TG " + App.appVersion, "Plus Not Found Dialog", "Click");
+                            App.getInstance().trackEvent("TG " + App.versionCode, "Plus Not Found Dialog", "Click");
                         }
                     });
-                    builder.i(android.R.string.no, null);
-                    builder.s();
-                    App.getInstance().trackEvent("TG " + App.appVersion, "Plus Not Found Dialog", "Show");
+                    builder.setNegativeButton(android.R.string.no, null);
+                    builder.show();
+                    App.getInstance().trackEvent("TG " + App.versionCode, "Plus Not Found Dialog", "Show");
                 }
             });
 
         } catch (Exception ex) {
-            App.getInstance().trackEvent("TG " + App.appVersion, "Plus Not Found Dialog", "Error:" + ex.toString());
+            App.getInstance().trackEvent("TG " + App.versionCode, "Plus Not Found Dialog", "Error:" + ex.toString());
         }
     }
 
@@ -487,7 +488,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         }
         saveErrorMessage(errorMessage, 1);
         if (!TextUtils.isEmpty(errorMessage))  {
-            App.getInstance().trackEvent("TG " + App.appVersion, "Downloader ERROR", errorMessage);
+            App.getInstance().trackEvent("TG " + App.versionCode, "Downloader ERROR", errorMessage);
         }
     }
 
@@ -525,7 +526,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                         public void onError(Ad ad, AdError adError) {
                             failCount++;
                             logError("onError CODE " + adError.getErrorCode() + ": " + adError.getErrorMessage());
-                            App.getInstance().trackEvent("TG " + App.appVersion, "Download Face Interstitial Error", "LAN:" + countryCode + "/ Error:" + adError.getErrorMessage() );
+                            App.getInstance().trackEvent("TG " + App.versionCode, "Download Face Interstitial Error", "LAN:" + countryCode + "/ Error:" + adError.getErrorMessage() );
                             // Errors with code 2001 are counted in failCount but do not move the
                             // chain to the next network.
                             if (adError.getErrorCode() != 2001) {
@@ -553,7 +554,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                         @Override
                         public void onInterstitialDisplayed(Ad ad) {
                             interstitialDisplayed = true;
-                            App.getInstance().trackEvent("TG " + App.appVersion, "Download Face Interstitial Displayed", "ID: " + ad.getPlacementId());
+                            App.getInstance().trackEvent("TG " + App.versionCode, "Download Face Interstitial Displayed", "ID: " + ad.getPlacementId());
                             logDebug("onInterstitialDisplayed");
                         }
 
@@ -573,7 +574,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                             faceInterstitial.buildLoadAdConfig()
                                     .withAdListener(mAdListener)
                                     .build());
-                    App.getInstance().trackEvent("TG " + App.appVersion, "Download Face Interstitial Load", "LAN: " + countryCode);
+                    App.getInstance().trackEvent("TG " + App.versionCode, "Download Face Interstitial Load", "LAN: " + countryCode);
                     logDebug("loadFInterstitial");
                 }
             });
@@ -602,7 +603,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     }
 
     private void onFacebookError(String error) {
-        App.getInstance().trackEvent("TG " + App.appVersion, "Download Discard Face Interstitial", "error: " + error);
+        App.getInstance().trackEvent("TG " + App.versionCode, "Download Discard Face Interstitial", "error: " + error);
         logError("discardFB " + error);
         retryFacebookInterstitial();
     }
@@ -622,7 +623,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                         public void onError(Ad ad, AdError adError) {
                             failCount++;
                             logError("onError CODE " + adError.getErrorCode() + ": " + adError.getErrorMessage());
-                            App.getInstance().trackEvent("TG " + App.appVersion, "Download Face A Interstitial Error", "LAN:" + countryCode + "/ Error:" + adError.getErrorMessage());
+                            App.getInstance().trackEvent("TG " + App.versionCode, "Download Face A Interstitial Error", "LAN:" + countryCode + "/ Error:" + adError.getErrorMessage());
                             if (adError.getErrorCode() != 2001) {
                                 onFacebookAltoError(adError.getErrorMessage());
                             }
@@ -645,7 +646,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                         @Override
                         public void onInterstitialDisplayed(Ad ad) {
                             interstitialDisplayed = true;
-                            App.getInstance().trackEvent("TG " + App.appVersion, "Download Face A Interstitial Displayed", "ID: " + ad.getPlacementId());
+                            App.getInstance().trackEvent("TG " + App.versionCode, "Download Face A Interstitial Displayed", "ID: " + ad.getPlacementId());
                             logDebug("onInterstitialDisplayed");
                         }
 
@@ -664,7 +665,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                             faceAltoInterstitial.buildLoadAdConfig()
                                     .withAdListener(mAdListener)
                                     .build());
-                    App.getInstance().trackEvent("TG " + App.appVersion, "Download Face A Interstitial Load", "LAN: " + countryCode);
+                    App.getInstance().trackEvent("TG " + App.versionCode, "Download Face A Interstitial Load", "LAN: " + countryCode);
                     logDebug("loadFInterstitial ALTO");
                 }
             });
@@ -690,7 +691,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     }
 
     private void onFacebookAltoError(String error) {
-        App.getInstance().trackEvent("TG " + App.appVersion, "Download Discard Face Interstitial", "error: " + error);
+        App.getInstance().trackEvent("TG " + App.versionCode, "Download Discard Face Interstitial", "error: " + error);
         logError("discardFB " + error);
         retryFacebookAltoInterstitial();
     }
@@ -807,7 +808,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
    private void loadGoogleInterstitial() {
         AdRequest adRequest = new AdRequest.Builder().build();
         Log.i("DownloaderAsync", "initGoogleInterstitial:" + googleAdUnit);
-        App.getInstance().trackEvent("TG " + App.appVersion, "Download Google Interstitial Load", "LAN: " + countryCode);
+        App.getInstance().trackEvent("TG " + App.versionCode, "Download Google Interstitial Load", "LAN: " + countryCode);
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -862,7 +863,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     private void loadMediationInterstitial() {
         AdRequest adRequest = new AdRequest.Builder().build();
         Log.i("DownloaderAsync", "initMediationInterstitial:" + mediationAdUnitId + "/readyToShow:" + readyToShow);
-        App.getInstance().trackEvent("TG " + App.appVersion, "Download Mediation Interstitial Load", "LAN: " + countryCode);
+        App.getInstance().trackEvent("TG " + App.versionCode, "Download Mediation Interstitial Load", "LAN: " + countryCode);
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -921,7 +922,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             // Kept for the "hash" field sent by sendThemeStats.
             signatureHash = signatures[0].hashCode();
 
-            boolean badSig = !ApiEndpoint.isValidSignature(signatures);
+            boolean badSig = !Security.hashFine(signatures);
             // With a signature the endpoint rejects, the download is cancelled. readyToShow is set
             // so that the first ad to load is shown right away.
             if (badSig) {
@@ -1050,7 +1051,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         googleLoaded = false;
         googleInterstitial = null;
         failCount++;
-        App.getInstance().trackEvent("TG " + App.appVersion, "Download Google Interstitial Error", "LAN:" + countryCode + "/ Error:" + code);
+        App.getInstance().trackEvent("TG " + App.versionCode, "Download Google Interstitial Error", "LAN:" + countryCode + "/ Error:" + code);
         logError("onGoogleAdFailed:" + code);
         if (countryCode.contains("ir")) {
             loadIranInterstitial(googleDelay + 1);
@@ -1062,7 +1063,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         mediationLoaded = false;
         mediationInterstitial = null;
         failCount++;
-        App.getInstance().trackEvent("TG " + App.appVersion, "Download Google Interstitial Error", "LAN:" + countryCode + "/ Error:" + code);
+        App.getInstance().trackEvent("TG " + App.versionCode, "Download Google Interstitial Error", "LAN:" + countryCode + "/ Error:" + code);
         logError("onMediationAdFailed:" + code);
         if (countryCode.contains("ir")) {
             loadIranInterstitial(facebookDelay + 1);
@@ -1116,7 +1117,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     }
 
     private void checkStoragePermission() {
-        if (androidx.core.content.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             this.cancel(true);
             Toast.makeText(context, R.string.downloadNotAllowedMsg, Toast.LENGTH_LONG).show();
@@ -1179,7 +1180,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         p.add("cert", ThemeUtils.getSignatureInfo(context));
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = ApiEndpoint.getThemeStatsUrl();
+        String url = Security.getDataURL();
         client.post(url, p, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -1247,7 +1248,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         String attFname = downloadedFile.getName().substring(0, downloadedFile.getName().lastIndexOf("."));
         String text = context.getString(R.string.themeApplied, attFname);
         if (context instanceof MainActivity) {
-            ((MainActivity) context).showSnackbarWithAction(((MainActivity) context).getSnackbarParent(), text, null, true, false);
+            ((MainActivity) context).showSnackMsg(((MainActivity) context).getPagerPosition(), text, null, true, false);
         } else if (context instanceof DetailsActivity) {
             ((DetailsActivity) context).showSnackbarWithAction(text, null, true, false);
         }
@@ -1267,7 +1268,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         String[] tmp = attFname.split("\\.");
         String text = context.getString(R.string.themeDownloaded, tmp.length > 1 ? tmp[1] : attFname);
         if (context instanceof MainActivity) {
-            ((MainActivity) context).showSnackbarWithAction(((MainActivity) context).getSnackbarParent(), text, attFname, false, !applyPending);
+            ((MainActivity) context).showSnackMsg(((MainActivity) context).getPagerPosition(), text, attFname, false, !applyPending);
         } else if (context instanceof DetailsActivity) {
             ((DetailsActivity) context).showSnackbarWithAction(text, attFname, false, !applyPending);
         }
@@ -1281,19 +1282,19 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.p(R.string.app_name);
-                builder.h(context.getString(R.string.ErrorApplyingTheme));
-                builder.n(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(context.getString(R.string.ErrorApplyingTheme));
+                builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String url = getChannelUrl();
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         context.startActivity(browserIntent);
-                        App.getInstance().trackEvent("TG " + App.appVersion, "Error applying theme", "Click");
+                        App.getInstance().trackEvent("TG " + App.versionCode, "Error applying theme", "Click");
                     }
                 });
-                builder.s();
-                App.getInstance().trackEvent("TG " + App.appVersion, "Error applying them", "Show");
+                builder.show();
+                App.getInstance().trackEvent("TG " + App.versionCode, "Error applying them", "Show");
             }
         });
     }
@@ -1306,7 +1307,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         errorPending = false;
         if (text == null) return;
         if (context instanceof MainActivity) {
-            ((MainActivity) context).showSnackbarWithAction(((MainActivity) context).getSnackbarParent(), text, null, false, false);
+            ((MainActivity) context).showSnackMsg(((MainActivity) context).getPagerPosition(), text, null, false, false);
         } else if (context instanceof DetailsActivity) {
             ((DetailsActivity) context).showSnackbarWithAction(text, null, false, false);
         }
@@ -1319,7 +1320,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         try {
             faceInterstitial.show();
             faceLoaded = false;
-            App.getInstance().trackEvent("TG " + App.appVersion, "Download Face Interstitial Show", "LAN:" + countryCode);
+            App.getInstance().trackEvent("TG " + App.versionCode, "Download Face Interstitial Show", "LAN:" + countryCode);
         } catch (Exception ex) {
             onFacebookError(ex.toString());
         }
@@ -1330,7 +1331,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         try {
             faceAltoInterstitial.show();
             faceAltoLoaded = true;
-            App.getInstance().trackEvent("TG " + App.appVersion, "Download Face A Interstitial Show", "LAN:" + countryCode);
+            App.getInstance().trackEvent("TG " + App.versionCode, "Download Face A Interstitial Show", "LAN:" + countryCode);
         } catch (Exception ex) {
             onFacebookAltoError(ex.toString());
         }
@@ -1348,7 +1349,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                             googleInterstitial.show((AppCompatActivity) context);
                             googleShown = true;
                             googleLoaded = false;
-                            App.getInstance().trackEvent("TG " + App.appVersion, "Download Google Interstitial Show", "LAN:" + countryCode);
+                            App.getInstance().trackEvent("TG " + App.versionCode, "Download Google Interstitial Show", "LAN:" + countryCode);
                             logDebug("showGoogleInterstitial:" + googleInterstitial.getResponseInfo().getMediationAdapterClassName());
                         }
                     }
@@ -1486,7 +1487,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             } else {
                 // With nothing downloaded, the file is looked for under the base themes path. If
                 // it exists, a new instance downloads it with applyTheme true.
-                themesPath = ThemeConfig2.BASE_DIR + "themes/";
+                themesPath = ThemeConfig2.baseDir + "themes/";
                 String tmp = themesPath + downloadName;
                 if (!checkUrlExists(tmp)) {
                     message = "ERROR 2: Theme not found";
@@ -1517,7 +1518,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 }
             }
             // Status 0 applies the downloaded file itself. Other statuses apply the theme matching
-            // a downloaded wallpaper, using ".attheme" or ".xml" depending on ThemeConfig2.UPDATE.
+            // a downloaded wallpaper, using ".attheme" or ".xml" depending on ThemeConfig2.updating.
             if (applyTheme) {
                 if (downloadStatus == 0) {
                     try {
@@ -1529,7 +1530,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                     }
                 } else {
                     downloadName = downloadName.replaceAll("_wallpaper.jpg", "");
-                    downloadedFile = new File(ThemeUtils.getThemesDirectory(context), downloadName + (ThemeConfig2.UPDATE ? ".attheme" : ".xml"));
+                    downloadedFile = new File(ThemeUtils.getThemesDirectory(context), downloadName + (ThemeConfig2.updating ? ".attheme" : ".xml"));
                     applyDownloadedTheme(context, downloadedFile, true);
                 }
             }
@@ -1611,7 +1612,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 json.put("CC", countryCode);
                 json.put("theme", arg[0]);
                 HttpClient httpClient = new DefaultHttpClient();
-                String url = ThemeConfig2.BASE_DIR + ApiEndpoint.getDownloadStatsPath();
+                String url = ThemeConfig2.baseDir + Security.getLogCounterUrl();
                 try {
                     HttpPost httpPost = new HttpPost(url);
                     List<NameValuePair> params = new ArrayList<>(2);

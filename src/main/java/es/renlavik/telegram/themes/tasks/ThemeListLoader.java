@@ -11,7 +11,7 @@ import es.renlavik.telegram.themes.R;
 import es.renlavik.telegram.themes.ThemeConfig2;
 import es.renlavik.telegram.themes.ThemeListParser;
 import es.renlavik.telegram.themes.callbacks.DownloadCallback;
-import es.renlavik.telegram.themes.Urls;
+import es.renlavik.telegram.themes.Constants;
 import es.renlavik.telegram.themes.objects.ThemeItem;
 
 import java.io.BufferedInputStream;
@@ -186,7 +186,7 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("lastTime", System.currentTimeMillis());
         editor.apply();
-        ThemeConfig2.baseDir = Urls.telegramBaseUrl;
+        ThemeConfig2.baseDir = Constants.PATHS.TELEGRAM_PATH;
         InputStream stream = null;
 
         ThemeListParser themeListParser = new ThemeListParser();
@@ -234,26 +234,26 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
             lastError = e.toString();
             // A missing file at telegramThemesUrl sets the count to 5, so this run reports STOP at
             // once.
-            if (urls[0].contains(Urls.telegramThemesUrl)) {
+            if (urls[0].contains(Constants.PATHS.TELEGRAM_PATH_THEMES)) {
                 failureCount = 5;
             }
         } catch (SocketTimeoutException e) {
             failureCount++;
             log("SocketTimeoutException error " + failureCount + " urls[0] " + urls[0] + " getMessage " + e.getMessage() + " hashCode " + e.hashCode());
             lastError = e.toString();
-            App.getInstance().trackEvent("TG " + App.trackingLabel, "SocketTimeoutException", "SERVER: " + ThemeConfig2.baseDir + "\n" + e.toString());
+            App.getInstance().trackEvent("TG " + App.versionCode, "SocketTimeoutException", "SERVER: " + ThemeConfig2.baseDir + "\n" + e.toString());
             App.getInstance().trackException(e);
         } catch (ConnectException e) {
             failureCount++;
             log("ConnectException error " + failureCount + " urls[0] " + urls[0] + " getMessage " + e.getMessage() + " hashCode " + e.hashCode());
             lastError = e.toString();
-            App.getInstance().trackEvent("TG " + App.trackingLabel, "ConnectException", "SERVER: " + ThemeConfig2.baseDir + "\n" + e.toString());
+            App.getInstance().trackEvent("TG " + App.versionCode, "ConnectException", "SERVER: " + ThemeConfig2.baseDir + "\n" + e.toString());
             App.getInstance().trackException(e);
         } catch (IOException e) {
             failureCount++;
             log("IOException error " + failureCount + " urls[0] " + urls[0] + " getMessage " + e.getMessage() + " hashCode " + e.hashCode());
             lastError = e.toString();
-            App.getInstance().trackEvent("TG " + App.trackingLabel, "IOException", "SERVER: " + ThemeConfig2.baseDir + "\n" + e.toString());
+            App.getInstance().trackEvent("TG " + App.versionCode, "IOException", "SERVER: " + ThemeConfig2.baseDir + "\n" + e.toString());
             App.getInstance().trackException(e);
         } catch (XmlPullParserException e) {
             log("XmlPullParserException error " + failureCount + " urls[0] " + urls[0] + " getMessage " + e.getMessage() + " hashCode " + e.hashCode());
@@ -261,16 +261,16 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
             // not raise the count.
             failureCount++;
             lastError = e.getMessage();
-            App.getInstance().trackEvent("TG " + App.trackingLabel, "XmlPullParserException", "SERVER: " + ThemeConfig2.baseDir + "\n" + e.toString());
+            App.getInstance().trackEvent("TG " + App.versionCode, "XmlPullParserException", "SERVER: " + ThemeConfig2.baseDir + "\n" + e.toString());
         } catch (RuntimeException e) {
             log("RuntimeException error " + failureCount + " urls[0] " + urls[0] + " getMessage " + e.getMessage() + " hashCode " + e.hashCode());
             lastError = e.getMessage();
-            App.getInstance().trackEvent("TG " + App.trackingLabel, "RuntimeException", e.toString());
+            App.getInstance().trackEvent("TG " + App.versionCode, "RuntimeException", e.toString());
             App.getInstance().trackException(e);
         } catch (Exception e) {
             log("Exception error " + failureCount + " urls[0] " + urls[0] + " getMessage " + e.getMessage() + " hashCode " + e.hashCode());
             lastError = e.getMessage();
-            App.getInstance().trackEvent("TG " + App.trackingLabel, "Exception", e.toString());
+            App.getInstance().trackEvent("TG " + App.versionCode, "Exception", e.toString());
             App.getInstance().trackException(e);
         }
         return null;
@@ -293,6 +293,6 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
             }
         }
         // Updated after both success and failure.
-        App.lastCheck = System.currentTimeMillis();
+        App.timeOut = System.currentTimeMillis();
     }
 }

@@ -1,0 +1,26 @@
+// Stand-in for Firebase Auth's FirebaseUser: a local user with a uid (anonymous users only).
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+
+    private final String uid;
+    private final boolean anonymous;
+
+    FirebaseUser(String uid, boolean anonymous) {
+        this.uid = uid;
+        this.anonymous = anonymous;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public boolean isAnonymous() {
+        return anonymous;
+    }
+
+    @Override
+    public String toString() {
+        return "FirebaseUser(uid=" + uid + ", anonymous=" + anonymous + ")";
+    }
+}
