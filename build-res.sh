@@ -31,7 +31,8 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -I $FW -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
+  -I $FW -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra" \
+  2> >(grep -v "libpng warning" >&2)
 find $T/generated-sources/r -name R.java -print0 | xargs -0 sed -i \
   's/^\(\s*\)public static final int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/'
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS

@@ -281,6 +281,12 @@ public class RatingListFragment extends BaseFragment implements SearchDelegate, 
                     }
                 });
 
+        // A tab tap can make this the current page before its view exists; it loads here then.
+        if (getUserVisibleHint() && !_hasLoadedOnce) {
+            initiateList();
+            _hasLoadedOnce = true;
+        }
+
         return rootView;
     }
 
@@ -290,7 +296,7 @@ public class RatingListFragment extends BaseFragment implements SearchDelegate, 
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisible() && isVisibleToUser && !_hasLoadedOnce) {
             initiateList();
             _hasLoadedOnce = true;
