@@ -494,13 +494,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String channelID = this.getString(R.string.beta_update_channel);
             String title = context.getString(R.string.app_name);
-            // setChannelId below replaces the channel given to the constructor, so the notice is
-            // posted to CHANNEL_ID rather than to channelID, which is the one created here.
+            // Posted to channelID, the channel created below.
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), channelID)
                             .setContentTitle(title)
                             .setContentText(msg)
-                            .setChannelId(CHANNEL_ID)
                             .setWhen(System.currentTimeMillis())
                             .setContentIntent(pendingIntent)
                             .setDefaults(Notification.DEFAULT_SOUND)
@@ -558,6 +556,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
+            }
             // ID 2 keeps this notice from replacing the app-update notice.
             notificationManager.notify(2, notification);
         } catch (Exception e){}
