@@ -40,6 +40,7 @@ public class StartTest {
      * Starts the app at its launcher and returns the main screen it opens.
      */
     public static MainActivity startApp() {
+        TestServer.get();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = TestServer.waitFor(() -> shadowOf(splash).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -20,14 +20,13 @@ public final class TestServer {
     private TestServer() { }
 
     /**
-     * Starts the server once and points the app at it. Must run before the app first reads
-     * Constants.PATHS.
+     * Starts the server once, on the address the build gives the app in the system property
+     * themes.server (pom.xml), or on a free port that it then gives the app.
      */
     public static synchronized ThemeServer get() {
         if (server == null) {
             String url = System.getProperty("themes.server");
             try {
-                // Once the app has read the address, a new server takes the same port.
                 server = url == null ? ThemeServer.start() : ThemeServer.start(java.net.URI.create(url).getPort());
             } catch (Exception e) {
                 throw new IllegalStateException(e);

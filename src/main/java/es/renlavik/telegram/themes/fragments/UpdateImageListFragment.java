@@ -58,8 +58,8 @@ public class UpdateImageListFragment extends BaseFragment implements SearchDeleg
 
                 @Override
                 public void sortingCompleted(List<Theme> listThemes) {
-                    // Only stores the sorted list; the adapter is not refreshed here.
                     updateList = new ArrayList<>(listThemes);
+                    loadAdapter(true);
                 }
             });
 

@@ -1,0 +1,154 @@
+package es.renlavik.telegram.themes.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.provider.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import es.renlavik.telegram.themes.DownloadedTheme;
+import es.renlavik.telegram.themes.TestServer;
+import es.renlavik.telegram.themes.ThemeConfig2;
+import es.renlavik.telegram.themes.ThemeListParser;
+import es.renlavik.telegram.themes.XmlParser;
+import es.renlavik.telegram.themes.callbacks.DownloadCallback;
+import es.renlavik.telegram.themes.objects.FavouriteTheme;
+import es.renlavik.telegram.themes.objects.Theme;
+import es.renlavik.telegram.themes.objects.ThemeItem;
+
+/**
+ * The ThemeItem-side tasks that no screen of the app starts: filter, sort, related themes, the
+ * like POST and the list loader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VersionBTasksTest {
+
+    private String server;
+
+    @Before
+    public void setUp() {
+        server = TestServer.get().url();
+        ThemeConfig2.baseDir = server;
+    }
+
+    private List<ThemeItem> serverItems() throws Exception {
+        try (InputStream in = new URL(server + "Themes-D.xml").openStream()) {
+            return new ThemeListParser().parse(in);
+        }
+    }
+
+    private static List<String> keys(List<ThemeItem> items) {
+        List<String> out = new ArrayList<>();
+        for (ThemeItem item : items) out.add(item.key);
+        return out;
+    }
+
+    @Test
+    public void filterTaskKeepsCategoryNewUpdatedFavouritesAndDownloaded() throws Exception {
+        List<ThemeItem> items = serverItems();
+        FilterTask task = new FilterTask(false, null);
+
+        assertEquals(List.of("nightowl.MidnightBlue", "tgdesigns.AmoledBlack", "nightowl.Charcoal"),
+                keys(task.doInBackground(items, 3)));
+        assertEquals(List.of("nightowl.MidnightBlue", "pixelmaria.CottonCandy", "tgdesigns.OceanBreeze"),
+                keys(task.doInBackground(items, 50)));
+        assertEquals(List.of("nightowl.DeepForest", "tgdesigns.AmoledBlack", "sunnyside.Sunflower"),
+                keys(task.doInBackground(items, 51)));
+        assertEquals(10, task.doInBackground(items, 0).size());
+
+        FavouriteTheme.add("pixelmaria.Lavender");
+        assertEquals(List.of("pixelmaria.Lavender"), keys(task.doInBackground(items, 52)));
+        FavouriteTheme.remove("pixelmaria.Lavender");
+        assertEquals(0, task.doInBackground(items, 52).size());
+
+        DownloadedTheme.saveDownloaded("kirill.RetroWave");
+        assertEquals(List.of("kirill.RetroWave"), keys(task.doInBackground(items, 53)));
+
+        // Only themes with a wallpaper pass the "active" pre-filter.
+        assertEquals(7, new FilterTask(true, null).doInBackground(items, 0).size());
+    }
+
+    @Test
+    public void sortTaskOrdersByDateDownloadsRatingAndVersion() throws Exception {
+        SortTask task = new SortTask(RuntimeEnvironment.getApplication(), null);
+        List<ThemeItem> items = serverItems();
+
+        assertEquals("tgdesigns.AmoledBlack", task.doInBackground(items, 1).get(0).key);
+        assertEquals("nightowl.MidnightBlue", items.get(items.size() - 1).key);
+        assertEquals("pixelmaria.CottonCandy", task.doInBackground(items, 4).get(9).key);
+        assertEquals("tgdesigns.AmoledBlack", task.doInBackground(items, 3).get(0).key);
+        assertEquals("nightowl.MidnightBlue", task.doInBackground(items, 0).get(0).key);
+        assertEquals("kirill.RetroWave", task.doInBackground(items, -1).get(0).key);
+    }
+
+    @Test
+    public void filterListAsyncFindsTheUploadersOtherThemesAndTheCategorysOthers() throws Exception {
+        List<Theme> themes;
+        try (InputStream in = new URL(server + "Themes-D.xml").openStream()) {
+            themes = new XmlParser().parse(in);
+        }
+        List<String> byUser = new ArrayList<>();
+        for (Theme t : new FilterListAsync(null).doInBackground(themes, "nightowl", "MidnightBlue")) byUser.add(t.title);
+        assertEquals(List.of("nightowl.DeepForest", "nightowl.Charcoal"), byUser);
+
+        List<String> byCategory = new ArrayList<>();
+        for (Theme t : new FilterListAsync(null, FilterListAsync.BY_CATEGORIES)
+                .doInBackground(themes, "nightowl.MidnightBlue", "3")) byCategory.add(t.title);
+        assertEquals(List.of("tgdesigns.AmoledBlack", "nightowl.Charcoal"), byCategory);
+    }
+
+    @Test
+    public void statsPostTaskLikeIsCountedByTheServer() throws Exception {
+        java.nio.file.Path likes = TestServer.get().dir().resolve("logs/likes/sunnyside.Sunflower.likes.txt");
+        int before = Integer.parseInt(new String(Files.readAllBytes(likes)).trim());
+
+        new StatsPostTask(true).doInBackground("sunnyside.Sunflower.likes", "device-stats");
+
+        assertEquals(before + 1, Integer.parseInt(new String(Files.readAllBytes(likes)).trim()));
+    }
+
+    /**
+     * ThemeListLoader reports to a DownloadCallback that is also a Context.
+     */
+    private static class LoaderHost extends ContextWrapper implements DownloadCallback {
+        Boolean finished;
+        String error;
+
+        LoaderHost(Context base) {
+            super(base);
+        }
+
+        public void showStatus(int res) { }
+        public void onFinished(boolean value) { finished = value; }
+        public void onProgress(String value) { }
+        public void onError(String errorMessage) { error = errorMessage; }
+    }
+
+    @Test
+    public void themeListLoaderFillsThemeConfig2OrReportsTheError() {
+        LoaderHost host = new LoaderHost(RuntimeEnvironment.getApplication());
+        ThemeConfig2.themes = null;
+        ThemeListLoader loader = new ThemeListLoader(host);
+        loader.onPostExecute(loader.doInBackground(server + "Themes-D.xml"));
+        assertEquals(Boolean.TRUE, host.finished);
+        assertEquals(10, ThemeConfig2.themes.size());
+        assertTrue(ThemeConfig2.otherThemes == ThemeConfig2.themes);
+
+        ThemeListLoader missing = new ThemeListLoader(host);
+        missing.onPostExecute(missing.doInBackground(server + "nothing/Missing.xml"));
+        assertTrue(host.error != null);
+    }
+}
