@@ -17,5 +17,7 @@ public class Constants {
         public static final String TELEGRAM_PATH_THEMES_D = TELEGRAM_PATH + "Themes-D.xml";
         public static final String TELEGRAM_PATH_THEMES_D_BACKUP = TELEGRAM_PATH + "backups/Themes-D.xml";
         public static final String TELEGRAM_PATH_THEMES = TELEGRAM_PATH + "Themes.xml";
+        // Telegram's web pages of users and channels (system property "telegram.web", ending in "/")
+        public static final String TELEGRAM_WEB = System.getProperty("telegram.web", "https://t.me/");
     }
 }

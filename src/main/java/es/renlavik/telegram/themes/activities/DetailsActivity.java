@@ -45,6 +45,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
+import es.renlavik.telegram.themes.Constants;
 import es.renlavik.telegram.themes.R;
 import es.renlavik.telegram.themes.ThemeConfig2;
 import es.renlavik.telegram.themes.ThemeHelper;
@@ -400,7 +401,7 @@ public class DetailsActivity extends ThemedActivity {
 								   tvUserName.setVisibility(View.VISIBLE);
 								   tvUserName.setText("@" + user);
 
-								   final String profileUrl = "https://t.me/" + user;
+								   final String profileUrl = Constants.PATHS.TELEGRAM_WEB + user;
 
 								   tvUserName.setOnClickListener(new View.OnClickListener() {
 									   @Override
@@ -432,7 +433,7 @@ public class DetailsActivity extends ThemedActivity {
 									   return;
 								   }
 
-								   final String channelUrl = "https://t.me/" + channel;
+								   final String channelUrl = Constants.PATHS.TELEGRAM_WEB + channel;
 
 								   channelLayout.setVisibility(View.VISIBLE);
 								   channelView.setText(getString(R.string.UserChannel, userName));

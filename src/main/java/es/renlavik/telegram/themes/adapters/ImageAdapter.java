@@ -174,7 +174,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_URL", imageSrc);
         intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", imageIndex);
         intent.putExtra("es.renlavik.telegram.themes.WALLPAPER", hasWallpaper);
-        intent.putExtra("es.renlavik.telegram.themes.DATE", date);
+        intent.putExtra("date", date);
         if (Build.VERSION.SDK_INT >= 21) {
             ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) mContext, view, ViewCompat.getTransitionName(view));
             mContext.startActivity(intent, optionsCompat.toBundle());

@@ -79,7 +79,7 @@ public class ThemeFilterTask extends AsyncTask<Object, Void, List<ThemeItem>> {
                             title = title.split(",")[0];
                         }
                         if (title.equals(typeQuery)) {
-                            if (!item.getKey().equals(excludeQuery)) {
+                            if (!item.getKey().equals(nameQuery)) {
                                 resultList.add(item);
                             }
                         }
