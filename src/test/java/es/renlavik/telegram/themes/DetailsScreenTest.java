@@ -14,10 +14,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +26,11 @@ import es.renlavik.telegram.themes.activities.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsScreenTest {
+
+    @After
+    public void tearDown() {
+        StartTest.closeApp();
+    }
 
     @Before
     public void setUp() {
@@ -45,7 +50,7 @@ public class DetailsScreenTest {
         RecyclerView.ViewHolder row = TestServer.waitFor(() -> list.findViewHolderForAdapterPosition(0));
         row.itemView.findViewById(R.id.imageView).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        return StartTest.open(DetailsActivity.class, intent);
     }
 
     private static String text(DetailsActivity d, int id) {
@@ -81,7 +86,7 @@ public class DetailsScreenTest {
         more.getChildAt(0).performClick();
         assertTrue(d.isFinishing());
         Intent related = shadowOf(d).getNextStartedActivity();
-        DetailsActivity next = Robolectric.buildActivity(DetailsActivity.class, related).setup().get();
+        DetailsActivity next = StartTest.open(DetailsActivity.class, related);
         assertEquals("DeepForest", text(next, R.id.tvName));
     }
 

@@ -20,10 +20,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +38,11 @@ import es.renlavik.telegram.themes.objects.Theme;
 public class ImagePagerTest {
 
     private MainActivity main;
+
+    @After
+    public void tearDown() {
+        StartTest.closeApp();
+    }
 
     @Before
     public void setUp() {
@@ -58,7 +63,7 @@ public class ImagePagerTest {
                 .putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", 1)
                 .putExtra("es.renlavik.telegram.themes.WALLPAPER", theme.hasWallpaper())
                 .putExtra("date", theme.date);
-        return Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+        return StartTest.open(ImagePagerActivity.class, intent);
     }
 
     private static void menu(ImagePagerActivity a, int id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -11,11 +12,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +32,37 @@ import es.renlavik.telegram.themes.objects.Theme;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /**
+     * Builds, starts and resumes an activity that closeApp() destroys after the test.
+     */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Destroys the activities the test opened, so that no view of theirs is laid out while the
+     * next test starts.
+     */
+    public static void closeApp() {
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished or destroyed
+            }
+        }
+        opened.clear();
+    }
+
+    @After
+    public void tearDown() {
+        closeApp();
+    }
+
     @Before
     public void setUp() {
         TestServer.get();
@@ -41,11 +75,11 @@ public class StartTest {
      */
     public static MainActivity startApp() {
         TestServer.get();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(SplashActivity.class, null);
         Intent next = TestServer.waitFor(() -> shadowOf(splash).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return open(MainActivity.class, next);
     }
 
     /**
@@ -101,7 +135,7 @@ public class StartTest {
     public void unreachableServerShowsErrorAndSplashFinishes() {
         TestServer.stop();
         try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            SplashActivity splash = open(SplashActivity.class, null);
             TextView message = TestServer.waitFor(() ->
                     (TextView) splash.findViewById(com.google.android.material.R.id.snackbar_text));
             assertTrue(message.getText().toString().contains("try again later"));

@@ -20,10 +20,10 @@ import com.google.android.material.snackbar.Snackbar;
 
 import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -44,9 +44,14 @@ public class SupportClassesTest {
 
     private Activity activity;
 
+    @After
+    public void tearDown() {
+        StartTest.closeApp();
+    }
+
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity = StartTest.open(AppCompatActivity.class, null);
     }
 
     @Test

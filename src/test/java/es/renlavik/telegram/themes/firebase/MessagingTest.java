@@ -20,6 +20,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class MessagingTest {
     private SharedPreferences prefs;
     private MyFirebaseMessagingService service;
     private NotificationManager notifications;
+
+    @After
+    public void tearDown() {
+        StartTest.closeApp();
+    }
 
     @Before
     public void setUp() {

@@ -21,10 +21,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import es.renlavik.telegram.themes.R;
+import es.renlavik.telegram.themes.StartTest;
 import es.renlavik.telegram.themes.TestServer;
 import es.renlavik.telegram.themes.ThemeConfig2;
 
@@ -44,11 +45,16 @@ public class VersionBDialogsTest {
 
     private Activity activity;
 
+    @After
+    public void tearDown() {
+        StartTest.closeApp();
+    }
+
     @Before
     public void setUp() {
         ThemeConfig2.baseDir = TestServer.get().url();
         ThemeConfig2.updating = false;
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity = StartTest.open(AppCompatActivity.class, null);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-b");
     }
 
