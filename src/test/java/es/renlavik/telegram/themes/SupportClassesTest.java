@@ -175,4 +175,18 @@ public class SupportClassesTest {
         assertEquals("nightowl.MidnightBlue", shown.get(0).title);
         assertEquals("kirill.RetroWave", shown.get(9).title);
     }
+
+    @Test
+    public void zaoRegistersTheReceiverThatThenGetsTheBroadcast() {
+        final List<String> received = new ArrayList<>();
+        com.google.android.gms.internal.base.zao.zaa(activity, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, new android.content.IntentFilter("es.renlavik.telegram.themes.TEST"));
+        activity.sendBroadcast(new android.content.Intent("es.renlavik.telegram.themes.TEST"));
+        TestServer.waitFor(() -> !received.isEmpty());
+        assertEquals(List.of("es.renlavik.telegram.themes.TEST"), received);
+    }
 }
