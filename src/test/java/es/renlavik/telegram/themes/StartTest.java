@@ -24,6 +24,7 @@ import es.renlavik.telegram.themes.activities.MainActivity;
 import es.renlavik.telegram.themes.activities.SplashActivity;
 import es.renlavik.telegram.themes.adapters.ImageAdapter;
 import es.renlavik.telegram.themes.adapters.MainPagerAdapter;
+import es.renlavik.telegram.themes.adapters.SimpleImageAdapter;
 import es.renlavik.telegram.themes.objects.Theme;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +60,8 @@ public class StartTest {
         return TestServer.waitFor(() -> {
             if (page.getView() == null) return null;
             RecyclerView list = page.getView().findViewById(R.id.simpleAdapterView);
-            List<Theme> shown = ((ImageAdapter) list.getAdapter()).getList();
+            List<Theme> shown = list.getAdapter() instanceof SimpleImageAdapter
+                    ? ((SimpleImageAdapter) list.getAdapter()).getList() : ((ImageAdapter) list.getAdapter()).getList();
             // The page first shows the list as loaded, then as sorted: wait for its own order.
             return shown != null && page.getView().findViewById(R.id.loadingMain).getVisibility() != android.view.View.VISIBLE
                     ? shown : null;

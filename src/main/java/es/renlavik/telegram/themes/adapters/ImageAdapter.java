@@ -407,7 +407,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             itemHolder.date.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new ShowOkAlertDialog(view.getContext(), title, dateShow, dateToShow, wallpaper, themeTotal, themeToday, cat);
+                    new ShowOkAlertDialog(view.getContext(), title, dateShow, dateToShow, wallpaper, themeTotal, themeToday, cat, rate);
                 }
             });
 

@@ -63,12 +63,6 @@ public abstract class BaseFragment extends Fragment implements SearchDelegate {
         }
     }
 
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        delegate = null;
-    }
-
     public void showProgressBar() {
         if (loadingBar != null) loadingBar.setVisibility(View.VISIBLE);
     }

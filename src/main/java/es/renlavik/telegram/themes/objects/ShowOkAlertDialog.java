@@ -26,9 +26,10 @@ public class ShowOkAlertDialog {
      * t is passed to new Date, so it is epoch milliseconds. data only matters for whether it
      * contains "N".
      */
-    public ShowOkAlertDialog(Context ctx, String title, String data, long t, String wallp, String downloads, String today, String cat) {
+    public ShowOkAlertDialog(Context ctx, String title, String data, long t, String wallp, String downloads, String today, String cat, String rate) {
         super();
         this.mContext = ctx;
+        this.rate = rate;
         this.t = t;
         this.wallp = wallp;
         this.dTotal = downloads;
