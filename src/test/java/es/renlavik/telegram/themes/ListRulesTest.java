@@ -183,7 +183,7 @@ public class ListRulesTest {
     }
 
     @Test
-    public void overflowIsAListDialogWhenPopupsAreOffAndItsRateItemOpensRating() {
+    public void overflowIsAListDialogWhenPopupsAreOffAndOffersApplyOnlyWithTheClient() {
         MainActivity main = StartTest.startApp();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("SHOW_POPUP_MENU", false).commit();
         RowJobsTest.row(main, 0, 0).findViewById(R.id.overflowImageView).performClick();
@@ -195,5 +195,19 @@ public class ListRulesTest {
         shadowOf(menu).clickOnItem(0);
         Dialog rate = ShadowDialog.getLatestDialog();
         assertEquals("MidnightBlue", ((TextView) rate.findViewById(R.id.alertTitle)).getText().toString());
+
+        // A card offers the file: shared, or, once the splash found the Telegram client, applied.
+        RowJobsTest.pager(main).changeType(4);
+        View overflow = RowJobsTest.row(main, 0, 0).findViewById(R.id.overflow);
+        overflow.performClick();
+        assertEquals("Share file", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putBoolean(main.getString(R.string.preference_telegramplus), true).commit();
+        RowJobsTest.pager(main).changeType(0);
+        RowJobsTest.pager(main).changeType(4);
+        RowJobsTest.row(main, 0, 0).findViewById(R.id.overflow).performClick();
+        items.clear();
+        for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) items.add(item.toString());
+        assertEquals(Arrays.asList("Download and apply", "Download", "Rate", "Copy link", "About the author", "Report"), items);
     }
 }
