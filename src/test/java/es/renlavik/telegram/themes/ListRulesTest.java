@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import es.renlavik.telegram.themes.tasks.SortListAsync;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListRulesTest {
+
+    @After
+    public void tearDown() {
+        StartTest.closeApp();
+    }
 
     @Before
     public void setUp() {

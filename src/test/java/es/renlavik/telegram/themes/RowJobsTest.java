@@ -35,6 +35,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class RowJobsTest {
     static final String THEME = "nightowl.MidnightBlue";
 
     private MainActivity main;
+
+    @After
+    public void tearDown() {
+        StartTest.closeApp();
+    }
 
     @Before
     public void setUp() {

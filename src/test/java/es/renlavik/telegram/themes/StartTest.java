@@ -84,7 +84,7 @@ public class StartTest {
     }
 
     /**
-     * The themes a page of the main screen lists, once it has sorted them.
+     * The themes a page of the main screen lists, once its filter and sort tasks have finished.
      */
     public static List<Theme> page(MainActivity main, int position) {
         ViewPager pager = main.findViewById(R.id.pager);
@@ -92,15 +92,10 @@ public class StartTest {
         MainPagerAdapter adapter = (MainPagerAdapter) pager.getAdapter();
         Fragment page = (Fragment) adapter.instantiateItem(pager, position);
         adapter.finishUpdate(pager);
-        return TestServer.waitFor(() -> {
-            if (page.getView() == null) return null;
-            RecyclerView list = page.getView().findViewById(R.id.simpleAdapterView);
-            List<Theme> shown = list.getAdapter() instanceof SimpleImageAdapter
-                    ? ((SimpleImageAdapter) list.getAdapter()).getList() : ((ImageAdapter) list.getAdapter()).getList();
-            // The page first shows the list as loaded, then as sorted: wait for its own order.
-            return shown != null && page.getView().findViewById(R.id.loadingMain).getVisibility() != android.view.View.VISIBLE
-                    ? shown : null;
-        });
+        TestServer.settle();
+        RecyclerView list = page.getView().findViewById(R.id.simpleAdapterView);
+        return list.getAdapter() instanceof SimpleImageAdapter
+                ? ((SimpleImageAdapter) list.getAdapter()).getList() : ((ImageAdapter) list.getAdapter()).getList();
     }
 
     private static List<Long> keys(List<Theme> themes, java.util.function.ToLongFunction<Theme> key) {

@@ -2,9 +2,11 @@ package es.renlavik.telegram.themes;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import standin.ThemeServer;
@@ -61,6 +63,20 @@ public final class TestServer {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper until the app's AsyncTasks have all finished and nothing is left to run
+     * on it; fails after 15 s.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitFor(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            return (quiet[0] = idle ? quiet[0] + 1 : 0) >= 3;
+        });
     }
 
     /**
