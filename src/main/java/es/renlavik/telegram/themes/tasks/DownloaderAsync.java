@@ -606,7 +606,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
     private void onGoogleAdFailed(String msg) {
         errors++;
         Bundle b = new Bundle();
-        b.putString("adUnit", gInterstitialAd.getAdUnitId());
+        b.putString("adUnit", currentAdUnit);
         b.putString("error", msg);
         b.putString("version", Utility.getVersionInfo(mContext));
         FirebaseAnalytics.getInstance(mContext).logEvent("DownloaderOnGoogleAdFailed", b);
@@ -874,7 +874,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
         logD("showGoogleInterstitial");
         // gShown keeps an interstitial from being shown more than once per task, and errors is
-        // reset so that a later load starts with a full retry budget.
+        // reset so that a later load starts with a full retry budget. With no ad loaded, the
+        // pending message is delivered at once.
         if (!gShown) {
             try {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -885,7 +886,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                             gInterstitialAd.show(activity);
                             gShown = true;
                             logD("showGoogleInterstitial:" + gInterstitialAd.getResponseInfo().getMediationAdapterClassName());
-                        }
+                        } else
+                            shareIfNeeded();
                     }
                 });
             } catch (Exception e) {
@@ -1026,7 +1028,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
             // A negative result marks a failure: -2 when the exception message mentions a timeout,
             // -3 for any other I/O error. A missing file returns 0 after resetting the download
             // path, and a positive value is the byte count.
-            return e.getMessage().contains("timeout") ? -2 : -3;
+            return e.getMessage() != null && e.getMessage().contains("timeout") ? -2 : -3;
         } catch (Exception e) {
             // the bytes read so far are returned
         } finally {
@@ -1059,8 +1061,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         String downError = "";
 
         // Results of 0 or -1 lead to a HEAD check of the theme on the server. Only when it answers
-        // 200 does a new task start, using the status-plus-send constructor with send true, which
-        // also sets the apply flag.
+        // 200 does a new task start, using the status-plus-send constructor with this task's apply
+        // flag.
         if (result < 1) {
             if (result <= -2) {
                 if (result == -2) {
@@ -1076,7 +1078,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                     @Override
                     protected void onPostExecute(Boolean exists) {
                         if (exists != null && exists) {
-                            new DownloaderAsync(mContext, downloadFileName, dstatus, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, plusURL);
+                            new DownloaderAsync(mContext, downloadFileName, dstatus, applyTheme).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, plusURL);
                         } else {
                             Toast.makeText(mContext, "ERROR 2: Theme not found\n" + mContext.getString(R.string.bad_signature), Toast.LENGTH_LONG).show();
                         }

@@ -176,8 +176,9 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         this.applyPending = applyPending;
         logDebug("DownloaderAsync 0 applyTheme:" + applyTheme + "*/dstatus:" + downloadStatus + "/send:" + sendStats);
 
-        // From Android M on, storage permission is checked at runtime. Without it the task is
-        // cancelled, so its result goes to onCancelled and not to onPostExecute.
+        // From Android M to Q, storage permission is checked at runtime (from R on the themes
+        // folder is the app's own). Without it the task is cancelled, so its result goes to
+        // onCancelled and not to onPostExecute.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkStoragePermission();
         } else
@@ -1118,7 +1119,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
 
     private void checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             this.cancel(true);
             Toast.makeText(context, R.string.downloadNotAllowedMsg, Toast.LENGTH_LONG).show();
             return;
@@ -1366,7 +1367,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
 
     /**
      * Marks ads as wanted, then shows the ad for the current slot only if it has loaded. If none
-     * is ready, an ad that loads later shows itself through readyToShow.
+     * is ready, the pending result runs at once, and an ad that loads later shows itself through
+     * readyToShow.
      */
     private void showInterstitials() {
         readyToShow = true;
@@ -1383,6 +1385,13 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             showFacebookInterstitial();
         else if (!mediationShown && !googleShown && !interstitialDisplayed && googleLoaded)
             showGoogleInterstitial();
+        else
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    runPendingAction();
+                }
+            });
     }
 
 
@@ -1486,7 +1495,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 showMessage(message);
             } else {
                 // With nothing downloaded, the file is looked for under the base themes path. If
-                // it exists, a new instance downloads it with applyTheme true.
+                // it exists, a new instance downloads it with this task's applyTheme.
                 themesPath = ThemeConfig2.baseDir + "themes/";
                 String tmp = themesPath + downloadName;
                 if (!checkUrlExists(tmp)) {
@@ -1495,7 +1504,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 }
                 else {
                     this.cancel(true);
-                    ThemeDownloader d = new ThemeDownloader(context, downloadName, downloadStatus, true);
+                    ThemeDownloader d = new ThemeDownloader(context, downloadName, downloadStatus, applyTheme);
                     d.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tmp);
                 }
             }
