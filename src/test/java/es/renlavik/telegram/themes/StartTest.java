@@ -39,7 +39,7 @@ public class StartTest {
     /**
      * Starts the app at its launcher and returns the main screen it opens.
      */
-    static MainActivity startApp() {
+    public static MainActivity startApp() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = TestServer.waitFor(() -> shadowOf(splash).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -50,7 +50,7 @@ public class StartTest {
     /**
      * The themes a page of the main screen lists, once it has sorted them.
      */
-    static List<Theme> page(MainActivity main, int position) {
+    public static List<Theme> page(MainActivity main, int position) {
         ViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(position);
         MainPagerAdapter adapter = (MainPagerAdapter) pager.getAdapter();

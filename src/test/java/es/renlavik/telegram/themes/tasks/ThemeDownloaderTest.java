@@ -1,0 +1,112 @@
+package es.renlavik.telegram.themes.tasks;
+
+import static es.renlavik.telegram.themes.tasks.DownloadJobsTest.FILE;
+import static es.renlavik.telegram.themes.tasks.DownloadJobsTest.TITLE;
+import static es.renlavik.telegram.themes.tasks.DownloadJobsTest.behindCheck;
+import static es.renlavik.telegram.themes.tasks.DownloadJobsTest.serverBytes;
+import static es.renlavik.telegram.themes.tasks.DownloadJobsTest.serverLog;
+import static es.renlavik.telegram.themes.tasks.DownloadJobsTest.shared;
+import static es.renlavik.telegram.themes.tasks.DownloadJobsTest.snackbars;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import es.renlavik.telegram.themes.Globals;
+import es.renlavik.telegram.themes.R;
+import es.renlavik.telegram.themes.StartTest;
+import es.renlavik.telegram.themes.TestServer;
+import es.renlavik.telegram.themes.ThemeConfig2;
+import es.renlavik.telegram.themes.ThemeUtils;
+import es.renlavik.telegram.themes.activities.DetailsActivity;
+import es.renlavik.telegram.themes.activities.MainActivity;
+import standin.TelegramClient;
+
+/**
+ * The details screen's jobs (ThemeActionDialog -> ThemeDownloader), on the details screen a row
+ * opens, behind the signature check as in DownloadJobsTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeDownloaderTest {
+
+    DetailsActivity details;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.get();
+        Globals.THEMES = null;
+        Globals.TELEGRAM_THEMES = null;
+        MainActivity main = StartTest.startApp();
+        assertEquals(TITLE, StartTest.page(main, 0).get(0).title);
+        DownloadJobsTest.device(main);
+        ViewPager pager = main.findViewById(R.id.pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        RecyclerView rows = page.getView().findViewById(R.id.simpleAdapterView);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        details = Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void downloadSavesTheServerFileCountsItAndSaysSo() throws Exception {
+        // The FAB's dialog, then its download: the check stops it there.
+        details.findViewById(R.id.fab).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("FATAL ERROR\n" + details.getString(R.string.badServerResponse)));
+        File saved = new File(ThemeUtils.getThemesDirectory(details), FILE);
+        assertFalse(saved.exists());
+
+        List<String> snacks = snackbars(details.findViewById(R.id.coordinator));
+        ThemeDownloader task = behindCheck(new ThemeDownloader(details, FILE, false));
+        task.onPostExecute(task.doInBackground(ThemeConfig2.baseDir + "themes/" + FILE));
+        assertArrayEquals(serverBytes(FILE), Files.readAllBytes(saved.toPath()));
+        TestServer.waitFor(() -> snacks.contains(details.getString(R.string.themeDownloaded, "MidnightBlue")));
+        TestServer.waitFor(() -> serverLog("counter.txt").contains(TITLE) && serverLog("stats.txt").contains(TITLE));
+    }
+
+    @Test
+    public void downloadAndApplyHandsTheFileToTheTelegramClient() throws Exception {
+        List<String> snacks = snackbars(details.findViewById(R.id.coordinator));
+        ThemeDownloader task = behindCheck(new ThemeDownloader(details, FILE, true));
+        task.onPostExecute(task.doInBackground(ThemeConfig2.baseDir + "themes/" + FILE));
+        TestServer.waitFor(() -> snacks.contains(details.getString(R.string.themeApplied, TITLE)));
+        assertTrue(TelegramClient.appliedPath, TelegramClient.appliedPath.endsWith("/Download/" + FILE));
+    }
+
+    @Test
+    public void shareOfAFileNotYetDownloadedDownloadsItAndOpensTheChooser() throws Exception {
+        ThemeDownloader task = behindCheck(new ThemeDownloader(details, FILE, true, 0));
+        task.onPostExecute(task.doInBackground(ThemeConfig2.baseDir + "themes/" + FILE));
+        assertArrayEquals(serverBytes(FILE), shared(details, "MidnightBlue"));
+    }
+
+    @Test
+    public void missingThemeEndsInItsErrorMessage() throws Exception {
+        ThemeDownloader task = behindCheck(new ThemeDownloader(details, "nobody.Missing.attheme", false));
+        task.onPostExecute(task.doInBackground(ThemeConfig2.baseDir + "themes/nobody.Missing.attheme"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR 2: Theme not found"));
+    }
+}
