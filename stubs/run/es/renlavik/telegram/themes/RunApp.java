@@ -20,13 +20,13 @@ public class RunApp {
     @Test
     public void run() {
         System.out.println("Theme server stand-in at " + TestServer.get().url());
-        MainActivity main = StartTest.startApp();
+        MainActivity main = AppTest.startApp();
         ViewPager pager = main.findViewById(R.id.pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             System.out.println();
             System.out.println(pager.getAdapter().getPageTitle(i));
             int n = 0;
-            for (Theme theme : StartTest.page(main, i)) {
+            for (Theme theme : AppTest.page(main, i)) {
                 System.out.printf("%3d. %-26s %s  downloads %5s  rating %s%n", ++n, theme.title,
                         theme.getDateFormatted(), theme.total, theme.rate);
             }

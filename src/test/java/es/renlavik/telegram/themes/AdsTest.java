@@ -7,11 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import es.renlavik.telegram.themes.activities.MainActivity;
@@ -19,20 +15,7 @@ import es.renlavik.telegram.themes.activities.MainActivity;
 /**
  * The ad SDK stand-in answers every load with "no fill"; the start goes on to the main screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AdsTest {
-
-    @Before
-    public void setUp() {
-        TestServer.get();
-        Globals.THEMES = null;
-        Globals.TELEGRAM_THEMES = null;
-    }
-
-    @After
-    public void tearDown() {
-        StartTest.closeApp();
-    }
+public class AdsTest extends AppTest {
 
     private static boolean logged(String event) {
         for (String e : FirebaseAnalytics.getLoggedEvents()) if (e.startsWith(event + " ")) return true;
@@ -45,7 +28,7 @@ public class AdsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong("lastConfig", System.currentTimeMillis()).putLong("lastIn", 0).apply();
 
-        MainActivity main = StartTest.startApp();
+        MainActivity main = startApp();
 
         assertTrue(logged("SplashOnAdFailedToLoad"));
         assertTrue(main.findViewById(R.id.pager) != null);

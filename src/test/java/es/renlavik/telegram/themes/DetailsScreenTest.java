@@ -14,43 +14,26 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.renlavik.telegram.themes.activities.DetailsActivity;
 import es.renlavik.telegram.themes.activities.MainActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class DetailsScreenTest {
-
-    @After
-    public void tearDown() {
-        StartTest.closeApp();
-    }
-
-    @Before
-    public void setUp() {
-        TestServer.get();
-        Globals.THEMES = null;
-        Globals.TELEGRAM_THEMES = null;
-    }
+public class DetailsScreenTest extends AppTest {
 
     /**
      * Starts the app and taps the main screenshot of the first row of the Recent tab (the newest
      * theme, nightowl.MidnightBlue); returns the details screen that the tap opens.
      */
     static DetailsActivity openFirstRow() {
-        MainActivity main = StartTest.startApp();
-        StartTest.page(main, 0);
+        MainActivity main = startApp();
+        page(main, 0);
         RecyclerView list = ((ViewPager) main.findViewById(R.id.pager)).findViewById(R.id.simpleAdapterView);
         RecyclerView.ViewHolder row = TestServer.waitFor(() -> list.findViewHolderForAdapterPosition(0));
         row.itemView.findViewById(R.id.imageView).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return StartTest.open(DetailsActivity.class, intent);
+        return open(DetailsActivity.class, intent);
     }
 
     private static String text(DetailsActivity d, int id) {
@@ -64,6 +47,8 @@ public class DetailsScreenTest {
         View screenshot = TestServer.waitFor(() -> pager.findViewWithTag(ThemeConfig2.baseDir + "themes/nightowl.MidnightBlue_main.jpg"));
         TestServer.waitFor(() -> ((ImageView) screenshot.findViewById(R.id.image)).getDrawable() != null);
         TestServer.waitFor(() -> d.findViewById(R.id.layoutCategory2).getVisibility() == View.VISIBLE);
+        // The uploader's and channel's pages arrive on their own.
+        TestServer.waitFor(() -> text(d, R.id.tvUser).equals("Night Owl") && text(d, R.id.tvChannelInfo).length() > 0);
 
         assertEquals("MidnightBlue", text(d, R.id.tvName));
         assertEquals("4.50", text(d, R.id.tvRating)); // the server's file; the row gave 4.5
@@ -86,7 +71,7 @@ public class DetailsScreenTest {
         more.getChildAt(0).performClick();
         assertTrue(d.isFinishing());
         Intent related = shadowOf(d).getNextStartedActivity();
-        DetailsActivity next = StartTest.open(DetailsActivity.class, related);
+        DetailsActivity next = open(DetailsActivity.class, related);
         assertEquals("DeepForest", text(next, R.id.tvName));
     }
 

@@ -20,11 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,22 +31,13 @@ import es.renlavik.telegram.themes.activities.ImagePagerActivity;
 import es.renlavik.telegram.themes.activities.MainActivity;
 import es.renlavik.telegram.themes.objects.Theme;
 
-@RunWith(RobolectricTestRunner.class)
-public class ImagePagerTest {
+public class ImagePagerTest extends AppTest {
 
     private MainActivity main;
 
-    @After
-    public void tearDown() {
-        StartTest.closeApp();
-    }
-
     @Before
     public void setUp() {
-        TestServer.get();
-        Globals.THEMES = null;
-        Globals.TELEGRAM_THEMES = null;
-        main = StartTest.startApp();
+        main = startApp();
     }
 
     /**
@@ -63,7 +51,7 @@ public class ImagePagerTest {
                 .putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", 1)
                 .putExtra("es.renlavik.telegram.themes.WALLPAPER", theme.hasWallpaper())
                 .putExtra("date", theme.date);
-        return StartTest.open(ImagePagerActivity.class, intent);
+        return open(ImagePagerActivity.class, intent);
     }
 
     private static void menu(ImagePagerActivity a, int id) {

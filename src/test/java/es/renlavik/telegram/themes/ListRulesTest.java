@@ -15,11 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,21 +38,7 @@ import es.renlavik.telegram.themes.tasks.SortListAsync;
  * The rules the row jobs rest on: category codes and each tab's sort, the sort codes, the report
  * dialog's checks and answers, and the two forms of the overflow menu.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ListRulesTest {
-
-    @After
-    public void tearDown() {
-        StartTest.closeApp();
-    }
-
-    @Before
-    public void setUp() {
-        TestServer.get();
-        Globals.THEMES = null;
-        Globals.TELEGRAM_THEMES = null;
-        RowJobsTest.clearDatabase();
-    }
+public class ListRulesTest extends AppTest {
 
     private static List<String> titles(List<Theme> themes) {
         List<String> out = new ArrayList<>();
@@ -66,7 +48,7 @@ public class ListRulesTest {
 
     private static void assertPage(MainActivity main, int position, String... expected) {
         List<String> want = Arrays.asList(expected);
-        StartTest.page(main, position);
+        page(main, position);
         ImageAdapter shown = (ImageAdapter) RowJobsTest.list(main, position).getAdapter();
         try {
             TestServer.waitFor(() -> want.equals(titles(shown.getList())));
@@ -82,7 +64,7 @@ public class ListRulesTest {
 
     @Test
     public void categoryCodesFilterEveryTabAndEachTabKeepsItsSort() {
-        MainActivity main = StartTest.startApp();
+        MainActivity main = startApp();
         Favourite.addFavourite("sunnyside.Sunflower");
         DownloadedTheme.saveDownloaded("ferrum.SteelGrey");
 
@@ -107,7 +89,7 @@ public class ListRulesTest {
         category(main, 99);
         assertEquals(View.VISIBLE, ((View) RowJobsTest.list(main, 0).getParent()).findViewById(R.id.emptyView).getVisibility());
         RowJobsTest.pager(main).updateCategory(0);
-        StartTest.page(main, 0);
+        page(main, 0);
         TestServer.waitFor(() -> RowJobsTest.list(main, 0).getAdapter().getItemCount() == 10);
     }
 
@@ -149,7 +131,7 @@ public class ListRulesTest {
 
     @Test
     public void reportNeedsDetailsForItsFreeTextOptionsAndToastsTheServersFailure() throws Exception {
-        MainActivity main = StartTest.startApp();
+        MainActivity main = startApp();
         View row = RowJobsTest.row(main, 0, 0);
         AlertDialog report = RowJobsTest.openReport(row);
         View ok = report.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -190,7 +172,7 @@ public class ListRulesTest {
 
     @Test
     public void overflowIsAListDialogWhenPopupsAreOffAndOffersApplyOnlyWithTheClient() {
-        MainActivity main = StartTest.startApp();
+        MainActivity main = startApp();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("SHOW_POPUP_MENU", false).commit();
         RowJobsTest.row(main, 0, 0).findViewById(R.id.overflowImageView).performClick();
         android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MenuItem;
@@ -35,11 +34,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,37 +54,17 @@ import es.renlavik.telegram.themes.objects.Favourite;
  * The jobs of a row of the main screen's lists (ImageAdapter rows, SimpleImageAdapter cards),
  * each started from the running MainActivity against the theme server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RowJobsTest {
+public class RowJobsTest extends AppTest {
 
     static final String DEVICE = "device-rows";
     static final String THEME = "nightowl.MidnightBlue";
 
     private MainActivity main;
 
-    @After
-    public void tearDown() {
-        StartTest.closeApp();
-    }
-
     @Before
     public void setUp() {
-        TestServer.get();
-        Globals.THEMES = null;
-        Globals.TELEGRAM_THEMES = null;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        clearDatabase();
-        main = StartTest.startApp();
-    }
-
-    /**
-     * App.databaseHandler is one helper for the whole JVM: empties its tables, so that no
-     * favourite or download of an earlier test is left.
-     */
-    static void clearDatabase() {
-        SQLiteDatabase db = App.databaseHandler.getWritableDatabase();
-        db.delete("tbl_favs", null, null);
-        db.delete("tbl_downloaded", null, null);
+        main = startApp();
     }
 
     static MainPagerAdapter pager(MainActivity main) {
@@ -105,7 +81,7 @@ public class RowJobsTest {
      * The row (or card) a page of the main screen shows at this index.
      */
     static View row(MainActivity main, int position, int index) {
-        StartTest.page(main, position);
+        page(main, position);
         RecyclerView list = list(main, position);
         return TestServer.waitFor(() -> {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(index);
@@ -117,7 +93,7 @@ public class RowJobsTest {
      * Waits until a page of the main screen lists this many themes.
      */
     static void waitForCount(MainActivity main, int position, int count) {
-        StartTest.page(main, position);
+        page(main, position);
         TestServer.waitFor(() -> list(main, position).getAdapter().getItemCount() == count);
     }
 

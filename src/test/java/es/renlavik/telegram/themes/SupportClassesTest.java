@@ -20,11 +20,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import net.i2p.android.ext.floatingactionbutton.FloatingActionsMenu;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,19 +36,13 @@ import es.renlavik.telegram.themes.objects.WrapContentLinearLayoutManager;
 /**
  * The small helper classes of the first commit that no screen uses yet, each doing its one job.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SupportClassesTest {
+public class SupportClassesTest extends AppTest {
 
     private Activity activity;
 
-    @After
-    public void tearDown() {
-        StartTest.closeApp();
-    }
-
     @Before
     public void setUp() {
-        activity = StartTest.open(AppCompatActivity.class, null);
+        activity = open(AppCompatActivity.class, null);
     }
 
     @Test
@@ -165,7 +156,7 @@ public class SupportClassesTest {
     public void updateImageListPageShowsTheThemesNewestFirst() {
         Globals.THEMES = null;
         Globals.TELEGRAM_THEMES = null;
-        MainActivity main = StartTest.startApp();
+        MainActivity main = startApp();
         UpdateImageListFragment page = UpdateImageListFragment.newInstance();
         main.getSupportFragmentManager().beginTransaction().add(R.id.flSnack, page).commitNow();
 

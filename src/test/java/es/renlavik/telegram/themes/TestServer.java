@@ -40,6 +40,17 @@ public final class TestServer {
     }
 
     /**
+     * The server again in its shipped state: restarted on the same address with fresh data.
+     */
+    public static synchronized ThemeServer fresh() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        return get();
+    }
+
+    /**
      * Takes the server down, so the app finds nothing at its address until the next get().
      */
     public static synchronized void stop() {

@@ -20,12 +20,9 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -36,28 +33,21 @@ import java.util.Map;
 import es.renlavik.telegram.themes.App;
 import es.renlavik.telegram.themes.Globals;
 import es.renlavik.telegram.themes.R;
-import es.renlavik.telegram.themes.StartTest;
+import es.renlavik.telegram.themes.AppTest;
 import es.renlavik.telegram.themes.TestServer;
 import es.renlavik.telegram.themes.Utility;
 import es.renlavik.telegram.themes.activities.MainActivity;
 import es.renlavik.telegram.themes.activities.SplashActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessagingTest {
+public class MessagingTest extends AppTest {
 
     private Context context;
     private SharedPreferences prefs;
     private MyFirebaseMessagingService service;
     private NotificationManager notifications;
 
-    @After
-    public void tearDown() {
-        StartTest.closeApp();
-    }
-
     @Before
     public void setUp() {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-msg");
@@ -106,7 +96,7 @@ public class MessagingTest {
     public void themeNoticeWhileMainScreenIsVisibleOffersReload() {
         Globals.THEMES = null;
         Globals.TELEGRAM_THEMES = null;
-        MainActivity main = StartTest.startApp();
+        MainActivity main = startApp();
 
         receive("t", "N:nightowl.Alpha;N:kirill.Gamma", "t0", "2", "t1", "0");
 

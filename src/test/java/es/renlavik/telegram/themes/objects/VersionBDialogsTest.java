@@ -21,11 +21,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,28 +30,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import es.renlavik.telegram.themes.R;
-import es.renlavik.telegram.themes.StartTest;
+import es.renlavik.telegram.themes.AppTest;
 import es.renlavik.telegram.themes.TestServer;
 import es.renlavik.telegram.themes.ThemeConfig2;
 
 /**
  * The ThemeItem-side dialogs and menus: rating, info, the overflow list and the share menu.
  */
-@RunWith(RobolectricTestRunner.class)
-public class VersionBDialogsTest {
+public class VersionBDialogsTest extends AppTest {
 
     private Activity activity;
-
-    @After
-    public void tearDown() {
-        StartTest.closeApp();
-    }
 
     @Before
     public void setUp() {
         ThemeConfig2.baseDir = TestServer.get().url();
         ThemeConfig2.updating = false;
-        activity = StartTest.open(AppCompatActivity.class, null);
+        activity = open(AppCompatActivity.class, null);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-b");
     }
 

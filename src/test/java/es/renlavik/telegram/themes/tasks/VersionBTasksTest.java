@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -20,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import es.renlavik.telegram.themes.DownloadedTheme;
+import es.renlavik.telegram.themes.AppTest;
 import es.renlavik.telegram.themes.TestServer;
 import es.renlavik.telegram.themes.ThemeConfig2;
 import es.renlavik.telegram.themes.ThemeListParser;
@@ -33,8 +31,7 @@ import es.renlavik.telegram.themes.objects.ThemeItem;
  * The ThemeItem-side tasks that no screen of the app starts: filter, sort, related themes, the
  * like POST and the list loader.
  */
-@RunWith(RobolectricTestRunner.class)
-public class VersionBTasksTest {
+public class VersionBTasksTest extends AppTest {
 
     private String server;
 
