@@ -11,7 +11,7 @@ import es.renlavik.telegram.themes.objects.Theme;
 
 /**
  * The README's run command (mvn -q -Prun test): starts the theme server stand-in on loopback,
- * runs the app under Robolectric from its launcher to the main screen and prints what each of
+ * installs the Telegram client stand-in, runs the app under Robolectric from its launcher to the main screen and prints what each of
  * its tabs lists.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +20,7 @@ public class RunApp {
     @Test
     public void run() {
         System.out.println("Theme server stand-in at " + TestServer.get().url());
+        standin.TelegramClient.install(org.robolectric.RuntimeEnvironment.getApplication());
         MainActivity main = AppTest.startApp();
         ViewPager pager = main.findViewById(R.id.pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
