@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -29,6 +32,7 @@ import java.util.List;
 
 import es.renlavik.telegram.themes.activities.MainActivity;
 import es.renlavik.telegram.themes.adapters.ImageAdapter;
+import es.renlavik.telegram.themes.adapters.SimpleImageAdapter;
 import es.renlavik.telegram.themes.interfaces.AsyncSortListDelegate;
 import es.renlavik.telegram.themes.objects.Favourite;
 import es.renlavik.telegram.themes.objects.Theme;
@@ -91,6 +95,24 @@ public class ListRulesTest extends AppTest {
         RowJobsTest.pager(main).updateCategory(0);
         page(main, 0);
         TestServer.waitFor(() -> RowJobsTest.list(main, 0).getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void optionsMenuListsTheChosenCategoryAndShowsTheRatingTabAsCards() {
+        MainActivity main = startApp();
+        Favourite.addFavourite("sunnyside.Sunflower");
+        Favourite.addFavourite("nightowl.DeepForest");
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertEquals("Favourites", menu.findItem(52).getTitle().toString());
+        menu.performIdentifierAction(52, 0);
+        assertPage(main, 0, "nightowl.DeepForest", "sunnyside.Sunflower");
+
+        page(main, 2);
+        MenuItem cards = menu.getItem(1);
+        assertEquals("Cards", cards.getTitle().toString());
+        menu.performIdentifierAction(cards.getItemId(), 0);
+        page(main, 2);
+        assertTrue(RowJobsTest.list(main, 2).getAdapter() instanceof SimpleImageAdapter);
     }
 
     private static String sorted(List<Theme> themes, int code) {

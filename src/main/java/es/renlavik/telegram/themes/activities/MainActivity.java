@@ -8,6 +8,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import es.renlavik.telegram.themes.Globals;
 import es.renlavik.telegram.themes.InterstitialAdManager;
 import es.renlavik.telegram.themes.R;
 import es.renlavik.telegram.themes.ThemeHelper;
+import es.renlavik.telegram.themes.ThemeUtils;
 import es.renlavik.telegram.themes.Utility;
 import es.renlavik.telegram.themes.adapters.MainPagerAdapter;
 import es.renlavik.telegram.themes.firebase.MyFirebaseMessagingService;
@@ -34,8 +38,18 @@ import es.renlavik.telegram.themes.interfaces.AsyncDelegate;
  */
 public class MainActivity extends ThemedActivity implements AsyncDelegate {
 
+    /**
+     * Options menu ids beside the category ids (0, 1-24, 50-53) that the category items carry.
+     */
+    private static final int MENU_CATEGORIES = 100;
+    private static final int MENU_CARDS = 101;
+
     private ViewPager pager;
     private MainPagerAdapter pagerAdapter;
+    /**
+     * Arguments shared by the three pages: Popular and Rating read the view type from it.
+     */
+    private final Bundle pagerArgs = new Bundle();
     private View snackParent;
 
     private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
@@ -75,7 +89,7 @@ public class MainActivity extends ThemedActivity implements AsyncDelegate {
         snackParent = findViewById(R.id.flSnack);
 
         pager = findViewById(R.id.pager);
-        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this, new Bundle());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this, pagerArgs);
         pager.setAdapter(pagerAdapter);
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(pager);
@@ -84,6 +98,39 @@ public class MainActivity extends ThemedActivity implements AsyncDelegate {
         if (App.SHOW_AD_IN_MAIN && !InterstitialAdManager.isInterstitialNull()) {
             InterstitialAdManager.getInterstitialAdNoReset().show(this);
         }
+    }
+
+    /**
+     * The categories that ThemeUtils.getCategoryName names, each item carrying its id, and the
+     * switch between rows and cards.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (pagerAdapter == null) return false;
+        SubMenu categories = menu.addSubMenu(Menu.NONE, MENU_CATEGORIES, Menu.NONE, R.string.categories);
+        for (int cat = 0; cat <= 53; cat++) {
+            if (cat <= 24 || cat >= 50) categories.add(Menu.NONE, cat, Menu.NONE, ThemeUtils.getCategoryName(this, cat));
+        }
+        menu.add(Menu.NONE, MENU_CARDS, Menu.NONE, R.string.view_cards).setCheckable(true)
+                .setChecked(pagerAdapter.getCurrentType() == 4);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == MENU_CARDS) {
+            int type = pagerAdapter.getCurrentType() == 4 ? 0 : 4;
+            pagerArgs.putInt("viewType", type);
+            pagerAdapter.changeType(type);
+            item.setChecked(type == 4);
+            return true;
+        }
+        if (id <= 53) {
+            pagerAdapter.updateCategory(id);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
