@@ -38,6 +38,8 @@ public class StartTest extends AppTest {
 
         List<Theme> recent = page(main, 0);
         List<Theme> popular = page(main, 1);
+        // Popular loads beside Recent; its total shows once its tab is current.
+        RowJobsTest.waitForSnackbar(main, "Popular: 10 themes found");
         List<Theme> rating = page(main, 2);
         assertEquals(10, recent.size());
         assertEquals(10, popular.size());

@@ -127,6 +127,15 @@ public class PopularListFragment extends BaseFragment implements ShowSnackBarDel
         return rootView;
     }
 
+    /**
+     * A page loaded while beside the current one shows its total when its tab becomes current.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) showTotalThemes();
+    }
+
     @Override
     public void showSnackBarMsg(String msg) {
         if (delegate != null) {
