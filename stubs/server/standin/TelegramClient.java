@@ -5,9 +5,12 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -26,7 +29,7 @@ public class TelegramClient extends ContentProvider {
 
     /**
      * Installs the client under Robolectric: its package (version 31000, above the versions the
-     * app asks to update) with the provider, and the provider itself.
+     * app asks to update) with the provider and a launcher activity, and the provider itself.
      */
     public static void install(Context context) {
         appliedPath = null;
@@ -45,6 +48,11 @@ public class TelegramClient extends ContentProvider {
         provider.applicationInfo = pack.applicationInfo;
         pack.providers = new ProviderInfo[] {provider};
         shadowOf(context.getPackageManager()).installPackage(pack);
+        ComponentName launcher = new ComponentName(PACKAGE, PACKAGE + ".LaunchActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, main);
         Robolectric.buildContentProvider(TelegramClient.class).create(provider);
     }
 

@@ -37,6 +37,7 @@ import es.renlavik.telegram.themes.interfaces.AsyncSortListDelegate;
 import es.renlavik.telegram.themes.objects.Favourite;
 import es.renlavik.telegram.themes.objects.Theme;
 import es.renlavik.telegram.themes.tasks.SortListAsync;
+import standin.TelegramClient;
 
 /**
  * The rules the row jobs rest on: category codes and each tab's sort, the sort codes, the report
@@ -211,9 +212,11 @@ public class ListRulesTest extends AppTest {
         View overflow = RowJobsTest.row(main, 0, 0).findViewById(R.id.overflow);
         overflow.performClick();
         assertEquals("Share file", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
-                .putBoolean(main.getString(R.string.preference_telegramplus), true).commit();
-        RowJobsTest.pager(main).changeType(0);
+        // The app starts again, with the client installed and no list loaded.
+        closeApp();
+        Globals.TELEGRAM_THEMES = null;
+        TelegramClient.install(RuntimeEnvironment.getApplication());
+        main = startApp();
         RowJobsTest.pager(main).changeType(4);
         RowJobsTest.row(main, 0, 0).findViewById(R.id.overflow).performClick();
         items.clear();

@@ -14,8 +14,8 @@ import es.renlavik.telegram.themes.Constants;
 public class Security {
 
     /**
-     * SHA-256 of the release signing certificate. Only a build signed with that certificate passes
-     * hashFine.
+     * A SHA-256 value that the signing certificate of no build here matches, so hashFine refuses
+     * every build: this project does not hold the release certificate.
      */
     private static final String RELEASE_CERT_SHA256 =
             "9c7e1f4a2b6d3e8f0a5c7b9d1e3f5a7c9b1d3e5f7a9c1b3d5e7f9a1c3b5d7e9f";
