@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -172,7 +173,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         boolean showNotifications = !settings.getBoolean(getString(R.string.DISABLE_TG_NOTIFICATIONS), false);
 
         if (showNotifications)
-            showNotification(threadId, numNewThemes, numUperThemes);
+            showNotification(threadId != null ? threadId : "", numNewThemes, numUperThemes);
     }
 
     /**
@@ -217,9 +218,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             int defaults = 0;
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            // The ringtone preference holds a URI string, and the string "DEFAULT_SOUND" is used
-            // when it is unset.
-            mBuilder.setSound(Uri.parse(settings.getString(getString(R.string.NOTIFICATION_TG_RINGTONE), "DEFAULT_SOUND")));
+            // The ringtone preference holds a URI string, and the default notification sound is
+            // used when it is unset.
+            mBuilder.setSound(Uri.parse(settings.getString(getString(R.string.NOTIFICATION_TG_RINGTONE), Settings.System.DEFAULT_NOTIFICATION_URI.toString())));
             if (settings.getBoolean(getString(R.string.NOTIFICATION_TG_VIBRATE), false))
                 defaults |= Notification.DEFAULT_VIBRATE;
             if (settings.getBoolean(getString(R.string.NOTIFICATION_TG_LIGHT), false))

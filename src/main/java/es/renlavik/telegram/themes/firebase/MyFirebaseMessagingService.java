@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -185,7 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         SharedPreferences mySharedPref=PreferenceManager.getDefaultSharedPreferences(this);
 
-        String soundUri=mySharedPref.getString(this.getString(R.string.pref_notification_ringtone_key),"DEFAULT_SOUND");
+        String soundUri=mySharedPref.getString(this.getString(R.string.pref_notification_ringtone_key),Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 
         notificationBuilder.setSound(Uri.parse(soundUri));
 
@@ -453,8 +454,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Subscribe to topic channels
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // Subscription runs once per install. The flag is raised only by the "themes" callback,
-        // and onComplete fires on failure as well as success.
+        // Subscription runs once per install. The flag is raised only when the "themes"
+        // subscription succeeds, so a failed one is tried again next time.
         if (!TextUtils.isEmpty(token) && !sharedPreferences.getBoolean("token_subscribed", false)) {
             for (final String topic : TOPICS) {
 
@@ -464,7 +465,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             public void onComplete(Task<Void> task) {
                                 // Only the "themes" topic marks the token as subscribed. The other
                                 // topics never touch the flag.
-                                if (topic.equals("themes")) {
+                                if (topic.equals("themes") && task.isSuccessful()) {
                                     sharedPreferences.edit().putBoolean("token_subscribed", true).apply();
                                 }
                             }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -141,23 +143,30 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
                     // On any HTTP failure, the flag is reset so the token counts as not sent.
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("sentTokenToServer", false).apply();
 
-                    // When Http response code is '404'
-                    if(statusCode == 404){
-                        Toast.makeText(getApplicationContext(), "Requested resource not found", Toast.LENGTH_SHORT).show();
-                    }
-                    // When Http response code is '500'
-                    else if(statusCode == 500){
-                        Toast.makeText(getApplicationContext(), "Something went wrong at server end", Toast.LENGTH_SHORT).show();
-                    }
-                    // When Http response code other than 404, 500
-                    else{
-                        Toast.makeText(getApplicationContext(), "Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote server is not up and running], check for other errors as well",
-                                Toast.LENGTH_SHORT).show();
-                    }
+                    // This callback runs on the service's worker thread, which has no Looper, so
+                    // the Toasts are shown from the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // When Http response code is '404'
+                            if(statusCode == 404){
+                                Toast.makeText(getApplicationContext(), "Requested resource not found", Toast.LENGTH_SHORT).show();
+                            }
+                            // When Http response code is '500'
+                            else if(statusCode == 500){
+                                Toast.makeText(getApplicationContext(), "Something went wrong at server end", Toast.LENGTH_SHORT).show();
+                            }
+                            // When Http response code other than 404, 500
+                            else{
+                                Toast.makeText(getApplicationContext(), "Unexpected Error occcured! [Most common Error: Device might not be connected to Internet or remote server is not up and running], check for other errors as well",
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
                 }
             });
         } catch (Exception ex) {
-            Log.e("MyInstanceIDLS", ex.getMessage());
+            Log.e("MyInstanceIDLS", ""+ex.getMessage());
             ex.printStackTrace();
         }
     }
