@@ -147,6 +147,11 @@ public class ListRulesTest extends AppTest {
         for (int i = 0; i < codes.length; i++) {
             assertEquals("sort code " + codes[i], orders[i], sorted(themes, codes[i]));
         }
+        // A theme without a version counts as the lowest version.
+        List<Theme> noVersion = new ArrayList<>(themes);
+        noVersion.set(1, new Theme("b.X", "300", null, "0", "1", "90", "1", ""));
+        assertEquals("ZYWX", sorted(noVersion, 3));
+        assertEquals("XWYZ", sorted(noVersion, 31));
         // -2: the sort the user last chose.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("menuSort", 13).commit();
         assertEquals("XWZY", sorted(themes, -2));

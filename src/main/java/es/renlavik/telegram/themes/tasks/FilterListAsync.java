@@ -43,9 +43,9 @@ public class FilterListAsync extends AsyncTask<Object, Void, List<Theme>> {
     @Override
     protected List<Theme> doInBackground(Object... params) {
 
+        // A null list returns null, so onPostExecute reports nullList on the UI thread.
         if (params[0] == null)
-            if (delegate != null)
-                delegate.nullList();
+            return null;
 
         List<Theme> result= new ArrayList<>();
 

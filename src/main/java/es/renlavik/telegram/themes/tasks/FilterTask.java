@@ -60,7 +60,7 @@ public class FilterTask extends AsyncTask<Object, Void, List<ThemeItem>> {
                             // Only the first three comma parts are checked, and they are compared
                             // as strings. For example, title "3,12,7" matches id 12, but "012"
                             // would not.
-                            if(direcs[0].equals(""+postFilterID) || direcs[1].equals(""+postFilterID) || (direcs.length>2 && direcs[2].equals(""+postFilterID))){
+                            if(direcs[0].equals(""+postFilterID) || (direcs.length>1 && direcs[1].equals(""+postFilterID)) || (direcs.length>2 && direcs[2].equals(""+postFilterID))){
                                 postFilter.add(log.get(i));
                             }
                         }else if(cats.equals(""+postFilterID)){

@@ -67,7 +67,7 @@ public class SortCategoryAsync extends AsyncTask<Object, Void, List<Theme>>{
                         // Only the first three comma-separated ids are compared.
                         if (cat.contains(",")) {
                             String split[] = cat.split(",");
-                            if (split[0].equals("" + category) || (split[1].equals("" + category)) || (split.length > 2 && split[2].equals("" + category)))
+                            if (split[0].equals("" + category) || (split.length > 1 && split[1].equals("" + category)) || (split.length > 2 && split[2].equals("" + category)))
                                 result.add(list.get(j));
                         } else {
                             if (cat.equals("" + category)) {

@@ -134,8 +134,9 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
     private static class CompareByVersionNumber implements Comparator<Theme> {
         @Override
         public int compare(final Theme lhs, final Theme rhs) {
+            // A missing version counts as the lowest, so it comes last.
             if(lhs.version == null || rhs.version == null ){
-                return -1;
+                return lhs.version == rhs.version ? 0 : lhs.version == null ? 1 : -1;
             }
 
             String[] v1 = lhs.version.split("\\.");
@@ -159,8 +160,9 @@ public class SortListAsync extends AsyncTask<Object, Void, List<Theme>> {
     private static class CompareByVersionNumberUp implements Comparator<Theme> {
         @Override
         public int compare(final Theme lhs, final Theme rhs) {
+            // A missing version counts as the lowest, so it comes first.
             if(lhs.version == null || rhs.version == null ){
-                return -1;
+                return lhs.version == rhs.version ? 0 : lhs.version == null ? -1 : 1;
             }
 
             String[] v1 = lhs.version.split("\\.");

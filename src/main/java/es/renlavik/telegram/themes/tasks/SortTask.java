@@ -282,8 +282,8 @@ public class SortTask extends AsyncTask<Object, Void, List<ThemeItem>> {
 
     /**
      * Orders categories as dot-separated numbers compared part by part. For example, "1.9" sorts
-     * before "1.10" because 9 < 10, and "1.2" sorts before "1.2.1". If either side is null, the
-     * result is -1.
+     * before "1.10" because 9 < 10, and "1.2" sorts before "1.2.1". A null value sorts before
+     * every other value.
      */
     @SuppressWarnings("rawtypes")
     private static class ByDottedAsc implements Comparator {
@@ -309,7 +309,7 @@ public class SortTask extends AsyncTask<Object, Void, List<ThemeItem>> {
                     return Integer.signum(t1.length-t2.length);
                 }
             }else{
-                return -1;
+                return s1 == s2 ? 0 : s1 == null ? -1 : 1;
             }
         }
     }
@@ -340,7 +340,7 @@ public class SortTask extends AsyncTask<Object, Void, List<ThemeItem>> {
                     return Integer.signum(t1.length-t2.length);
                 }
             }else{
-                return -1;
+                return s1 == s2 ? 0 : s1 == null ? -1 : 1;
             }
 
         }

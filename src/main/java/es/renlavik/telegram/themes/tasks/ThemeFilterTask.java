@@ -34,10 +34,10 @@ public class ThemeFilterTask extends AsyncTask<Object, Void, List<ThemeItem>> {
 
     @Override
     protected List<ThemeItem> doInBackground(Object... params) {
-        // This runs on the worker thread. With a null list the listener gets onEmpty here, then
-        // onError from the loop, then onThemesLoaded with an empty list.
-        if (params[0] == null && listener != null) {
-            listener.onEmpty();
+        // This runs on the worker thread. A null list returns null, so onPostExecute reports
+        // onEmpty on the UI thread.
+        if (params[0] == null) {
+            return null;
         }
         List<ThemeItem> resultList = new ArrayList<>();
         if (mode == MODE_AUTHOR) {

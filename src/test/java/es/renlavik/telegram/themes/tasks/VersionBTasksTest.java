@@ -65,6 +65,8 @@ public class VersionBTasksTest extends AppTest {
         assertEquals(List.of("nightowl.DeepForest", "tgdesigns.AmoledBlack", "sunnyside.Sunflower"),
                 keys(task.doInBackground(items, 51)));
         assertEquals(10, task.doInBackground(items, 0).size());
+        // A title that ends in a comma holds one category.
+        assertEquals(0, task.doInBackground(List.of(new ThemeItem("a.B", "1", "1.0", "", "3,", "0", "0", "")), 4).size());
 
         FavouriteTheme.add("pixelmaria.Lavender");
         assertEquals(List.of("pixelmaria.Lavender"), keys(task.doInBackground(items, 52)));
@@ -89,6 +91,12 @@ public class VersionBTasksTest extends AppTest {
         assertEquals("tgdesigns.AmoledBlack", task.doInBackground(items, 3).get(0).key);
         assertEquals("nightowl.MidnightBlue", task.doInBackground(items, 0).get(0).key);
         assertEquals("kirill.RetroWave", task.doInBackground(items, -1).get(0).key);
+
+        // A theme without a version counts as the lowest version.
+        List<ThemeItem> noVersion = new ArrayList<>();
+        for (String v : new String[] {"1.10", null, "2.0"}) noVersion.add(new ThemeItem("v." + v, "1", v, "", "1", "0", "0", ""));
+        assertEquals(List.of("v.2.0", "v.1.10", "v.null"), keys(task.doInBackground(new ArrayList<>(noVersion), 3)));
+        assertEquals(List.of("v.null", "v.1.10", "v.2.0"), keys(task.doInBackground(new ArrayList<>(noVersion), 31)));
     }
 
     @Test
@@ -105,6 +113,23 @@ public class VersionBTasksTest extends AppTest {
         for (Theme t : new FilterListAsync(null, FilterListAsync.BY_CATEGORIES)
                 .doInBackground(themes, "nightowl.MidnightBlue", "3")) byCategory.add(t.title);
         assertEquals(List.of("tgdesigns.AmoledBlack", "nightowl.Charcoal"), byCategory);
+
+        // A null list is reported once, as such, by this task and by ThemeFilterTask.
+        class Calls implements FilterListAsync.FilterListListener, ThemeFilterTask.Listener {
+            String calls = "";
+            public void completed(List<Theme> result) { calls += "completed "; }
+            public void nullList() { calls += "null "; }
+            public void cancelled(String msg) { calls += "cancelled "; }
+            public void onThemesLoaded(List<ThemeItem> result) { completed(null); }
+            public void onEmpty() { nullList(); }
+            public void onError(String error) { cancelled(error); }
+        }
+        Calls calls = new Calls();
+        FilterListAsync task = new FilterListAsync(calls);
+        task.onPostExecute(task.doInBackground(null, "nightowl", "MidnightBlue"));
+        ThemeFilterTask related = new ThemeFilterTask(calls);
+        related.onPostExecute(related.doInBackground(null, "nightowl", "MidnightBlue"));
+        assertEquals("null null ", calls.calls);
     }
 
     @Test
