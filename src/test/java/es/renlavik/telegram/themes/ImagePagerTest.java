@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import java.nio.file.Files;
 import es.renlavik.telegram.themes.activities.ImagePagerActivity;
 import es.renlavik.telegram.themes.activities.MainActivity;
 import es.renlavik.telegram.themes.objects.Theme;
+import es.renlavik.telegram.themes.tasks.UrlResolveTask;
 
 public class ImagePagerTest extends AppTest {
 
@@ -112,6 +115,11 @@ public class ImagePagerTest extends AppTest {
         menu(b, R.id.item_contact);
         assertEquals("No details available", TestServer.waitFor(ShadowToast::getTextOfLatestToast));
         assertEquals(null, shadowOf(b).getNextStartedActivity());
+
+        // A screen closed and collected before the record arrives (its reference gives null).
+        new UrlResolveTask((Activity) null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                ThemeConfig2.baseDir + "uploads/themers/kirill.txt");
+        TestServer.settle();
     }
 
     @Test

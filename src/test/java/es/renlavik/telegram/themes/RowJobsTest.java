@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MenuItem;
@@ -49,6 +50,7 @@ import java.util.Locale;
 import es.renlavik.telegram.themes.activities.MainActivity;
 import es.renlavik.telegram.themes.adapters.MainPagerAdapter;
 import es.renlavik.telegram.themes.objects.Favourite;
+import es.renlavik.telegram.themes.tasks.ReadTextFileAsync;
 
 /**
  * The jobs of a row of the main screen's lists (ImageAdapter rows, SimpleImageAdapter cards),
@@ -272,6 +274,11 @@ public class RowJobsTest extends AppTest {
         clickMenuItem(R.id.action_view_about);
         TestServer.waitFor(() -> "No details about this author".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // A screen closed and collected before the record arrives (its reference gives null).
+        new ReadTextFileAsync((Activity) null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                Globals.SERVER + "uploads/themers/kirill.txt");
+        TestServer.settle();
     }
 
     @Test

@@ -10,13 +10,18 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import es.renlavik.telegram.themes.activities.MainActivity;
 import es.renlavik.telegram.themes.activities.SplashActivity;
 import es.renlavik.telegram.themes.objects.Theme;
+import es.renlavik.telegram.themes.tasks.LoadTelegramXmlAsync;
 
 public class StartTest extends AppTest {
 
@@ -32,7 +37,9 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void launcherLoadsServerListAndMainScreenShowsItOnThreeTabsInTheirOwnOrder() {
+    public void launcherLoadsServerListAndMainScreenShowsItOnThreeTabsInTheirOwnOrder() throws Exception {
+        // An older, smaller list left in the cache gives way to the server's.
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Themes-D.xml").toPath(), "<themes/>".getBytes());
         MainActivity main = startApp();
         assertEquals(10, Globals.THEMES.size());
 
@@ -50,6 +57,26 @@ public class StartTest extends AppTest {
         assertTrue(descending(keys(recent, t -> t.getDateLong())));
         assertTrue(descending(keys(popular, t -> Long.parseLong(t.total))));
         assertTrue(descending(keys(rating, t -> (long) (t.getRating() * 100))));
+    }
+
+    @Test
+    public void listMissingAtEveryAddressEndsInAnErrorAndSplashFinishes() throws Exception {
+        for (String list : new String[] {"Themes-D.xml", "backups/Themes-D.xml", "Themes.xml"}) {
+            Files.delete(TestServer.get().dir().resolve(list));
+        }
+        try {
+            SplashActivity splash = open(SplashActivity.class, null);
+            TextView message = TestServer.waitFor(() ->
+                    (TextView) splash.findViewById(com.google.android.material.R.id.snackbar_text));
+            assertEquals("Too many attempts", message.getText().toString());
+            TestServer.advance(2500);
+            assertTrue(splash.isFinishing());
+        } finally {
+            // The loader's failure count lasts as long as the process: the next tests start at 0.
+            Field failures = LoadTelegramXmlAsync.class.getDeclaredField("error");
+            failures.setAccessible(true);
+            failures.setInt(null, 0);
+        }
     }
 
     @Test

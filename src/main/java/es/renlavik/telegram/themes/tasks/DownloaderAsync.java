@@ -90,14 +90,14 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
     private final static String TAG_DOWNLOAD_COUNTER = "K";
     private static String URL = Globals.SERVER + "themes/";
     /**
-     * These fields are static, so building any new instance overwrites the title, apply flag,
-     * status and progress dialog that an instance still running also reads.
+     * Each instance keeps its own title, apply flag, status and progress dialog, so a second
+     * download does not change those of one still running.
      */
-    private static String sTitle;
-    private static boolean applyTheme;
-    private static ProgressDialog mProgressDialog;
-    private static int dstatus = 0;
-    private static String downloadFileName;
+    private String sTitle;
+    private boolean applyTheme;
+    private ProgressDialog mProgressDialog;
+    private int dstatus = 0;
+    private String downloadFileName;
     private String authority;
     private int hashcode;
     private Bundle b = new Bundle();
@@ -133,6 +133,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
     private boolean readyToShow = false;
     private boolean gShown = false;
     private int errors;
+    // Set on the one new instance a download that got nothing starts, so that it starts no other.
+    private boolean retried;
 
     public DownloaderAsync(Context context, String title, boolean apply) {
         mContext = context;
@@ -292,7 +294,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                         needUpdate = false;
                         // From Android R on, the theme is first copied through Utility.saveFile
                         // and the content URI is built from the saved path inside the callback.
-                        // The method returns early, so applyResult is not reached on this path.
+                        // The method returns early; processApply reaches applyResult itself when
+                        // the provider fails.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             try {
                                 PackageInfo info = context.getPackageManager().getPackageInfo("org.telegram.plus", 0);
@@ -637,9 +640,10 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                 } else {
                     showApplySnack();
                 }
-            } else if (count == 20)
+            } else if (count == 20) {
                 currentErrorMsg = "ERROR 5: theme not found ";
-            else {
+                applyResult(send);
+            } else {
                 currentErrorMsg = null;
                 if (send) {
                     shareFile = true;
@@ -649,10 +653,13 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
             }
         } catch (SecurityException e) {
             currentErrorMsg = "Security Exception: Permission Denial";
+            applyResult(send);
         } catch (IllegalArgumentException e) {
             currentErrorMsg = "ERROR 8: Illegal Argument Exception";
+            applyResult(send);
         } catch (Exception e) {
             currentErrorMsg = "ERROR 9: " + e.toString();
+            applyResult(send);
         }
     }
 
@@ -1063,7 +1070,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
         // Results of 0 or -1 lead to a HEAD check of the theme on the server. Only when it answers
         // 200 does a new task start, using the status-plus-send constructor with this task's apply
-        // flag.
+        // flag, and only once: a task that is itself that new task starts no other.
         if (result < 1) {
             if (result <= -2) {
                 if (result == -2) {
@@ -1078,8 +1085,10 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                 new urlExistsAsync() {
                     @Override
                     protected void onPostExecute(Boolean exists) {
-                        if (exists != null && exists) {
-                            new DownloaderAsync(mContext, downloadFileName, dstatus, applyTheme).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, plusURL);
+                        if (exists != null && exists && !retried) {
+                            DownloaderAsync d = new DownloaderAsync(mContext, downloadFileName, dstatus, applyTheme);
+                            d.retried = true;
+                            d.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, plusURL);
                         } else {
                             Toast.makeText(mContext, "ERROR 2: Theme not found\n" + mContext.getString(R.string.bad_signature), Toast.LENGTH_LONG).show();
                         }

@@ -50,7 +50,7 @@ public class LinkPreviewTask extends AsyncTask<String, Void, Void> {
             mElementDataSize = mBlogDocument.select("meta[property=og:image]");
             if (mElementDataSize != null) {
                 Element elementImg = mElementDataSize.first();
-                imageUrl = elementImg.attr("content");
+                if (elementImg != null) imageUrl = elementImg.attr("content");
             }
 
             Element div = mBlogDocument.select("div.tgme_page_extra").first();

@@ -166,13 +166,15 @@ private void log(String text) {
         Log.i(TAG, text);
 }
 
-private InputStream downloadXMLFileFromUrl(String url) {
+private InputStream downloadXMLFileFromUrl(String url) throws IOException {
 
     delegate.updateDataTv(R.string.loading_file);
 
     FileInputStream localFileStream = null;
     HttpURLConnection urlConnection = null;
     InputStream input = null;
+    OutputStream output = null;
+    File file = null;
 
     try {
 
@@ -184,7 +186,7 @@ private InputStream downloadXMLFileFromUrl(String url) {
 
         String dirPath = storage + "/";
         String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
-        File file = new File(dirPath + fileName);
+        file = new File(dirPath + fileName);
 
         // This system property affects every HttpURLConnection in the process, not just this one.
         System.setProperty("http.keepAlive", "false");
@@ -207,7 +209,7 @@ private InputStream downloadXMLFileFromUrl(String url) {
             log("server response:" + serverResponse);
 
         // This is -1 when the server sends no length, which is below 100000. An existing cached
-        // file is then always reused.
+        // file of at least 100000 bytes is then reused.
         int lengthOfFile = urlConnection.getContentLength();
         int offset = 0;
         log("file.exists:" + file.exists() + "/length:" + file.length() + "/server response:" + serverResponse + "/lengthOfFile:" + lengthOfFile);
@@ -215,8 +217,9 @@ private InputStream downloadXMLFileFromUrl(String url) {
             file.lastModified();
             // The offset is only logged.
             offset = (int) ((long) lengthOfFile - file.length());
-            // reuse the cached copy when it matches the server size or the file is small
-            if ((file.length() == lengthOfFile) || (lengthOfFile < 100000)) {
+            // reuse the cached copy when it matches the server size, or when the server's file is
+            // small while the cached copy is not
+            if ((file.length() == lengthOfFile) || (lengthOfFile < 100000 && file.length() >= 100000)) {
                 log("RETURN LOCAL FILE");
                 localFileStream = new FileInputStream(file);
                 return localFileStream;
@@ -227,7 +230,7 @@ private InputStream downloadXMLFileFromUrl(String url) {
         // and length, and a non-200 code does not stop the download.
         input = new BufferedInputStream(urll.openStream(), 8192);
 
-        OutputStream output = new FileOutputStream(dirPath + fileName);
+        output = new FileOutputStream(dirPath + fileName);
 
         byte data[] = new byte[1024];
         long total = 0;
@@ -242,6 +245,7 @@ private InputStream downloadXMLFileFromUrl(String url) {
 
         output.flush();
         output.close();
+        output = null;
         // The returned stream is closed by parseXmlFromUrl.
         localFileStream = new FileInputStream(file);
         log("Downloaded at: " + dirPath + fileName + "/time:" + (System.currentTimeMillis() - time) + "ms" + "/dif:" + offset);
@@ -249,13 +253,16 @@ private InputStream downloadXMLFileFromUrl(String url) {
     } catch (final SocketTimeoutException e) {
         log("Socket Timeout: " + e.getMessage());
         msg = e.toString();
+        throw e;
     } catch (final ConnectTimeoutException e) {
         log("Connection Timeout: " + e.getMessage());
         msg = e.toString();
+        throw e;
     } catch (final Exception e) {
         log("downloadXMLFileFromUrl exception:" + e.toString());
         // The "0:" prefix marks errors other than the two timeouts.
         msg = "0:" + e.toString();
+        throw e;
     } finally {
         if (urlConnection != null) {
             urlConnection.disconnect();
@@ -266,9 +273,17 @@ private InputStream downloadXMLFileFromUrl(String url) {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        // A download cut short closes and removes its partial copy, so no later run reuses it.
+        if (output != null) {
+            try {
+                output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            file.delete();
+        }
     }
-    // Null after any exception, which parseXmlFromUrl turns into "stream null" unless a message is
-    // set.
+    // Every exception goes on to doInBackground, which counts it and keeps its message.
     return localFileStream;
 }
 }

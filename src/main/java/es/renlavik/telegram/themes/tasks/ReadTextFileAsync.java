@@ -10,6 +10,7 @@ import android.widget.Toast;
 import es.renlavik.telegram.themes.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -80,10 +81,11 @@ public class ReadTextFileAsync  extends
         // how many lines arrived. On any failure, including a fourth line, the lines read so far
         // are returned.
         String[] data = new String[3];
+        BufferedReader in = null;
         try {
             URL url = new URL(params[0]);
             String inputLine;
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(url.openStream()));
 
             int i=0;
@@ -95,11 +97,19 @@ public class ReadTextFileAsync  extends
             return data;
             } catch (Exception e) {
             return data;
+        } finally {
+            // A fourth line or a failed read skips the close above.
+            if (in != null) try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 
     @Override
     protected void onPostExecute(String[] result) {
+        // An activity closed and collected while the download ran has nothing left to show.
+        if (delegate == null && activityReference.get() == null) return;
 
         boolean thirdLine = false;
 

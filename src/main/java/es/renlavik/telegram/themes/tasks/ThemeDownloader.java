@@ -160,6 +160,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     private static String themesPath = ThemeConfig2.baseDir + "themes/";
     private static boolean applyTheme;
     private boolean debugMode;
+    // Set on the one new instance a download that got nothing starts, so that it starts no other.
+    private boolean retried;
 
     /**
      * Every constructor begins preparing the download (permission check, ad loading, progress
@@ -470,9 +472,9 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     }
 
     /**
-     * Runs only for early failures in applyDownloadedTheme. From a download, the error or
-     * missing-app dialog waits in the pending flags until countAction runs it. Outside a download,
-     * the missing-app dialog is shown at once.
+     * Runs for early failures in applyDownloadedTheme and for a failed provider update in
+     * applyThemeUri. From a download, the error or missing-app dialog waits in the pending flags
+     * until countAction runs it. Outside a download, the missing-app dialog is shown at once.
      */
     private void handleResult(boolean fromDownload) {
         if (!plusNotFound) {
@@ -1097,9 +1099,10 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                     showThemeAppliedMessage();
                 }
             } else {
-                if (rowsUpdated == 20)
+                if (rowsUpdated == 20) {
                     errorMessage = "ERROR 5: theme not found ";
-                else {
+                    handleResult(fromDownload);
+                } else {
                     errorMessage = null;
                     if (fromDownload) {
                         applyPending = true;
@@ -1111,10 +1114,13 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
 
         } catch (SecurityException se) {
             errorMessage = "Security Exception: Permission Denial";
+            handleResult(fromDownload);
         } catch (IllegalArgumentException iae) {
             errorMessage = "ERROR 8: Illegal Argument Exception";
+            handleResult(fromDownload);
         } catch (Exception e) {
             errorMessage = "ERROR 9: " + e.toString();
+            handleResult(fromDownload);
         }
     }
 
@@ -1332,7 +1338,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         actionCount = 0;
         try {
             faceAltoInterstitial.show();
-            faceAltoLoaded = true;
+            faceAltoLoaded = false;
             App.getInstance().trackEvent("TG " + App.versionCode, "Download Face A Interstitial Show", "LAN:" + countryCode);
         } catch (Exception ex) {
             onFacebookAltoError(ex.toString());
@@ -1495,19 +1501,27 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                     message = "Failed to download. Please try again later\nConnection Timeout";
                 showMessage(message);
             } else {
-                // With nothing downloaded, the file is looked for under the base themes path. If
-                // it exists, a new instance downloads it with this task's applyTheme.
+                // With nothing downloaded, the file is looked for under the base themes path, off
+                // the UI thread. If it exists, a new instance downloads it with this task's
+                // applyTheme, unless this task is already that new instance.
                 themesPath = ThemeConfig2.baseDir + "themes/";
-                String tmp = themesPath + downloadName;
-                if (!checkUrlExists(tmp)) {
-                    message = "ERROR 2: Theme not found";
-                    Toast.makeText(context, message + "\n" + context.getString(R.string.badServerResponse), Toast.LENGTH_LONG).show();
-                }
-                else {
-                    this.cancel(true);
-                    ThemeDownloader d = new ThemeDownloader(context, downloadName, downloadStatus, applyTheme);
-                    d.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tmp);
-                }
+                final String tmp = themesPath + downloadName;
+                new UrlChecker() {
+                    @Override
+                    protected void onPostExecute(Boolean exists) {
+                        if (!exists || retried) {
+                            String message = "ERROR 2: Theme not found";
+                            Toast.makeText(context, message + "\n" + context.getString(R.string.badServerResponse), Toast.LENGTH_LONG).show();
+                            saveErrorMessage(message, 0);
+                        }
+                        else {
+                            ThemeDownloader.this.cancel(true);
+                            ThemeDownloader d = new ThemeDownloader(context, downloadName, downloadStatus, applyTheme);
+                            d.retried = true;
+                            d.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tmp);
+                        }
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tmp);
             }
         }
         if (total > 0) {

@@ -62,10 +62,12 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
      * Given a string representation of a URL, sets up a connection and gets an input stream.
      */
 
-    private InputStream openThemeStream(String urlString) {
+    private InputStream openThemeStream(String urlString) throws IOException {
         HttpURLConnection urlConnection = null;
         InputStream is = null;
         FileInputStream fis = null;
+        OutputStream output = null;
+        File file = null;
         int lenghtOfFile = 0;
         int differenceBytes = 0;
         // callback is used without a null check and must be non-null. It is called from the worker
@@ -78,7 +80,7 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
             }
             String destinationFile = tgthemesFile + "/";
             String filename = urlString.substring(urlString.lastIndexOf('/') + 1, urlString.length());
-            File file = new File(destinationFile + filename);
+            file = new File(destinationFile + filename);
             // This sets a JVM-wide property, so it affects every HttpURLConnection in the process.
             System.setProperty("http.keepAlive", "false");
             URL url = new URL(urlString);
@@ -106,8 +108,9 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
             if (file.exists()) {
                 file.lastModified();
                 differenceBytes = (int) (lenghtOfFile - file.length());
-                // Reuse the cached copy when it matches the server size or the file is small
-                if (file.length() == lenghtOfFile || lenghtOfFile < 100000) {
+                // Reuse the cached copy when it matches the server size, or when the server's file
+                // is small (or has no length) while the cached copy is not
+                if (file.length() == lenghtOfFile || (lenghtOfFile < 100000 && file.length() >= 100000)) {
                     log("RETURN LOCAL FILE");
                     fis = new FileInputStream(file);
                     return fis;
@@ -120,7 +123,7 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
             // The body comes from a second request through url.openStream(); the first connection
             // only supplied the status and length. Writing replaces any cached file at the same
             // path.
-            OutputStream output = new FileOutputStream(destinationFile + filename);
+            output = new FileOutputStream(destinationFile + filename);
             byte data[] = new byte[1024];
             long total = 0;
             int s;
@@ -135,20 +138,24 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
             }
             output.flush();
             output.close();
+            output = null;
             // The returned stream reads the file just written, and parseThemes closes it.
             fis = new FileInputStream(file);
             log("Downloaded at: " + destinationFile + filename + "/time:" + (System.currentTimeMillis() - startTime) + "ms" + "/dif:" + differenceBytes);
         } catch (SocketTimeoutException e) {
-            // After any exception fis is still null, so the caller sees null and lastError holds
-            // the reason. Only the generic case gets the "0:" prefix.
+            // Every exception goes on to doInBackground, which counts it and keeps its own
+            // message. Only the generic case gets the "0:" prefix here.
             log("Socket Timeout: " + e.getMessage());
             lastError = e.toString();
+            throw e;
         } catch (ConnectTimeoutException e) {
             log("Connection Timeout: " + e.getMessage());
             lastError = e.toString();
+            throw e;
         } catch (Exception e) {
             log("downloadXMLFileFromUrl exception:" + e.toString());
             lastError = "0:" + e.toString();
+            throw e;
         } finally {
             // This also runs when the cached file is returned early; that FileInputStream is
             // separate from the connection.
@@ -161,6 +168,15 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            // A download cut short closes and removes its partial copy, so no later run reuses it.
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                file.delete();
             }
         }
         return fis;

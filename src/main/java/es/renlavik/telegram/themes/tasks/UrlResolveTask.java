@@ -10,6 +10,7 @@ import android.widget.Toast;
 import es.renlavik.telegram.themes.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -39,9 +40,10 @@ public class UrlResolveTask extends AsyncTask<String, Integer, String[]> {
         // Slots that are never read stay null, including all three when the request fails.
         String[] lines = new String[3];
         int i = 0;
+        BufferedReader in = null;
         try {
             oracle = new URL(params[0]);
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(oracle.openStream()));
 
             String inputLine;
@@ -52,6 +54,12 @@ public class UrlResolveTask extends AsyncTask<String, Integer, String[]> {
             }
             in.close();
         } catch (Exception e) {
+        } finally {
+            // A fourth line or a failed read skips the close above.
+            if (in != null) try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
 
         return lines;
@@ -59,6 +67,8 @@ public class UrlResolveTask extends AsyncTask<String, Integer, String[]> {
 
     @Override
     protected void onPostExecute(String[] lines) {
+        // An activity closed and collected while the request ran has nothing left to show.
+        if (listener == null && activityRef.get() == null) return;
         boolean isChannel = lines[2] != null;
         if (lines[1] != null) {
             handleResult(lines[1], 1);

@@ -13,9 +13,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -24,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +94,26 @@ public class ThemeDownloaderTest extends AppTest {
         assertTrue(TelegramClient.appliedPath, TelegramClient.appliedPath.endsWith("/Download/" + FILE));
     }
 
+    /** A Telegram client that does not find the theme it is handed (its answer 20). */
+    public static class NotFoundClient extends TelegramClient {
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 20;
+        }
+    }
+
+    @Test
+    public void applyTheClientCannotFindEndsInTheApplyErrorDialog() throws Exception {
+        Robolectric.buildContentProvider(NotFoundClient.class).create(TelegramClient.AUTHORITY);
+        ThemeDownloader task = behindCheck(new ThemeDownloader(details, FILE, true));
+        task.onPostExecute(task.doInBackground(ThemeConfig2.baseDir + "themes/" + FILE));
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(details.getString(R.string.ErrorApplyingTheme), message.getText().toString());
+        assertEquals("ERROR 5: theme not found ",
+                PreferenceManager.getDefaultSharedPreferences(details).getString("applyError", null));
+    }
+
     @Test
     public void shareOfAFileNotYetDownloadedDownloadsItAndOpensTheChooser() throws Exception {
         ThemeDownloader task = behindCheck(new ThemeDownloader(details, FILE, true, 0));
@@ -100,6 +125,8 @@ public class ThemeDownloaderTest extends AppTest {
     public void missingThemeEndsInItsErrorMessage() throws Exception {
         ThemeDownloader task = behindCheck(new ThemeDownloader(details, "nobody.Missing.attheme", false));
         task.onPostExecute(task.doInBackground(ThemeConfig2.baseDir + "themes/nobody.Missing.attheme"));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR 2: Theme not found"));
+        // The server is asked off the UI thread, so onPostExecute returns before its answer.
+        assertFalse(ShadowToast.getTextOfLatestToast().startsWith("ERROR 2"));
+        TestServer.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("ERROR 2: Theme not found"));
     }
 }

@@ -1,6 +1,7 @@
 package es.renlavik.telegram.themes.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,7 +11,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,11 +25,13 @@ import java.util.List;
 
 import es.renlavik.telegram.themes.DownloadedTheme;
 import es.renlavik.telegram.themes.AppTest;
+import es.renlavik.telegram.themes.Constants;
 import es.renlavik.telegram.themes.TestServer;
 import es.renlavik.telegram.themes.ThemeConfig2;
 import es.renlavik.telegram.themes.ThemeListParser;
 import es.renlavik.telegram.themes.XmlParser;
 import es.renlavik.telegram.themes.callbacks.DownloadCallback;
+import es.renlavik.telegram.themes.interfaces.AsyncLoadDelegate;
 import es.renlavik.telegram.themes.objects.FavouriteTheme;
 import es.renlavik.telegram.themes.objects.Theme;
 import es.renlavik.telegram.themes.objects.ThemeItem;
@@ -118,9 +127,10 @@ public class VersionBTasksTest extends AppTest {
     }
 
     /**
-     * ThemeListLoader reports to a DownloadCallback that is also a Context.
+     * ThemeListLoader reports to a DownloadCallback that is also a Context (LoadTelegramXmlAsync
+     * to an AsyncLoadDelegate that is one).
      */
-    private static class LoaderHost extends ContextWrapper implements DownloadCallback {
+    private static class LoaderHost extends ContextWrapper implements DownloadCallback, AsyncLoadDelegate {
         Boolean finished;
         String error;
 
@@ -132,11 +142,18 @@ public class VersionBTasksTest extends AppTest {
         public void onFinished(boolean value) { finished = value; }
         public void onProgress(String value) { }
         public void onError(String errorMessage) { error = errorMessage; }
+        public void asyncIncomplete(String message, String url) { }
+        public void updateLoading(String msg) { }
+        public void asyncComplete(String msg) { }
+        public void updateDataTv(String msg) { }
+        public void updateDataTv(int type) { }
     }
 
     @Test
-    public void themeListLoaderFillsThemeConfig2OrReportsTheError() {
+    public void themeListLoaderFillsThemeConfig2OrReportsTheError() throws Exception {
         LoaderHost host = new LoaderHost(RuntimeEnvironment.getApplication());
+        // An older, smaller list left in the cache gives way to the server's.
+        Files.write(new File(host.getFilesDir(), "Themes-D.xml").toPath(), "<themes/>".getBytes());
         ThemeConfig2.themes = null;
         ThemeListLoader loader = new ThemeListLoader(host);
         loader.onPostExecute(loader.doInBackground(server + "Themes-D.xml"));
@@ -147,5 +164,30 @@ public class VersionBTasksTest extends AppTest {
         ThemeListLoader missing = new ThemeListLoader(host);
         missing.onPostExecute(missing.doInBackground(server + "nothing/Missing.xml"));
         assertTrue(host.error != null);
+        // Missing at the last address as well: there is nothing more to try.
+        Files.delete(TestServer.get().dir().resolve("Themes.xml"));
+        ThemeListLoader last = new ThemeListLoader(host);
+        last.onPostExecute(last.doInBackground(Constants.PATHS.TELEGRAM_PATH_THEMES));
+        assertEquals("STOP", host.error);
+
+        // A list whose download breaks off leaves no part of it behind, with either loader.
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[1000]);
+            ex.getResponseBody().flush();
+            throw new IOException("cut off");
+        });
+        cut.start();
+        String url = "http://127.0.0.1:" + cut.getAddress().getPort() + "/Cut.xml";
+        File part = new File(host.getFilesDir(), "Cut.xml");
+        try {
+            new ThemeListLoader(host).doInBackground(url);
+            assertFalse(part.exists());
+            new LoadTelegramXmlAsync(host).doInBackground(url);
+            assertFalse(part.exists());
+        } finally {
+            cut.stop(0);
+        }
     }
 }
