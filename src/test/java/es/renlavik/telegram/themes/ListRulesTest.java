@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -67,9 +70,23 @@ public class ListRulesTest extends AppTest {
         assertPage(main, 0, recent);
     }
 
+    /**
+     * The global layout listeners of the activity's window.
+     */
+    private static int layoutListeners(MainActivity main) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(main.getWindow().getDecorView().getViewTreeObserver());
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
+    }
+
     @Test
-    public void categoryCodesFilterEveryTabAndEachTabKeepsItsSort() {
+    public void categoryCodesFilterEveryTabAndEachTabKeepsItsSort() throws Exception {
         MainActivity main = startApp();
+        page(main, 0);
+        int listeners = layoutListeners(main);
         Favourite.addFavourite("sunnyside.Sunflower");
         DownloadedTheme.saveDownloaded("ferrum.SteelGrey");
 
@@ -96,6 +113,8 @@ public class ListRulesTest extends AppTest {
         RowJobsTest.pager(main).updateCategory(0);
         page(main, 0);
         TestServer.waitFor(() -> RowJobsTest.list(main, 0).getAdapter().getItemCount() == 10);
+        // The pages made again for each category leave no layout listener behind.
+        assertEquals(listeners, layoutListeners(main));
     }
 
     @Test

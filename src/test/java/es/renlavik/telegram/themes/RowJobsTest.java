@@ -47,7 +47,9 @@ import java.util.List;
 import java.util.Locale;
 
 import es.renlavik.telegram.themes.activities.MainActivity;
+import es.renlavik.telegram.themes.adapters.ImageAdapter;
 import es.renlavik.telegram.themes.adapters.MainPagerAdapter;
+import es.renlavik.telegram.themes.adapters.SimpleImageAdapter;
 import es.renlavik.telegram.themes.objects.Favourite;
 
 /**
@@ -195,6 +197,17 @@ public class RowJobsTest extends AppTest {
         assertFalse(themeDoc("likes").get().getResult().exists());
     }
 
+    @Test
+    public void cardImageTellsDetailsThatTheContactsScreenshotExists() {
+        pager(main).changeType(4);
+        // pixelmaria.Lavender has no wallpaper; the server has its contacts thumbnail.
+        View image = row(main, 1, 1).findViewById(R.id.image);
+        TestServer.waitFor(() -> {
+            image.performClick();
+            return shadowOf(main).getNextStartedActivity().getBooleanExtra("es.renlavik.telegram.themes.CONTACTS", false);
+        });
+    }
+
     private Dialog openRateDialog() {
         RatingBar bar = row(main, 0, 0).findViewById(R.id.ratingBar);
         long now = SystemClock.uptimeMillis();
@@ -339,11 +352,18 @@ public class RowJobsTest extends AppTest {
     public void authorTapFiltersThePageByAuthor() {
         ((TextView) row(main, 0, 0).findViewById(R.id.titleTextView)).performClick();
         waitForCount(main, 0, 3);
+        // A new list while the search is kept: a row that doesn't match shows its own title.
+        ((ImageAdapter) list(main, 0).getAdapter()).refreshList(Globals.THEMES.subList(0, 5));
+        assertEquals("pixelmaria.CottonCandy", ((TextView) row(main, 0, 1).findViewById(R.id.titleTextView)).getText().toString());
 
         pager(main).changeType(4);
         TextView author = row(main, 1, 0).findViewById(R.id.user_title);
         assertEquals("tgdesigns", author.getText().toString());
         author.performClick();
         waitForCount(main, 1, 2);
+        ((SimpleImageAdapter) list(main, 1).getAdapter()).refreshList(Globals.THEMES.subList(0, 5));
+        View card = row(main, 1, 1);
+        assertEquals("pixelmaria", ((TextView) card.findViewById(R.id.user_title)).getText().toString());
+        assertEquals("CottonCandy", ((TextView) card.findViewById(R.id.theme_title)).getText().toString());
     }
 }

@@ -489,6 +489,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         itemHolder.title.setText(displayTitle);
                     }
 
+                } else {
+                    itemHolder.title.setText(displayTitle);
                 }
             } else {
                 itemHolder.title.setText(displayTitle);
@@ -692,7 +694,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // onBindViewHolder changes must be set again on each bind.
             super(view);
             this.cardView = view.findViewById(R.id.card_view);
-            this.section = view.findViewById(2131296725);
+            this.section = view.findViewById(R.id.section);
             this.title = view.findViewById(R.id.titleTextView);
             this.apply = view.findViewById(R.id.applyButton);
             this.download = view.findViewById(R.id.downloadButton);
@@ -726,8 +728,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 final List<Theme> nlist = new ArrayList<Theme>(count);
 
                 for (int i = 0; i < list.size(); i++) {
-                    if (ImageAdapter.this.list.get(i).title.toLowerCase().contains(filterString))
-                        nlist.add(ImageAdapter.this.list.get(i));
+                    if (list.get(i).title.toLowerCase().contains(filterString))
+                        nlist.add(list.get(i));
                 }
                 results.count = nlist.size();
                 results.values = nlist;

@@ -87,7 +87,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     // Constructor
     public SimpleImageAdapter(Context mContext, List<Theme> aList) {
-        // Ids come from getItemId, which yields the item's index in the filtered list.
+        // Ids come from getItemId, which yields the hash of the item's title.
         setHasStableIds(true);
 
         this.mContext = mContext;
@@ -240,6 +240,9 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         itemHolder.theme_title.setText(themeName);
                         itemHolder.user_title.setText(themeUser);
                     }
+                }else {
+                    itemHolder.theme_title.setText(themeName);
+                    itemHolder.user_title.setText(themeUser);
                 }
             }else {
                 itemHolder.theme_title.setText(themeName);
@@ -282,7 +285,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             return false;
                         }
                     }).
-                    into(itemHolder.image2);
+                    preload();
 
             Glide.with(itemHolder.image.getContext()).load(thumb_main).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).
                     signature(new ObjectKey(date)).
@@ -473,7 +476,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public long getItemId(int position) {
-        return filteredList.indexOf(filteredList.get(position));
+        return filteredList.get(position).title.hashCode();
     }
 
     /**

@@ -266,8 +266,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder.labelView.setVisibility(View.INVISIBLE);
             }
 
-            // searchQuery stays null until the filter first runs, and so does the value returned
-            // here, since filter is never null after construction.
+            // searchQuery stays null until the filter first publishes, and so does the value
+            // returned here, since filter is never null after construction.
             if(getSearchQuery() != null)
             {
                 // The bold accent span runs from indice to indiceFin. For key "user.darkblue" and
@@ -304,6 +304,11 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         viewHolder.titleView.setText(title);
                         viewHolder.userView.setText(username);
                     }
+                }
+                else
+                {
+                    viewHolder.titleView.setText(title);
+                    viewHolder.userView.setText(username);
                 }
             }
             else
@@ -360,7 +365,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             return false;
                         }
                     }).
-                    into(viewHolder.chatImage);
+                    preload();
                     // Load theme ¿main? image
                     Glide.with(viewHolder.mainImage.getContext())
                             .load(thumbUrlMain)
@@ -519,9 +524,9 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         protected FilterResults performFiltering(CharSequence constraint)
         {
-            // This runs on a worker thread and stores the lowercased query that binding later uses
-            // for highlighting.
-            searchQuery = constraint.toString().toLowerCase();
+            // This runs on a worker thread; publishResults stores the lowercased query that binding
+            // uses for highlighting, together with the list it gives.
+            String searchQuery = constraint.toString().toLowerCase();
             FilterResults results = new FilterResults();
             // An empty query keeps every item.
             if (constraint.toString().length() > 0)
@@ -552,6 +557,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         protected void publishResults(CharSequence constraint, FilterResults results)
         {
             // This runs on the main thread and replaces the shown list with the filtered one.
+            searchQuery = constraint.toString().toLowerCase();
             visibleItems = (List)results.values;
             notifyDataSetChanged();
         }

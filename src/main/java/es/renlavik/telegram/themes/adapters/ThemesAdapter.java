@@ -177,8 +177,9 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private class ThemeFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Stored lowercased so binding can highlight the same text.
-            query = constraint.toString().toLowerCase();
+            // Lowercased; publishResults stores it with the list so binding highlights the same
+            // text.
+            String query = constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if(constraint.toString().length() > 0)
             {
@@ -204,6 +205,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // performFiltering always stores a List<ThemeItem> in values.
+            query = constraint.toString().toLowerCase();
             shownThemes = (List<ThemeItem>)results.values;
             notifyDataSetChanged();
         }
@@ -332,7 +334,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.dateText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new ThemeDetails(view.getContext(), title, date, date2, item.detailsInfo, item.downloads, item.downloadsToday, item.detailsExtra);
+                    new ThemeDetails(view.getContext(), title, date, date2, item.detailsInfo, item.downloads, item.downloadsToday, item.detailsExtra, ptr);
                 }
             });
             holder.applyButton.setOnClickListener(new View.OnClickListener() {
@@ -431,7 +433,8 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         holder.titleText.setText(spanText);
                     else
                         holder.titleText.setText(themeTitle);
-                }
+                } else
+                    holder.titleText.setText(themeTitle);
             } else
                 holder.titleText.setText(themeTitle);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.NonNull;
@@ -39,6 +40,11 @@ public abstract class BaseFragment extends Fragment implements SearchDelegate {
     protected RecyclerView recyclerList;
     protected ImageAdapter adapter;
     protected SimpleImageAdapter simpleAdapter;
+    /**
+     * The page's global layout listener. Attaching the page's view moves it to the window's
+     * observer, where it is removed again when the view is destroyed.
+     */
+    protected ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     /**
      * Author the page is filtered by; empty shows every theme.
@@ -61,6 +67,13 @@ public abstract class BaseFragment extends Fragment implements SearchDelegate {
             sortBy = args.getInt("sortBy", -2);
             viewType = args.getInt("viewType", 0);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (layoutListener != null)
+            activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 
     public void showProgressBar() {

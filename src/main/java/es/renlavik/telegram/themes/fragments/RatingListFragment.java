@@ -245,7 +245,7 @@ public class RatingListFragment extends BaseFragment implements SearchDelegate, 
 
         // Runs on every layout pass and hides flSnack while the soft keyboard takes up the screen.
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         if (activity!=null) {

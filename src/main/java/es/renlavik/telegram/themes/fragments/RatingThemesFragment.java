@@ -48,6 +48,11 @@ public class RatingThemesFragment extends BaseListFragment implements StringCall
      * category resets it.
      */
     private static boolean countSubtitleShown;
+    /**
+     * The page's global layout listener. Attaching the page's view moves it to the window's
+     * observer, where it is removed again when the view is destroyed.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private boolean loadedOnce = false;
 
@@ -131,8 +136,7 @@ public class RatingThemesFragment extends BaseListFragment implements StringCall
 
     @Override
     public void N1(boolean visible) {
-        // super receives true whatever visible is.
-        super.N1(true);
+        super.N1(visible);
         // Load the themes the first time the page becomes visible
         if (this.l0()) {
             if (visible && !loadedOnce) {
@@ -211,7 +215,7 @@ public class RatingThemesFragment extends BaseListFragment implements StringCall
             listAdapter.setTagListener(this);
         }
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Activity a = activity;
@@ -243,6 +247,12 @@ public class RatingThemesFragment extends BaseListFragment implements StringCall
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 
     private static class LockedLinearLayoutManager extends LinearLayoutManager {

@@ -216,7 +216,7 @@ public class RecentListFragment extends BaseFragment implements
         initiateList();
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         if (activity!=null) {

@@ -46,6 +46,11 @@ public class RecentThemesFragment extends BaseListFragment implements StringCall
      * resets it.
      */
     private static boolean countSubtitleShown;
+    /**
+     * The page's global layout listener. Attaching the page's view moves it to the window's
+     * observer, where it is removed again when the view is destroyed.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private void loadThemes() {
         // Filter the loaded themes by category, then sort them
@@ -185,7 +190,7 @@ public class RecentThemesFragment extends BaseListFragment implements StringCall
         // Called after the adapter exists, because applyThemes hands the result to it.
         loadThemes();
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Activity a = activity;
@@ -217,6 +222,12 @@ public class RecentThemesFragment extends BaseListFragment implements StringCall
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 
     private static class LockedLinearLayoutManager extends LinearLayoutManager {

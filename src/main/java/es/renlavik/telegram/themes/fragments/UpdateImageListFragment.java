@@ -148,7 +148,7 @@ public class UpdateImageListFragment extends BaseFragment implements SearchDeleg
         initiateList();
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         if (activity!=null) {

@@ -88,7 +88,7 @@ public class RateDialog {
 
 		// Only a changed rating goes to the server, analytics and Firestore. The local value is
 		// saved either way.
-		if (old != value) {
+		if (old != Math.round(value)) {
 
 			String id = Utility.getID(ctx);
 			// Arguments are the preference key and the rounded rating as text, which PostRating

@@ -28,9 +28,10 @@ public class ThemeDetails {
      * Building and showing the dialog both run from the constructor, so creating an instance shows
      * the details dialog straight away.
      */
-    public ThemeDetails(Context c, String title, String type , long date, String wallpaper, String downloads, String downloadsToday, String categories)
+    public ThemeDetails(Context c, String title, String type , long date, String wallpaper, String downloads, String downloadsToday, String categories, String ratingInfo)
     {
         context=c;
+        this.ratingInfo=ratingInfo;
         this.date=date;
         this.wallpaper=wallpaper;
         this.downloads=downloads;

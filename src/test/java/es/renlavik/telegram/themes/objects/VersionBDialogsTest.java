@@ -74,14 +74,16 @@ public class VersionBDialogsTest extends AppTest {
 
     @Test
     public void themeDetailsShowsTheFactsAndItsButtonsOpenRatingAndDownload() {
-        new ThemeDetails(activity, "ferrum.SteelGrey", "1700000000", 1700000000000L, "0", "2045", "2", "1,24");
+        new ThemeDetails(activity, "ferrum.SteelGrey", "1700000000", 1700000000000L, "0", "2045", "2", "1,24", "3.90:10");
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) details.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message.contains("2045"));
+        assertTrue(message, message.contains("Rating: 3.90 (10 votes)"));
         assertTrue(message.contains(activity.getString(R.string.cat_abstract) + ", " + activity.getString(R.string.cat_christmas)));
 
         details.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertNotNull(TestServer.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.rating_dialog_bar)));
+        assertEquals("3.9\n(10)", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.rating_dialog_count)).getText().toString());
 
         details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != details);
