@@ -246,8 +246,8 @@ public class AppOpenManager
 
   @Override
   public void onActivityDestroyed(@NonNull Activity activity) {
-    // Cleared when any activity is destroyed, even if it is not the current one.
-    currentActivity=null;
+    // Cleared only when the current activity itself is destroyed.
+    if (currentActivity == activity) currentActivity=null;
   }
 
   public boolean isShowingAd() {

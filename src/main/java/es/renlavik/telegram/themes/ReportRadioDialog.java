@@ -250,9 +250,10 @@ public class ReportRadioDialog {
                 // button is then left as it was.
                 radioGroupSelected = group.indexOfChild(radioButton);
 
-                // OK stays disabled until the text watcher sees more than 4 characters.
+                // OK is enabled only while the details hold more than 4 characters; the text
+                // watcher follows later edits.
                 if (radioGroupSelected >= 4) {
-                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(userInput.getText().length() > 4);
                     userInput.setVisibility(View.VISIBLE);
                     userInput.requestFocus();
                     // The last option gets its own hint text.

@@ -91,11 +91,14 @@ public class ThemeUtils {
     public static boolean copyStream(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[4096];
         int len;
-        while ((len = input.read(buffer)) > 0) {
-            Thread.yield();
-            output.write(buffer, 0, len);
+        try {
+            while ((len = input.read(buffer)) > 0) {
+                Thread.yield();
+                output.write(buffer, 0, len);
+            }
+        } finally {
+            output.close();
         }
-        output.close();
         return true;
     }
 
@@ -343,7 +346,7 @@ public class ThemeUtils {
                                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensionToCheck) : null;
                         File f = new File(Environment.DIRECTORY_DOWNLOADS, "");
                         values.put(MediaStore.MediaColumns.RELATIVE_PATH, f + File.separator);
-                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, toDownload.getName());
+                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 
                         // Create the entry in the shared Downloads collection
@@ -353,12 +356,14 @@ public class ThemeUtils {
                         // Copy the file's content into the new entry
                         try {
                             if (contentUri != null) {
-                                FileInputStream sourceToExport = new FileInputStream(toDownload);
                                 // copyStream closes the MediaStore output stream; the input is
-                                // closed on the next line.
-                                copyStream(sourceToExport,
-                                        context.getContentResolver().openOutputStream(contentUri));
-                                sourceToExport.close();
+                                // closed when this block ends.
+                                try (FileInputStream sourceToExport = new FileInputStream(toDownload)) {
+                                    copyStream(sourceToExport,
+                                            context.getContentResolver().openOutputStream(contentUri));
+                                }
+                            } else {
+                                success = false;
                             }
                         } catch (Exception e) {
                             success = false;
@@ -581,9 +586,9 @@ public class ThemeUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Uri urifile = FileProvider.getUriForFile(c, "es.renlavik.telegram.themes.provider", fileShare);
-                    // This branch casts c to Activity, so callers passing false must pass an
-                    // Activity.
-                    if (!appForResult) {
+                    // This branch, taken when the client is installed, casts c to Activity, so
+                    // callers passing false must pass an Activity.
+                    if (!appForResult && c.getPackageManager().getLaunchIntentForPackage("org.telegram.plus") != null) {
                         share = c.getPackageManager().getLaunchIntentForPackage("org.telegram.plus");
                         share.setData(urifile);
                         ((Activity) c).setResult(Activity.RESULT_OK, share);

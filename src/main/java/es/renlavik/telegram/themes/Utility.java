@@ -129,19 +129,22 @@ public class Utility {
 	}
 
 	/**
-	 * Closes _out but never _in, so the caller owns the input. Stops when read returns 0 or -1.
-	 * Thread.yield after each 4 KB read lets other threads run during long copies.
+	 * Closes _out, also on an error, but never _in, so the caller owns the input. Stops when read
+	 * returns 0 or -1. Thread.yield after each 4 KB read lets other threads run during long copies.
 	 */
 	public static boolean copyFile(InputStream _in, OutputStream _out)
 			throws IOException {
 
 		byte[] iobuf = new byte[1024 * 4];
 		int bytes_read;
-		while ((bytes_read = _in.read(iobuf)) > 0) {
-			Thread.yield();
-			_out.write(iobuf, 0, bytes_read);
+		try {
+			while ((bytes_read = _in.read(iobuf)) > 0) {
+				Thread.yield();
+				_out.write(iobuf, 0, bytes_read);
+			}
+		} finally {
+			_out.close();
 		}
-		_out.close();
 		return true;
 	}
 	/**
@@ -459,13 +462,15 @@ public class Utility {
 						File folder = new File(Environment.DIRECTORY_DOWNLOADS, "");
 
 						values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + File.separator);
-						values.put(MediaStore.MediaColumns.DISPLAY_NAME, sourceFile.getName());
+						values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 						values.put(MediaStore.MediaColumns.MIME_TYPE, type);
 						uri = parentContext.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 						if (uri != null) {
-							FileInputStream src = new FileInputStream(sourceFile);
-							copyFile(src, parentContext.getContentResolver().openOutputStream(uri));
-							src.close();
+							try (FileInputStream src = new FileInputStream(sourceFile)) {
+								copyFile(src, parentContext.getContentResolver().openOutputStream(uri));
+							}
+						} else {
+							finalSuccess[0] = false;
 						}
 						finalPath = new File(Environment.getExternalStorageDirectory().getPath(), folder.getAbsolutePath() + "/" + name).getAbsolutePath();
 					} else {
@@ -667,10 +672,10 @@ public class Utility {
 				try {
 					intentData = FileProvider.getUriForFile(context, "es.renlavik.telegram.themes.provider", file);
 					// Outside night mode the send intent is replaced by the launch intent of a
-					// fixed package. context must then be an Activity, since the result is set on
-					// it.
-					if(!isNight){
-						String pkg = "org.telegram.plus";
+					// fixed package, when that package is installed. context must then be an
+					// Activity, since the result is set on it.
+					String pkg = "org.telegram.plus";
+					if(!isNight && context.getPackageManager().getLaunchIntentForPackage(pkg) != null){
 						shareIntent = context.getPackageManager().getLaunchIntentForPackage(pkg);
 						shareIntent.setData(intentData);
 						((Activity)context).setResult(Activity.RESULT_OK, shareIntent);

@@ -145,6 +145,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
     protected void onDestroy() {
         super.onDestroy();
         if (iHandler != null) {
+            iHandler.removeCallbacksAndMessages(null);
             iHandler = null;
         }
     }
@@ -157,7 +158,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
         long now = System.currentTimeMillis();
         long lastConfig = prefs.getLong("lastConfig", 0);
         int refresh = prefs.getInt("R", 360);
-        if (lastConfig != 0 && (now - lastConfig) <= ((refresh <= 0 ? 48 : refresh) * 3600000)) {
+        if (lastConfig != 0 && (now - lastConfig) <= ((refresh <= 0 ? 48 : refresh) * 3600000L)) {
             checkIfShowInterstitial();
             return;
         }
@@ -428,7 +429,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
 
             if (i <= 0) i = 6;
             logD("checkIfShowInterstitial lastIn " + lastIn + " i " + i);
-            if ((lastIn == 0 || (now - lastIn) > (i*3600000)) && loadI || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow)
+            if ((lastIn == 0 || (now - lastIn) > (i*3600000L)) && loadI || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow)
             {
                 needToShowInterstitial = true;
                 showInterstitials();
@@ -738,7 +739,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
             } else if (result.contains("FileNotFoundException")) {
                 loadTelegramAsyncTask(url, App.LOAD_THEMES_BACKUP);
             } else if (result.contains("UnknownHostException")) {
-                loadTelegramAsyncTask(Constants.PATHS.TELEGRAM_PATH_NOT_SECURE + "telegram/backups/Themes-D.xml", App.LOAD_THEMES_BACKUP);
+                loadTelegramAsyncTask(Constants.PATHS.TELEGRAM_PATH + "telegram/backups/Themes-D.xml", App.LOAD_THEMES_BACKUP);
             } else if (result.contains("ConnectException")) {
                 showServerError(0);
             } else if (result.contains("IOException")) {
@@ -748,7 +749,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
             } else if (result.contains("SocketException")) {
                 if (notSecureError < 1) {
                     notSecureError += 1;
-                    loadTelegramAsyncTask(Constants.PATHS.TELEGRAM_PATH_NOT_SECURE + "logs/Themes-D.xml",App.LOAD_THEMES_BACKUP);
+                    loadTelegramAsyncTask(Constants.PATHS.TELEGRAM_PATH + "logs/Themes-D.xml",App.LOAD_THEMES_BACKUP);
                 } else {
                     showServerError(4);
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -15,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -189,12 +192,27 @@ public class DownloadJobsTest extends AppTest {
         task.onPostExecute(task.doInBackground(Globals.SERVER + "themes/" + FILE));
         TestServer.waitFor(() -> snacks.contains(main.getString(R.string.snack_message_apply, TITLE)));
         assertTrue(TelegramClient.appliedPath, TelegramClient.appliedPath.endsWith("/Download/" + FILE));
+        // A copy saved under another name is filed under the name of the path it reports.
+        String[] saved = {null};
+        Utility.saveFile(Utility.getDownloadPath(main) + "/" + FILE, main, "Copy.attheme", "", (path, uri) -> saved[0] = path);
+        assertEquals(new File(TestServer.waitFor(() -> saved[0])).getName(), filedName(main));
+    }
+
+    /** The name the media store was last asked to file a download under. */
+    static String filedName(Activity activity) {
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        return inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
     }
 
     @Test
     public void shareOfAFileNotYetDownloadedDownloadsItAndOpensTheChooser() throws Exception {
         DownloaderAsync task = behindCheck(new DownloaderAsync(main, FILE, true, 0));
         task.onPostExecute(task.doInBackground(Globals.SERVER + "themes/" + FILE));
+        assertArrayEquals(serverBytes(FILE), shared(main, "MidnightBlue"));
+        // Outside night mode, with no Telegram client to hand it to, the file is shared the same way.
+        shadowOf(main.getPackageManager()).removeActivity(new ComponentName(TelegramClient.PACKAGE, TelegramClient.PACKAGE + ".LaunchActivity"));
+        shadowOf(main.getPackageManager()).removePackage(TelegramClient.PACKAGE);
+        Utility.shareFile(main, "MidnightBlue", false);
         assertArrayEquals(serverBytes(FILE), shared(main, "MidnightBlue"));
     }
 

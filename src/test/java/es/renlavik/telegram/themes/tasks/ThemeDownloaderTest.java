@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -87,12 +88,21 @@ public class ThemeDownloaderTest extends AppTest {
         task.onPostExecute(task.doInBackground(ThemeConfig2.baseDir + "themes/" + FILE));
         TestServer.waitFor(() -> snacks.contains(details.getString(R.string.themeApplied, TITLE)));
         assertTrue(TelegramClient.appliedPath, TelegramClient.appliedPath.endsWith("/Download/" + FILE));
+        // A copy saved under another name is filed under the name of the path it reports.
+        String[] saved = {null};
+        ThemeUtils.downloadTheme(ThemeUtils.getThemesDirectory(details) + "/" + FILE, details, "Copy.attheme", "", (path, uri) -> saved[0] = path);
+        assertEquals(new File(TestServer.waitFor(() -> saved[0])).getName(), DownloadJobsTest.filedName(details));
     }
 
     @Test
     public void shareOfAFileNotYetDownloadedDownloadsItAndOpensTheChooser() throws Exception {
         ThemeDownloader task = behindCheck(new ThemeDownloader(details, FILE, true, 0));
         task.onPostExecute(task.doInBackground(ThemeConfig2.baseDir + "themes/" + FILE));
+        assertArrayEquals(serverBytes(FILE), shared(details, "MidnightBlue"));
+        // Outside night mode, with no Telegram client to hand it to, the file is shared the same way.
+        shadowOf(details.getPackageManager()).removeActivity(new ComponentName(TelegramClient.PACKAGE, TelegramClient.PACKAGE + ".LaunchActivity"));
+        shadowOf(details.getPackageManager()).removePackage(TelegramClient.PACKAGE);
+        ThemeUtils.shareTheme(details, "MidnightBlue", false);
         assertArrayEquals(serverBytes(FILE), shared(details, "MidnightBlue"));
     }
 
