@@ -63,10 +63,10 @@ public class SendLikesAsync extends
                 String ref = theme.substring(0,theme.lastIndexOf('.'))+":"+title;
                 request.addHeader("Referer", ref);
                 request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                HttpResponse r4 = client.execute(request);
+                HttpResponse response = client.execute(request);
                 // The body is read so the response is consumed; its content is not used.
-                if(r4 != null)
-                    EntityUtils.toString(r4.getEntity());
+                if(response != null)
+                    EntityUtils.toString(response.getEntity());
             } catch( Exception ex ) {
                 ex.printStackTrace();
             }
