@@ -19,34 +19,34 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
- * Posts a "json" form field holding keys T, ID and L, built from tvKey[0], tvKey[1] and
- * reportFlag.
+ * Posts a "json" form field holding keys T, ID and L, built from params[0], params[1] and
+ * like.
  */
 public class StatsPostTask extends AsyncTask<String, Integer, Void> {
-    private boolean reportFlag;
+    private boolean like;
 
-    public StatsPostTask(boolean reportFlag) {
-        this.reportFlag = reportFlag;
+    public StatsPostTask(boolean like) {
+        this.like = like;
     }
 
-    protected Void doInBackground(String... tvKey) {
+    protected Void doInBackground(String... params) {
         try {
             JSONObject statistics = new JSONObject();
-            String repositoryId = tvKey[0];
-            String resourceId = tvKey[1];
-            statistics.put("T", repositoryId);
-            statistics.put("ID", resourceId);
-            statistics.put("L", reportFlag);
+            String theme = params[0];
+            String deviceId = params[1];
+            statistics.put("T", theme);
+            statistics.put("ID", deviceId);
+            statistics.put("L", like);
             HttpClient httpClient = new DefaultHttpClient();
             // Relies on ThemeConfig2.baseDir, which ThemeListLoader.parseThemes sets.
-            String con = ThemeConfig2.baseDir + Security.getLikes2Url();
+            String url = ThemeConfig2.baseDir + Security.getLikes2Url();
             try {
-                HttpPost request = new HttpPost(con);
+                HttpPost request = new HttpPost(url);
                 List<NameValuePair> parameters = new ArrayList<NameValuePair>(3);
                 parameters.add(new BasicNameValuePair("json", statistics.toString()));
-                // For example, "abc.xml" with "42" gives "abc:42". A repositoryId without '.'
+                // For example, "abc.xml" with "42" gives "abc:42". A theme without '.'
                 // throws here and the post is skipped.
-                String referer = repositoryId.substring(0, repositoryId.lastIndexOf('.')) + ":" + resourceId;
+                String referer = theme.substring(0, theme.lastIndexOf('.')) + ":" + deviceId;
                 request.addHeader("Referer", referer);
                 request.setEntity(new UrlEncodedFormEntity(parameters));
                 HttpResponse response = httpClient.execute(request);
