@@ -19,8 +19,8 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
- * Posts a like or unlike for one theme. params[0] is the theme file name and params[1] is its
- * title. Errors are only printed, and nothing is reported back.
+ * Posts a like or unlike for one theme. params[0] is the theme file name and params[1] is the
+ * device id. Errors are only printed, and nothing is reported back.
  */
 public class SendLikesAsync extends
         AsyncTask<String, Integer, Void> {
@@ -43,9 +43,9 @@ public class SendLikesAsync extends
         try {
             JSONObject jsonObj = new JSONObject();
             String theme = params[0];
-            String title = params[1];
+            String deviceId = params[1];
             jsonObj.put("T",theme);
-            jsonObj.put("ID",title);
+            jsonObj.put("ID",deviceId);
             jsonObj.put("L",likeVal);
 
             HttpClient client = new DefaultHttpClient();
@@ -57,10 +57,10 @@ public class SendLikesAsync extends
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
                 nameValuePairs.add(new BasicNameValuePair("json", jsonObj.toString()));
-                // The Referer is the file name up to its last '.', then ":" and the title, so
-                // "dark.attheme" with "Night" gives "dark:Night". A name without '.' throws here
+                // The Referer is the file name up to its last '.', then ":" and the device id, so
+                // "dark.likes" with "42" gives "dark:42". A name without '.' throws here
                 // and nothing is sent.
-                String ref = theme.substring(0,theme.lastIndexOf('.'))+":"+title;
+                String ref = theme.substring(0,theme.lastIndexOf('.'))+":"+deviceId;
                 request.addHeader("Referer", ref);
                 request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse response = client.execute(request);
