@@ -147,7 +147,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
         logD("DownloaderAsync 1 applyTheme:" + applyTheme + "*/dstatus:" + dstatus + "/send:" + SEND);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             readAskingPermissionIfNeeded();
         } else
             launch();
@@ -166,7 +166,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
         logD("DownloaderAsync 0 applyTheme:" + applyTheme + "*/dstatus:" + dstatus + "/send:" + SEND);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             readAskingPermissionIfNeeded();
         } else
             launch();
@@ -193,7 +193,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
             applyIt(mContext, downloadedFile, false);
 
 
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             readAskingPermissionIfNeeded();
         } else
             launch();
