@@ -209,7 +209,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         for (int i = s.length - 1; i > 0; i--) {
             double v = Math.pow(1024, i);
             if (bytes > v) {
-                return String.format("%3.2f%s", ((double) bytes / v), s[i]);
+                return String.format("%3.2f%s", bytes / v, s[i]);
             }
         }
         return Long.toString(bytes);
@@ -1014,7 +1014,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
             while ((count = input.read(data)) != -1) {
                 total += count;
-                publishProgress((int) total);
+                publishProgress(total);
                 output.write(data, 0, count);
                 // The cancel check runs after each 1024-byte chunk is written, so the partial file
                 // is deleted and the loop stops at the next chunk boundary.

@@ -216,7 +216,7 @@ private InputStream downloadXMLFileFromUrl(String url) throws IOException {
         if (file.exists()) {
             file.lastModified();
             // The offset is only logged.
-            offset = (int) ((long) lengthOfFile - file.length());
+            offset = (int) (lengthOfFile - file.length());
             // reuse the cached copy when it matches the server size, or when the server's file is
             // small while the cached copy is not
             if ((file.length() == lengthOfFile) || (lengthOfFile < 100000 && file.length() >= 100000)) {
