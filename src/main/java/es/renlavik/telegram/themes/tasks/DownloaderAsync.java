@@ -266,10 +266,9 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         // its message in currentErrorMsg for applyResult.
         String almacenamiento = Environment.getExternalStorageState();
         if (almacenamiento.equals(Environment.MEDIA_MOUNTED)) {
-            File themes = file;
-            if (themes.exists()) {
-                final String folder_path = themes.getAbsolutePath();
-                final String displayName = themes.getName();
+            if (file.exists()) {
+                final String folder_path = file.getAbsolutePath();
+                final String displayName = file.getName();
 
                 List<Map<String, String>> g = getGroupData();
                 if (g != null && g.size() > 0) {
