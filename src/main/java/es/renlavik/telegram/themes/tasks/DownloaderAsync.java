@@ -267,12 +267,12 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         String almacenamiento = Environment.getExternalStorageState();
         if (almacenamiento.equals(Environment.MEDIA_MOUNTED)) {
             if (file.exists()) {
-                final String folder_path = file.getAbsolutePath();
+                final String filePath = file.getAbsolutePath();
                 final String displayName = file.getName();
 
-                List<Map<String, String>> g = getGroupData();
-                if (g != null && g.size() > 0) {
-                    Map<String, String> mapa = g.get(0);
+                List<Map<String, String>> providers = getGroupData();
+                if (providers != null && providers.size() > 0) {
+                    Map<String, String> mapa = providers.get(0);
                     authority = mapa.get(FIELD_AUTHORITY);
 
                     try {
@@ -280,8 +280,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                         // The first provider found is used unless its authority contains "beta"
                         // and a second provider exists, in which case the second one is used
                         // instead.
-                        if (authority.contains("beta") && g.size() > 1) {
-                            mapa = g.get(1);
+                        if (authority.contains("beta") && providers.size() > 1) {
+                            mapa = providers.get(1);
                             authority = mapa.get(FIELD_AUTHORITY);
                         }
                     } catch (Exception e) {
@@ -313,7 +313,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
-                            Utility.saveFile(folder_path, context, displayName, "", new Utility.SaveFileDelegate() {
+                            Utility.saveFile(filePath, context, displayName, "", new Utility.SaveFileDelegate() {
                                 @Override
                                 public void onFileSaved(String path, Uri uri) {
                                     Uri u = Uri.parse("content://" + authority + "/theme:" + path);
@@ -322,7 +322,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                             });
                             return;
                         } else {
-                            Uri u = Uri.parse("content://" + authority + "/theme:" + folder_path);
+                            Uri u = Uri.parse("content://" + authority + "/theme:" + filePath);
                             processApply(context, u, send, needUpdate);
                             return;
                         }
