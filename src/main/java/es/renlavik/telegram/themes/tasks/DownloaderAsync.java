@@ -1247,7 +1247,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
     private class urlExistsAsync extends AsyncTask<String, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(String... aVoid) {
+        protected Boolean doInBackground(String... urls) {
             try {
                 // setFollowRedirects is static, so this turns off redirects for every
                 // HttpURLConnection created afterwards in the process. As a result, a redirect
@@ -1255,7 +1255,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                 HttpURLConnection.setFollowRedirects(false);
 
                 HttpURLConnection con =
-                        (HttpURLConnection) new URL(aVoid[0]).openConnection();
+                        (HttpURLConnection) new URL(urls[0]).openConnection();
 
                 con.setRequestMethod("HEAD");
                 con.setConnectTimeout(10000);
