@@ -532,7 +532,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                             App.getInstance().trackEvent("TG " + App.versionCode, "Download Face Interstitial Error", "LAN:" + countryCode + "/ Error:" + adError.getErrorMessage() );
                             // Errors with code 2001 are counted in failCount but do not move the
                             // chain to the next network.
-                            if (adError.getErrorCode() != 2001) {
+                            if (adError.getErrorCode() != AdError.INTERNAL_ERROR_CODE) {
                                 onFacebookError(adError.getErrorMessage());
                             }
                         }
@@ -627,7 +627,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                             failCount++;
                             logError("onError CODE " + adError.getErrorCode() + ": " + adError.getErrorMessage());
                             App.getInstance().trackEvent("TG " + App.versionCode, "Download Face A Interstitial Error", "LAN:" + countryCode + "/ Error:" + adError.getErrorMessage());
-                            if (adError.getErrorCode() != 2001) {
+                            if (adError.getErrorCode() != AdError.INTERNAL_ERROR_CODE) {
                                 onFacebookAltoError(adError.getErrorMessage());
                             }
                         }
