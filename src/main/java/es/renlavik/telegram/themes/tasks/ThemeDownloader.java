@@ -1273,8 +1273,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         if (applyPending)  return;
         downloadedPending = false;
         String attFname = downloadedFile.getName().contains("wallpaper") ? downloadedFile.getName().replace("_wallpaper.jpg", "") : downloadedFile.getName().replace(".attheme", "");
-        String[] tmp = attFname.split("\\.");
-        String text = context.getString(R.string.themeDownloaded, tmp.length > 1 ? tmp[1] : attFname);
+        String[] parts = attFname.split("\\.");
+        String text = context.getString(R.string.themeDownloaded, parts.length > 1 ? parts[1] : attFname);
         if (context instanceof MainActivity) {
             ((MainActivity) context).showSnackMsg(((MainActivity) context).getPagerPosition(), text, attFname, false, !applyPending);
         } else if (context instanceof DetailsActivity) {
@@ -1505,7 +1505,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 // the UI thread. If it exists, a new instance downloads it with this task's
                 // applyTheme, unless this task is already that new instance.
                 themesPath = ThemeConfig2.baseDir + "themes/";
-                final String tmp = themesPath + downloadName;
+                final String themeUrl = themesPath + downloadName;
                 new UrlChecker() {
                     @Override
                     protected void onPostExecute(Boolean exists) {
@@ -1518,10 +1518,10 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                             ThemeDownloader.this.cancel(true);
                             ThemeDownloader d = new ThemeDownloader(context, downloadName, downloadStatus, applyTheme);
                             d.retried = true;
-                            d.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tmp);
+                            d.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, themeUrl);
                         }
                     }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tmp);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, themeUrl);
             }
         }
         if (total > 0) {
