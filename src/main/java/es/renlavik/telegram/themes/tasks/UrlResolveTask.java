@@ -36,15 +36,15 @@ public class UrlResolveTask extends AsyncTask<String, Integer, String[]> {
 
     @Override
     protected String[] doInBackground(String... params) {
-        URL oracle = null;
+        URL url = null;
         // Slots that are never read stay null, including all three when the request fails.
         String[] lines = new String[3];
         int i = 0;
         BufferedReader in = null;
         try {
-            oracle = new URL(params[0]);
+            url = new URL(params[0]);
             in = new BufferedReader(
-                    new InputStreamReader(oracle.openStream()));
+                    new InputStreamReader(url.openStream()));
 
             String inputLine;
 
@@ -69,7 +69,7 @@ public class UrlResolveTask extends AsyncTask<String, Integer, String[]> {
     protected void onPostExecute(String[] lines) {
         // An activity closed and collected while the request ran has nothing left to show.
         if (listener == null && activityRef.get() == null) return;
-        boolean isChannel = lines[2] != null;
+        boolean hasThirdLine = lines[2] != null;
         if (lines[1] != null) {
             handleResult(lines[1], 1);
         } else if (lines[0] != null) {
@@ -85,31 +85,31 @@ public class UrlResolveTask extends AsyncTask<String, Integer, String[]> {
                 Toast.makeText(activityRef.get(), "Unknown error", Toast.LENGTH_SHORT).show();
             }
         }
-        if (isChannel) {
+        if (hasThirdLine) {
             handleResult(lines[2], 2);
         }
     }
 
-    private void handleResult(String object, int index) {
-        if (object.contains("user:")) {
-            String setLang = object.replace("user:", "");
-            if (!TextUtils.isEmpty(setLang)) {
+    private void handleResult(String line, int index) {
+        if (line.contains("user:")) {
+            String name = line.replace("user:", "");
+            if (!TextUtils.isEmpty(name)) {
                 if (listener != null) {
-                    listener.onUser(setLang);
+                    listener.onUser(name);
                 } else {
-                    String openUrl = "https://t.me/" + setLang;
+                    String openUrl = "https://t.me/" + name;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(openUrl));
                     activityRef.get().startActivity(intent);
                 }
             }
-        } else if (object.contains("channel:")) {
-            String setLang = object.replace("channel:", "");
-            if (!TextUtils.isEmpty(setLang)) {
+        } else if (line.contains("channel:")) {
+            String name = line.replace("channel:", "");
+            if (!TextUtils.isEmpty(name)) {
                 // Channel lines reach only a listener, and without one nothing happens. At index
                 // 1, onError(null) follows onChannel.
                 if (listener != null) {
-                    listener.onChannel(setLang);
+                    listener.onChannel(name);
                     if (index == 1) {
                         listener.onError(null);
                     }
@@ -127,8 +127,8 @@ public class UrlResolveTask extends AsyncTask<String, Integer, String[]> {
 
         void onError(String error);
 
-        void onDetails(String error);
+        void onDetails(String details);
 
-        void onChannel(String error);
+        void onChannel(String channel);
     }
 }
