@@ -41,15 +41,15 @@ public class ReadTextFileAsync  extends
 
 
     private void readAlias(String line, int fromLine){
-        String theme;
+        String name;
 
         if(line.contains("user:")) {
-            theme = line.replace("user:","");
-            if (!TextUtils.isEmpty(theme)) {
-                if(this.delegate != null) delegate.readAlias(theme);
+            name = line.replace("user:","");
+            if (!TextUtils.isEmpty(name)) {
+                if(this.delegate != null) delegate.readAlias(name);
                 else {
                     try {
-                        String url = "https://t.me/" + theme ;
+                        String url = "https://t.me/" + name ;
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         activityReference.get().startActivity(intent);
@@ -60,10 +60,10 @@ public class ReadTextFileAsync  extends
             }
         }else
         if(line.contains("channel:")) {
-            theme = line.replace("channel:","");
-            if (!TextUtils.isEmpty(theme)) {
+            name = line.replace("channel:","");
+            if (!TextUtils.isEmpty(name)) {
                 if(this.delegate != null) {
-                    delegate.readChannel(theme);
+                    delegate.readChannel(name);
                     if(fromLine == 1 )
                         delegate.readNull(null);
                 }
