@@ -56,10 +56,10 @@ public class SortTask extends AsyncTask<Object, Void, List<ThemeItem>> {
                     Collections.sort(input, new ByTimestampDesc());
                     break;
                 case 1:
-                    Collections.sort(input, new ByDIntDesc());
+                    Collections.sort(input, new ByDownloadsDesc());
                     break;
                 case 11:
-                    Collections.sort(input, new ByDIntAsc());
+                    Collections.sort(input, new ByDownloadsAsc());
                     break;
                 case 2:
                     Collections.sort(input, byTitle ? new ByTitleAsc() : new ByIdAsc());
@@ -80,10 +80,10 @@ public class SortTask extends AsyncTask<Object, Void, List<ThemeItem>> {
                     Collections.sort(input, new ByFloatAsc());
                     break;
                 case 12:
-                    Collections.sort(input, new ByEIntDesc());
+                    Collections.sort(input, new ByDownloadsTodayDesc());
                     break;
                 case 13:
-                    Collections.sort(input, new ByEIntAsc());
+                    Collections.sort(input, new ByDownloadsTodayAsc());
                     break;
             }
 
@@ -185,7 +185,7 @@ public class SortTask extends AsyncTask<Object, Void, List<ThemeItem>> {
     }
 
     @SuppressWarnings("rawtypes")
-    private static class ByDIntAsc implements Comparator {
+    private static class ByDownloadsAsc implements Comparator {
         public int compare(Object o1, Object o2) {
             String s1 = ((ThemeItem) o1).wallpaper;
             String s2 = ((ThemeItem) o2).wallpaper;
@@ -197,7 +197,7 @@ public class SortTask extends AsyncTask<Object, Void, List<ThemeItem>> {
     }
 
     @SuppressWarnings("rawtypes")
-    private static class ByDIntDesc implements Comparator {
+    private static class ByDownloadsDesc implements Comparator {
         public int compare(Object o1, Object o2) {
             String s1 = ((ThemeItem) o1).wallpaper;
             String s2 = ((ThemeItem) o2).wallpaper;
@@ -211,7 +211,7 @@ public class SortTask extends AsyncTask<Object, Void, List<ThemeItem>> {
      * A null or empty downloads value counts as 0.
      */
     @SuppressWarnings("rawtypes")
-    private static class ByEIntAsc implements Comparator {
+    private static class ByDownloadsTodayAsc implements Comparator {
         public int compare(Object o1, Object o2) {
             String s1 = ((ThemeItem) o1).downloads;
             String s2 = ((ThemeItem) o2).downloads;
@@ -222,7 +222,7 @@ public class SortTask extends AsyncTask<Object, Void, List<ThemeItem>> {
     }
 
     @SuppressWarnings("rawtypes")
-    private static class ByEIntDesc implements Comparator {
+    private static class ByDownloadsTodayDesc implements Comparator {
         public int compare(Object o1, Object o2) {
             String s1 = ((ThemeItem) o1).downloads;
             String s2 = ((ThemeItem) o2).downloads;
