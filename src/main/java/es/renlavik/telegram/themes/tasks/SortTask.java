@@ -95,16 +95,16 @@ public class SortTask extends AsyncTask<Object, Void, List<ThemeItem>> {
 
     @Override
     protected List<ThemeItem> doInBackground(Object... params) {
-        List<ThemeItem> games = (List<ThemeItem>) params[0];
-        if(games!=null) {
-            if(games.size()!=0) {
-                String cadbusq = games.get(0).key;
+        List<ThemeItem> themes = (List<ThemeItem>) params[0];
+        if(themes!=null) {
+            if(themes.size()!=0) {
+                String cadbusq = themes.get(0).key;
             }
-            // The return value can be ignored because sortList sorts games in place. A null list
+            // The return value can be ignored because sortList sorts themes in place. A null list
             // never reaches sortList from here.
-            sortList(games,(int)params[1]);
+            sortList(themes,(int)params[1]);
         }
-        return games;
+        return themes;
     }
 
     @Override
