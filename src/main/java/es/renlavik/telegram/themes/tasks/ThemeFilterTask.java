@@ -20,7 +20,7 @@ public class ThemeFilterTask extends AsyncTask<Object, Void, List<ThemeItem>> {
     public static int MODE_NAME = 5;
     private Listener listener = null;
     private int mode;
-    private String authorQuery, excludeQuery, nameQuery, typeQuery;
+    private String authorQuery, excludeQuery, nameQuery, categoryQuery;
 
     public ThemeFilterTask(Listener listener) {
         this.listener = listener;
@@ -66,7 +66,7 @@ public class ThemeFilterTask extends AsyncTask<Object, Void, List<ThemeItem>> {
         } else if (mode == MODE_NAME) {
             try {
                 nameQuery = (String) params[1];
-                typeQuery = (String) params[2];
+                categoryQuery = (String) params[2];
                 List<ThemeItem> localthemes = (List<ThemeItem>) params[0];
                 for (int i = 0; i < localthemes.size(); i++) {
                     ThemeItem item = localthemes.get(i);
@@ -78,7 +78,7 @@ public class ThemeFilterTask extends AsyncTask<Object, Void, List<ThemeItem>> {
                             // For example, "Dark,Blue" is compared as "Dark".
                             title = title.split(",")[0];
                         }
-                        if (title.equals(typeQuery)) {
+                        if (title.equals(categoryQuery)) {
                             if (!item.getKey().equals(nameQuery)) {
                                 resultList.add(item);
                             }
@@ -97,15 +97,15 @@ public class ThemeFilterTask extends AsyncTask<Object, Void, List<ThemeItem>> {
     }
 
     @Override
-    protected void onPostExecute(List<ThemeItem> params) {
+    protected void onPostExecute(List<ThemeItem> result) {
         // An empty result list still goes to onThemesLoaded, not onEmpty.
-        if (params == null) {
+        if (result == null) {
             if (listener != null) {
                 listener.onEmpty();
             }
         } else {
             if (listener != null) {
-                listener.onThemesLoaded(params);
+                listener.onThemesLoaded(result);
             }
         }
     }
@@ -125,7 +125,7 @@ public class ThemeFilterTask extends AsyncTask<Object, Void, List<ThemeItem>> {
     }
 
     public interface Listener {
-        void onThemesLoaded(List<ThemeItem> params);
+        void onThemesLoaded(List<ThemeItem> themes);
 
         void onEmpty();
 
