@@ -126,15 +126,15 @@ public class ThemeListLoader extends AsyncTask<String, Void, List<ThemeItem>> {
             output = new FileOutputStream(destinationFile + filename);
             byte data[] = new byte[1024];
             long total = 0;
-            int s;
+            int count;
 
             // Progress runs only from 0 to 50%. For example, 500000 of 1000000 bytes shows "25%".
-            while ((s = is.read(data)) != -1) {
-                total += s;
+            while ((count = is.read(data)) != -1) {
+                total += count;
                 if (lenghtOfFile > 0) {
                     callback.onProgress("" + ((50 * total) / lenghtOfFile) + "%\n" + statusText);
                 }
-                output.write(data, 0, s);
+                output.write(data, 0, count);
             }
             output.flush();
             output.close();
