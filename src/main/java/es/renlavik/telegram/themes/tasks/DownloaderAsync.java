@@ -1212,9 +1212,9 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                         // "Blue.attheme".
                         int c = theme.lastIndexOf('.');
                         String file = theme.substring(0, c);
-                        String imei = Utility.getID(mContext);
-                        if (imei != null) {
-                            httppost.addHeader("Referer", file + ":" + imei);
+                        String deviceId = Utility.getID(mContext);
+                        if (deviceId != null) {
+                            httppost.addHeader("Referer", file + ":" + deviceId);
                         }
                         httppost.setEntity(new UrlEncodedFormEntity(nameValuePair));
                         // Execute HTTP Post Request
