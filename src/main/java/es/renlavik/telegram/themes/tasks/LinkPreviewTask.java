@@ -30,30 +30,30 @@ public class LinkPreviewTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... urls) {
         try {
             // Connect to the web site
-            Document mBlogDocument = Jsoup
+            Document document = Jsoup
                     .connect(urls[0])
                     .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.106 Safari/537.36")
                     .get();
 
             // jsoup's select returns an empty Elements rather than null, and attr on an empty
             // selection gives an empty string.
-            Elements mElementDataSize = mBlogDocument.select("meta[property=og:title]");
+            Elements metaTags = document.select("meta[property=og:title]");
 
-            if (mElementDataSize != null) {
-                title = mElementDataSize.attr("content");
+            if (metaTags != null) {
+                title = metaTags.attr("content");
             }
-            mElementDataSize = mBlogDocument.select("meta[property=og:description]");
-            if (mElementDataSize != null) {
-                description = mElementDataSize.attr("content");
+            metaTags = document.select("meta[property=og:description]");
+            if (metaTags != null) {
+                description = metaTags.attr("content");
             }
 
-            mElementDataSize = mBlogDocument.select("meta[property=og:image]");
-            if (mElementDataSize != null) {
-                Element elementImg = mElementDataSize.first();
+            metaTags = document.select("meta[property=og:image]");
+            if (metaTags != null) {
+                Element elementImg = metaTags.first();
                 if (elementImg != null) imageUrl = elementImg.attr("content");
             }
 
-            Element div = mBlogDocument.select("div.tgme_page_extra").first();
+            Element div = document.select("div.tgme_page_extra").first();
             if (div != null) {
                 extra = div.ownText();
             }
