@@ -147,7 +147,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
         logD("DownloaderAsync 1 applyTheme:" + applyTheme + "*/dstatus:" + dstatus + "/send:" + SEND);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             readAskingPermissionIfNeeded();
         } else
             launch();
@@ -166,7 +166,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
         logD("DownloaderAsync 0 applyTheme:" + applyTheme + "*/dstatus:" + dstatus + "/send:" + SEND);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             readAskingPermissionIfNeeded();
         } else
             launch();
@@ -193,7 +193,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
             applyIt(mContext, downloadedFile, false);
 
 
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             readAskingPermissionIfNeeded();
         } else
             launch();
@@ -209,7 +209,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         for (int i = s.length - 1; i > 0; i--) {
             double v = Math.pow(1024, i);
             if (bytes > v) {
-                return String.format("%3.2f%s", ((double) bytes / v), s[i]);
+                return String.format("%3.2f%s", bytes / v, s[i]);
             }
         }
         return Long.toString(bytes);
@@ -266,14 +266,13 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
         // its message in currentErrorMsg for applyResult.
         String almacenamiento = Environment.getExternalStorageState();
         if (almacenamiento.equals(Environment.MEDIA_MOUNTED)) {
-            File themes = file;
-            if (themes.exists()) {
-                final String folder_path = themes.getAbsolutePath();
-                final String displayName = themes.getName();
+            if (file.exists()) {
+                final String filePath = file.getAbsolutePath();
+                final String displayName = file.getName();
 
-                List<Map<String, String>> g = getGroupData();
-                if (g != null && g.size() > 0) {
-                    Map<String, String> mapa = g.get(0);
+                List<Map<String, String>> providers = getGroupData();
+                if (providers != null && providers.size() > 0) {
+                    Map<String, String> mapa = providers.get(0);
                     authority = mapa.get(FIELD_AUTHORITY);
 
                     try {
@@ -281,8 +280,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                         // The first provider found is used unless its authority contains "beta"
                         // and a second provider exists, in which case the second one is used
                         // instead.
-                        if (authority.contains("beta") && g.size() > 1) {
-                            mapa = g.get(1);
+                        if (authority.contains("beta") && providers.size() > 1) {
+                            mapa = providers.get(1);
                             authority = mapa.get(FIELD_AUTHORITY);
                         }
                     } catch (Exception e) {
@@ -314,7 +313,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
-                            Utility.saveFile(folder_path, context, displayName, "", new Utility.SaveFileDelegate() {
+                            Utility.saveFile(filePath, context, displayName, "", new Utility.SaveFileDelegate() {
                                 @Override
                                 public void onFileSaved(String path, Uri uri) {
                                     Uri u = Uri.parse("content://" + authority + "/theme:" + path);
@@ -323,7 +322,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                             });
                             return;
                         } else {
-                            Uri u = Uri.parse("content://" + authority + "/theme:" + folder_path);
+                            Uri u = Uri.parse("content://" + authority + "/theme:" + filePath);
                             processApply(context, u, send, needUpdate);
                             return;
                         }
@@ -1014,7 +1013,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
             while ((count = input.read(data)) != -1) {
                 total += count;
-                publishProgress((int) total);
+                publishProgress(total);
                 output.write(data, 0, count);
                 // The cancel check runs after each 1024-byte chunk is written, so the partial file
                 // is deleted and the loop stops at the next chunk boundary.
@@ -1213,9 +1212,9 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                         // "Blue.attheme".
                         int c = theme.lastIndexOf('.');
                         String file = theme.substring(0, c);
-                        String imei = Utility.getID(mContext);
-                        if (imei != null) {
-                            httppost.addHeader("Referer", file + ":" + imei);
+                        String deviceId = Utility.getID(mContext);
+                        if (deviceId != null) {
+                            httppost.addHeader("Referer", file + ":" + deviceId);
                         }
                         httppost.setEntity(new UrlEncodedFormEntity(nameValuePair));
                         // Execute HTTP Post Request
@@ -1248,7 +1247,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
     private class urlExistsAsync extends AsyncTask<String, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(String... aVoid) {
+        protected Boolean doInBackground(String... urls) {
             try {
                 // setFollowRedirects is static, so this turns off redirects for every
                 // HttpURLConnection created afterwards in the process. As a result, a redirect
@@ -1256,7 +1255,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
                 HttpURLConnection.setFollowRedirects(false);
 
                 HttpURLConnection con =
-                        (HttpURLConnection) new URL(aVoid[0]).openConnection();
+                        (HttpURLConnection) new URL(urls[0]).openConnection();
 
                 con.setRequestMethod("HEAD");
                 con.setConnectTimeout(10000);
