@@ -8,7 +8,7 @@ public interface AsyncDelegate {
 
     int getPagerPosition();
     void showSnackMsg(int iFrag, String msg);
-    void showSnackMsg(int iFrag, String msg, String sAction, boolean bFirstPage, boolean bShort);
+    void showSnackMsg(int iFrag, String msg, String sAction, boolean openPlus, boolean showAction);
     void changePagerPosition(int position);
     void forceSorting();
 

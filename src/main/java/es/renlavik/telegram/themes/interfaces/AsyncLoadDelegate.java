@@ -3,12 +3,12 @@ package es.renlavik.telegram.themes.interfaces;
 public interface AsyncLoadDelegate {
 
     /**
-     * updateDataTv is overloaded: one form takes display text, the other an int type code.
+     * updateDataTv is overloaded: one form takes display text, the other a string resource id.
      */
-    void asyncIncomplete(String sTheme, String sDate);
+    void asyncIncomplete(String result, String host);
     void updateLoading(String msg);
     void asyncComplete(String msg);
     void updateDataTv(String msg);
-    void updateDataTv(int type);
+    void updateDataTv(int resId);
 
 }
