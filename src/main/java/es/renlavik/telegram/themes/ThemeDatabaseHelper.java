@@ -108,8 +108,7 @@ public class ThemeDatabaseHelper extends SQLiteOpenHelper {
                     new String[] { title_id }, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                DownloadedTheme DownloadedTheme = new DownloadedTheme(cursor.getString(1));
-                return DownloadedTheme;
+                return new DownloadedTheme(cursor.getString(1));
             }
             return null;
         }catch(Exception e){
@@ -175,8 +174,7 @@ public class ThemeDatabaseHelper extends SQLiteOpenHelper {
                     new String[] { title_id }, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                FavouriteTheme FavouriteTheme = new FavouriteTheme(cursor.getString(1));
-                return FavouriteTheme;
+                return new FavouriteTheme(cursor.getString(1));
             }
             return null;
         }catch(Exception e){
