@@ -39,14 +39,14 @@ public class ThemeConfig2 {
      */
     private final int timeoutMs = 10*60*1000;
 
-    private static ThemeConfig2 res2;
+    private static ThemeConfig2 instance;
     private ThemeConfig2() { }
 
     public static synchronized ThemeConfig2 getInstance() {
-        if (res2 == null) {
-            res2 = new ThemeConfig2();
+        if (instance == null) {
+            instance = new ThemeConfig2();
         }
-        return res2;
+        return instance;
     }
 
     public long getLastRefresh() {
