@@ -332,7 +332,7 @@ public class ThemeUtils {
             new Thread(() -> {
                 boolean success = true;
                 String path = "";
-                Uri utiltemp = null;
+                Uri savedUri = null;
                 try {
                     FileChannel source = null;
                     FileChannel dest = null;
@@ -370,7 +370,7 @@ public class ThemeUtils {
                             Log.e("Utility", e.toString());
                         }
                         path = new File(Environment.getExternalStorageDirectory().getPath(), f.getAbsolutePath() + "/" + name).getAbsolutePath();
-                        utiltemp = contentUri;
+                        savedUri = contentUri;
                     } else {
                         File output = new File(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOWNLOADS), "");
@@ -444,7 +444,7 @@ public class ThemeUtils {
                 // errors are only logged.
                 try {
                     if (finalSuccess && cb != null) {
-                        cb.onDownloaded(path, utiltemp);
+                        cb.onDownloaded(path, savedUri);
                     }
                 } catch (Exception e) {
                     Log.e("Utility", e.toString());
