@@ -439,11 +439,10 @@ public class ThemeUtils {
                     success = false;
                     Log.e("Utility", e.toString());
                 }
-                boolean finalSuccess = success;
                 // An exception escaping this raw thread would crash the process, so callback
                 // errors are only logged.
                 try {
-                    if (finalSuccess && cb != null) {
+                    if (success && cb != null) {
                         cb.onDownloaded(path, savedUri);
                     }
                 } catch (Exception e) {
