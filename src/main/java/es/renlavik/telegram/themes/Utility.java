@@ -436,7 +436,6 @@ public class Utility {
 		final boolean[] finalSuccess = {true};
 
 		if (sourceFile.exists()) {
-			final Context parentContext = context;
 
 
 			// The copy and the delegate call both run on this new thread, not the UI thread.
@@ -464,10 +463,10 @@ public class Utility {
 						values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + File.separator);
 						values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 						values.put(MediaStore.MediaColumns.MIME_TYPE, type);
-						uri = parentContext.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+						uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 						if (uri != null) {
 							try (FileInputStream src = new FileInputStream(sourceFile)) {
-								copyFile(src, parentContext.getContentResolver().openOutputStream(uri));
+								copyFile(src, context.getContentResolver().openOutputStream(uri));
 							}
 						} else {
 							finalSuccess[0] = false;
