@@ -97,13 +97,13 @@ public class ReportRadioDialog {
         params.put("E0", prefs.getString("downloadError", "-"));
         params.put("E1", prefs.getString("applyError", "-"));
 
-        Bundle params1 = new Bundle();
-        params1.putString("title", title);
-        params1.putString("report", report);
-        params1.putString("reportId", String.valueOf(radioGroupSelected));
-        params1.putString("msg", msg);
-        params1.putString("id", Utility.getID(mContext));
-        FirebaseAnalytics.getInstance(mContext).logEvent("Report", params1);
+        Bundle analyticsParams = new Bundle();
+        analyticsParams.putString("title", title);
+        analyticsParams.putString("report", report);
+        analyticsParams.putString("reportId", String.valueOf(radioGroupSelected));
+        analyticsParams.putString("msg", msg);
+        analyticsParams.putString("id", Utility.getID(mContext));
+        FirebaseAnalytics.getInstance(mContext).logEvent("Report", analyticsParams);
 
         try {
             PackageInfo thatPkg = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES);
