@@ -475,28 +475,28 @@ public class DetailsActivity extends ThemedActivity {
 
 	/**
 	 * data holds the name at [0], bio at [1], picture URL at [2] and subscriber text at [3].
-	 * textId1, textId2 and textId3 are the name, picture and info views. A name containing
+	 * nameViewId, pictureViewId and infoViewId are the views to fill. A name containing
 	 * "Telegram: Contact" or a picture URL containing "/t_logo.png" is ignored, and the view keeps
 	 * its previous content.
 	 */
-	private void applyWebInfo(String[] data, final String username, int textId1, int textId2, boolean isUser, int textId3) {
+	private void applyWebInfo(String[] data, final String username, int nameViewId, int pictureViewId, boolean isUser, int infoViewId) {
 		String name = data[0];
 
 		if (name != null && !name.isEmpty() && !name.contains("Telegram: Contact")) {
 			// The user's name also goes into the channel label if the channel section has already
 			// been set up.
-			if (textId1 == R.id.tvUser) {
+			if (nameViewId == R.id.tvUser) {
 				userView.setText(name);
 				if (channelView != null)
 					channelView.setText(getString(R.string.UserChannel, name));
 			} else
-				((TextView) findViewById(textId1)).setText(name);
+				((TextView) findViewById(nameViewId)).setText(name);
 		}
 
 		String picUrl    = data[2];
 		if (picUrl != null && !picUrl.isEmpty() && !picUrl.contains("/t_logo.png")) {
 
-			final ImageView pic = (ImageView) findViewById(textId2);
+			final ImageView pic = (ImageView) findViewById(pictureViewId);
 			pic.setVisibility(View.VISIBLE);
 			// Glide.with rejects a destroyed activity, so no load starts once the activity is
 			// finishing.
@@ -537,7 +537,7 @@ public class DetailsActivity extends ThemedActivity {
 		if (isUser) {
 			String about = data[1];
 			if (about != null && !about.isEmpty()) {
-				TextView tvBio = (TextView) findViewById(textId3);
+				TextView tvBio = (TextView) findViewById(infoViewId);
 				tvBio.setVisibility(View.VISIBLE);
 				tvBio.setText(about);
 			}
@@ -545,7 +545,7 @@ public class DetailsActivity extends ThemedActivity {
 			String subscribers = data[3];
 			if (subscribers != null && !subscribers.isEmpty()) {
 				int members = 0 ;
-				TextView tvChannel = (TextView) findViewById(textId3);
+				TextView tvChannel = (TextView) findViewById(infoViewId);
 				tvChannel.setVisibility(View.VISIBLE);
 
 				try {
