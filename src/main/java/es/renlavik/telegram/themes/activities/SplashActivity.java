@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
         long now = System.currentTimeMillis();
         long lastConfig = prefs.getLong("lastConfig", 0);
         int refresh = prefs.getInt("R", 360);
-        if (lastConfig != 0 && (now - lastConfig) <= ((refresh <= 0 ? 48 : refresh) * 3600000L)) {
+        if (lastConfig != 0 && (now - lastConfig) <= ((refresh <= 0 ? 48 : refresh) * DateUtils.HOUR_IN_MILLIS)) {
             checkIfShowInterstitial();
             return;
         }
@@ -429,7 +430,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
 
             if (i <= 0) i = 6;
             logD("checkIfShowInterstitial lastIn " + lastIn + " i " + i);
-            if ((lastIn == 0 || (now - lastIn) > (i*3600000L)) && loadI || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow)
+            if ((lastIn == 0 || (now - lastIn) > (i*DateUtils.HOUR_IN_MILLIS)) && loadI || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow)
             {
                 needToShowInterstitial = true;
                 showInterstitials();
