@@ -477,10 +477,10 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
         loadTelegramAsyncTask(url,false);
     }
 
-    private void loadTelegramAsyncTask(String url, boolean LOAD_THEMES) {
-        logD("loadTelegramAsyncTask "+ url + " fromFirebase " + LOAD_THEMES);
+    private void loadTelegramAsyncTask(String url, boolean fromFirebase) {
+        logD("loadTelegramAsyncTask "+ url + " fromFirebase " + fromFirebase);
         URL = url;
-        if (LOAD_THEMES || FORCE_FIREBASE) {
+        if (fromFirebase || FORCE_FIREBASE) {
             loadThemesFromFireStorage();
         } else {
             new LoadTelegramXmlAsync(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
