@@ -577,33 +577,33 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
         checkIfShowInterstitial();
     }
 
-    private int getDatabaseInt(DataSnapshot dataSnapshot, String value) {
-        Object object = dataSnapshot.child(value).getValue();
+    private int getDatabaseInt(DataSnapshot dataSnapshot, String key) {
+        Object object = dataSnapshot.child(key).getValue();
         if (object instanceof Long || object instanceof Integer) {
             return ((Long) object).intValue();
         }
         return 0;
     }
 
-    private String getDatabaseString(DataSnapshot dataSnapshot, String value) {
-        Object object = dataSnapshot.child(value).getValue();
+    private String getDatabaseString(DataSnapshot dataSnapshot, String key) {
+        Object object = dataSnapshot.child(key).getValue();
         return (String) object;
     }
 
-    private boolean getDatabaseBoolean(DataSnapshot dataSnapshot, String value, boolean defaultValue) {
-        Object object = dataSnapshot.child(value).getValue();
+    private boolean getDatabaseBoolean(DataSnapshot dataSnapshot, String key, boolean defaultValue) {
+        Object object = dataSnapshot.child(key).getValue();
         if (object instanceof Boolean) {
-            logD("getDatabaseBoolean tag:" + value + " " + object);
+            logD("getDatabaseBoolean tag:" + key + " " + object);
             return ((Boolean)object).booleanValue();
         }
         return defaultValue;
     }
 
-    private boolean getDatabaseBoolean(DataSnapshot dataSnapshot, String value) {
-        Object object = dataSnapshot.child(value).getValue();
+    private boolean getDatabaseBoolean(DataSnapshot dataSnapshot, String key) {
+        Object object = dataSnapshot.child(key).getValue();
         if (object instanceof Boolean) {
-            logD("getDatabaseBoolean tag:" + value + " " + object);
-            return getDatabaseBoolean(dataSnapshot, value, false);
+            logD("getDatabaseBoolean tag:" + key + " " + object);
+            return getDatabaseBoolean(dataSnapshot, key, false);
         }
         return false;
     }
