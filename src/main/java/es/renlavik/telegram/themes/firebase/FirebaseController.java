@@ -106,9 +106,9 @@ public class FirebaseController {
         // no part.
         data.put("timestamp", FieldValue.serverTimestamp());
 
-        CollectionReference citiesRef = FirebaseFirestore.getInstance(DATABASE).collection(THEMES_COLLECTION);
+        CollectionReference themesRef = FirebaseFirestore.getInstance(DATABASE).collection(THEMES_COLLECTION);
 
-        DocumentReference docRef = citiesRef.document(themeId).collection("downloads").document(tokenId);
+        DocumentReference docRef = themesRef.document(themeId).collection("downloads").document(tokenId);
         docRef.set(data);
 
 
@@ -154,7 +154,7 @@ public class FirebaseController {
 
                                     // Written under the same tokenId, so a repeat from one token
                                     // replaces its earlier document for that date.
-                                    citiesRef.document(themeId).collection("downloads_" + formattedDate).document(tokenId).set(data);
+                                    themesRef.document(themeId).collection("downloads_" + formattedDate).document(tokenId).set(data);
 
 
                                 }
