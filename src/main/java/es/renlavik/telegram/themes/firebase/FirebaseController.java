@@ -119,7 +119,7 @@ public class FirebaseController {
             docRef.get().addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
 
-                            DocumentSnapshot document = (DocumentSnapshot) task.getResult();
+                            DocumentSnapshot document = task.getResult();
                             if (document.exists()) {
 
                                 Timestamp timestamp = document.getTimestamp("timestamp");
