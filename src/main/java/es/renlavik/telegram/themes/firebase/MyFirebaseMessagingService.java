@@ -331,9 +331,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // signatures are unavailable, and the request then carries the string "-1".
             hash=info.signatures[0].hashCode();
             params.put("hash",hash);
-        } catch (PackageManager.NameNotFoundException | NullPointerException d) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             params.put("hash","-1");
-            d.printStackTrace();
+            e.printStackTrace();
         }
 
         // The Firestore copy is keyed by the same ID that the registration request sends as
