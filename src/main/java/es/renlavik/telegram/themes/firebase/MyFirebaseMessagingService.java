@@ -663,8 +663,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         } else if (gcmPlusUpdate !=null) {
             //noti nueva version + - recibida
-            String str = gcmPlusUpdate;
-            int newVersion = Integer.parseInt(str);
+            int newVersion = Integer.parseInt(gcmPlusUpdate);
             String mensaje = null;
             try {
                 mensaje = remoteMessage.getData().get("msg");
