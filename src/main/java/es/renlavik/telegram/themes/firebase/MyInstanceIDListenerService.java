@@ -98,9 +98,9 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
-                    SharedPreferences perf = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     // This flag is set on any HTTP success, even when the body reports an error.
-                    perf.edit().putBoolean("sentTokenToServer", true).apply();
+                    prefs.edit().putBoolean("sentTokenToServer", true).apply();
 
                     try {
 
@@ -116,7 +116,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
                             // For example, {"error":"false","success":"1","message":"..."} stores
                             // the token. An error of "true" or a success of 0 leaves it unstored.
                             if (!(error) && Integer.parseInt(json.getString("success")) > 0) {
-                                perf.edit().putString("token", token).apply();
+                                prefs.edit().putString("token", token).apply();
                             }
 
                             App.getInstance().sendEvent("TG " + App.appTag, "RegID Sent to server", "Msg: " + jsonMessage);
