@@ -178,7 +178,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
         String s = DeviceInfo.getAndroidId(this);
 
-        new UUID(s.hashCode(), (long)32).toString();
+        new UUID(s.hashCode(), 32).toString();
 
         return s;
     }
