@@ -251,9 +251,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         String cad1 = themeMsgs[i];
                         // Drops the two-character prefix. The prefix check below uses contains
                         // rather than a start match.
-                        String cad2 = cad1.substring(2, cad1.length());
-
-                        themeMsgs[i] = cad2;
+                        themeMsgs[i] = cad1.substring(2, cad1.length());
 
                         if (cad1.contains("N:"))
                             newList += themeMsgs[i] + "\n";
