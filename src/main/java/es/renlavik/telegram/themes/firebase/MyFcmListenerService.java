@@ -248,14 +248,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     themeMsgs = msg.split(";");
 
                     for (int i = 0; i < themeMsgs.length; i++) {
-                        String cad1 = themeMsgs[i];
+                        String entry = themeMsgs[i];
                         // Drops the two-character prefix. The prefix check below uses contains
                         // rather than a start match.
-                        themeMsgs[i] = cad1.substring(2, cad1.length());
+                        themeMsgs[i] = entry.substring(2, entry.length());
 
-                        if (cad1.contains("N:"))
+                        if (entry.contains("N:"))
                             newList += themeMsgs[i] + "\n";
-                        else if (cad1.contains("U:"))
+                        else if (entry.contains("U:"))
                             updateList += themeMsgs[i] + "\n";
                     }
 
