@@ -13,7 +13,7 @@ public final class zao extends ContextCompat {
         // On this branch the three-argument overload is used, passing flags; otherwise the plain
         // two-argument registration runs.
         if (zan.zaa()) {
-            int flags = true != zan.zaa() ? 0 : 2;
+            int flags = true != zan.zaa() ? 0 : Context.RECEIVER_EXPORTED;
             return context.registerReceiver(broadcastReceiver, intentFilter, flags);
         }
         return context.registerReceiver(broadcastReceiver, intentFilter);
