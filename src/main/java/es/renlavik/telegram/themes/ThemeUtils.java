@@ -332,7 +332,7 @@ public class ThemeUtils {
             new Thread(() -> {
                 boolean success = true;
                 String path = "";
-                Uri utiltemp = null;
+                Uri savedUri = null;
                 try {
                     FileChannel source = null;
                     FileChannel dest = null;
@@ -370,7 +370,7 @@ public class ThemeUtils {
                             Log.e("Utility", e.toString());
                         }
                         path = new File(Environment.getExternalStorageDirectory().getPath(), f.getAbsolutePath() + "/" + name).getAbsolutePath();
-                        utiltemp = contentUri;
+                        savedUri = contentUri;
                     } else {
                         File output = new File(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOWNLOADS), "");
@@ -439,12 +439,11 @@ public class ThemeUtils {
                     success = false;
                     Log.e("Utility", e.toString());
                 }
-                boolean finalSuccess = success;
                 // An exception escaping this raw thread would crash the process, so callback
                 // errors are only logged.
                 try {
-                    if (finalSuccess && cb != null) {
-                        cb.onDownloaded(path, utiltemp);
+                    if (success && cb != null) {
+                        cb.onDownloaded(path, savedUri);
                     }
                 } catch (Exception e) {
                     Log.e("Utility", e.toString());

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
         long now = System.currentTimeMillis();
         long lastConfig = prefs.getLong("lastConfig", 0);
         int refresh = prefs.getInt("R", 360);
-        if (lastConfig != 0 && (now - lastConfig) <= ((refresh <= 0 ? 48 : refresh) * 3600000L)) {
+        if (lastConfig != 0 && (now - lastConfig) <= ((refresh <= 0 ? 48 : refresh) * DateUtils.HOUR_IN_MILLIS)) {
             checkIfShowInterstitial();
             return;
         }
@@ -429,7 +430,7 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
 
             if (i <= 0) i = 6;
             logD("checkIfShowInterstitial lastIn " + lastIn + " i " + i);
-            if ((lastIn == 0 || (now - lastIn) > (i*3600000L)) && loadI || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow)
+            if ((lastIn == 0 || (now - lastIn) > (i*DateUtils.HOUR_IN_MILLIS)) && loadI || TEST_LOAD_INTERSTITIAL || forceGoogleAdFailedToShow)
             {
                 needToShowInterstitial = true;
                 showInterstitials();
@@ -476,10 +477,10 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
         loadTelegramAsyncTask(url,false);
     }
 
-    private void loadTelegramAsyncTask(String url, boolean LOAD_THEMES) {
-        logD("loadTelegramAsyncTask "+ url + " fromFirebase " + LOAD_THEMES);
+    private void loadTelegramAsyncTask(String url, boolean fromFirebase) {
+        logD("loadTelegramAsyncTask "+ url + " fromFirebase " + fromFirebase);
         URL = url;
-        if (LOAD_THEMES || FORCE_FIREBASE) {
+        if (fromFirebase || FORCE_FIREBASE) {
             loadThemesFromFireStorage();
         } else {
             new LoadTelegramXmlAsync(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -576,33 +577,33 @@ public class SplashActivity extends AppCompatActivity implements AsyncLoadDelega
         checkIfShowInterstitial();
     }
 
-    private int getDatabaseInt(DataSnapshot dataSnapshot, String value) {
-        Object object = dataSnapshot.child(value).getValue();
+    private int getDatabaseInt(DataSnapshot dataSnapshot, String key) {
+        Object object = dataSnapshot.child(key).getValue();
         if (object instanceof Long || object instanceof Integer) {
             return ((Long) object).intValue();
         }
         return 0;
     }
 
-    private String getDatabaseString(DataSnapshot dataSnapshot, String value) {
-        Object object = dataSnapshot.child(value).getValue();
+    private String getDatabaseString(DataSnapshot dataSnapshot, String key) {
+        Object object = dataSnapshot.child(key).getValue();
         return (String) object;
     }
 
-    private boolean getDatabaseBoolean(DataSnapshot dataSnapshot, String value, boolean defaultValue) {
-        Object object = dataSnapshot.child(value).getValue();
+    private boolean getDatabaseBoolean(DataSnapshot dataSnapshot, String key, boolean defaultValue) {
+        Object object = dataSnapshot.child(key).getValue();
         if (object instanceof Boolean) {
-            logD("getDatabaseBoolean tag:" + value + " " + object);
+            logD("getDatabaseBoolean tag:" + key + " " + object);
             return ((Boolean)object).booleanValue();
         }
         return defaultValue;
     }
 
-    private boolean getDatabaseBoolean(DataSnapshot dataSnapshot, String value) {
-        Object object = dataSnapshot.child(value).getValue();
+    private boolean getDatabaseBoolean(DataSnapshot dataSnapshot, String key) {
+        Object object = dataSnapshot.child(key).getValue();
         if (object instanceof Boolean) {
-            logD("getDatabaseBoolean tag:" + value + " " + object);
-            return getDatabaseBoolean(dataSnapshot, value, false);
+            logD("getDatabaseBoolean tag:" + key + " " + object);
+            return getDatabaseBoolean(dataSnapshot, key, false);
         }
         return false;
     }
