@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import es.renlavik.telegram.themes.R;
 import es.renlavik.telegram.themes.fragments.RatingThemesFragment;
@@ -15,7 +15,7 @@ import es.renlavik.telegram.themes.fragments.ThemeListFragment;
 /**
  * Three fixed pages: recent, popular and by rating. Each page gets the same category id and args.
  */
-public class SortTabsAdapter  extends q {
+public class SortTabsAdapter  extends FragmentStatePagerAdapter {
     private Context context;
     private int pageCount = 3;
     private Bundle args;
