@@ -130,15 +130,15 @@ public class RatingThemesFragment extends BaseListFragment implements StringCall
         if (args == null)
             args = new Bundle();
         args.putInt("cat", category);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void N1(boolean visible) {
-        super.N1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Load the themes the first time the page becomes visible
-        if (this.l0()) {
+        if (this.isVisible()) {
             if (visible && !loadedOnce) {
                 loadThemes();
                 // Set even when loadThemes found no themes, so this instance never loads again on
@@ -190,12 +190,12 @@ public class RatingThemesFragment extends BaseListFragment implements StringCall
         attachScrollListener();
         emptyView = rootView.findViewById(R.id.empty_list_item);
         LockedLinearLayoutManager linearLayoutManager = new LockedLinearLayoutManager(activity);
-        linearLayoutManager.A2(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         if (compactMenu) {
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                    linearLayoutManager.l2());
-            recyclerView.h(dividerItemDecoration);
+                    linearLayoutManager.getOrientation());
+            recyclerView.addItemDecoration(dividerItemDecoration);
         }
         recyclerView.setHasFixedSize(true);
 
@@ -261,7 +261,7 @@ public class RatingThemesFragment extends BaseListFragment implements StringCall
         }
 
         @Override
-        public boolean L1() {
+        public boolean supportsPredictiveItemAnimations() {
             // Always answers false, whatever the list holds.
             return false;
         }

@@ -121,7 +121,7 @@ public class RecentThemesFragment extends BaseListFragment implements StringCall
         args.putInt("cat", category);
         args.putInt("sortBy", -2);
         args.putInt("viewType", viewType);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -163,12 +163,12 @@ public class RecentThemesFragment extends BaseListFragment implements StringCall
         attachScrollListener();
         emptyView = rootView.findViewById(R.id.empty_list_item);
         LockedLinearLayoutManager linearLayoutManager = new LockedLinearLayoutManager(activity);
-        linearLayoutManager.A2(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         if (compactMenu) {
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                    linearLayoutManager.l2());
-            recyclerView.h(dividerItemDecoration);
+                    linearLayoutManager.getOrientation());
+            recyclerView.addItemDecoration(dividerItemDecoration);
         }
         recyclerView.setHasFixedSize(true);
 
@@ -236,7 +236,7 @@ public class RecentThemesFragment extends BaseListFragment implements StringCall
         }
 
         @Override
-        public boolean L1() {
+        public boolean supportsPredictiveItemAnimations() {
             // Always answers false, whatever the list holds.
             return false;
         }
