@@ -348,7 +348,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Glide.with(context).
                     load(contactUrlThumb).
                     transition(DrawableTransitionOptions.withCrossFade()).
-                    diskCacheStrategy(DiskCacheStrategy.e).
+                    diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).
                     signature(new ObjectKey(snickName)).
                     listener(new RequestListener<Drawable>() {
                         @Override
@@ -370,7 +370,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     Glide.with(viewHolder.mainImage.getContext())
                             .load(thumbUrlMain)
                             .transition(DrawableTransitionOptions.withCrossFade())
-                            .diskCacheStrategy(DiskCacheStrategy.e)
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .signature(new ObjectKey(snickName))
                             .listener(new RequestListener<Drawable>() {
                                         @Override
@@ -405,7 +405,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             .with(viewHolder.chatImage.getContext())
                             .load(thumbUrlChat)
                             .transition(DrawableTransitionOptions.withCrossFade())
-                            .diskCacheStrategy(DiskCacheStrategy.e)
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .signature(new ObjectKey(snickName))
                             .listener(new RequestListener<Drawable>() {
                                 @Override
