@@ -351,14 +351,14 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The tag holds the favourite state of this bound item. The click handler reads and
             // writes it under the same key, so both keys must match.
-            itemHolder.like.setTag(2131755383,isFavourite);
+            itemHolder.like.setTag(R.string.tag_0,isFavourite);
 
             itemHolder.like.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     // The current state is read from the tag, not from the captured isFavourite,
                     // so repeated taps keep toggling.
-                    boolean like = Boolean.valueOf(view.getTag(2131755383).toString());
+                    boolean like = Boolean.valueOf(view.getTag(R.string.tag_0).toString());
                     if (like) {
                         ((ImageView) view).setColorFilter(fav_off_color, PorterDuff.Mode.MULTIPLY);
                         Favourite.deleteFavourite(title);
@@ -368,7 +368,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                     // The tag is flipped after the favourite store is changed, so the next tap
                     // reverses this one.
-                    view.setTag(2131755383, !like);
+                    view.setTag(R.string.tag_0, !like);
                     String txt;
 
                     txt = view.getContext().getString(like ? R.string.label_favorite_delete : R.string.label_favorite_add, title);
