@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -151,9 +152,9 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // Night mode 2 uses white titles and mode 1 uses the day grey. Any other value leaves the
         // current colour.
-        if (ThemeHelper.getNightMode(mContext)==2){
+        if (ThemeHelper.getNightMode(mContext)==AppCompatDelegate.MODE_NIGHT_YES){
             itemHolder.theme_title.setTextColor(Color.WHITE);
-        }else if (ThemeHelper.getNightMode(mContext)==1){
+        }else if (ThemeHelper.getNightMode(mContext)==AppCompatDelegate.MODE_NIGHT_NO){
             itemHolder.theme_title.setTextColor(THEME_TITLE_DAY_COLOR);
         }
 
@@ -220,9 +221,9 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int stop=start+filter.length();
                 if (start!=-1){
                     if (filter.length()>0) {
-                        if (ThemeHelper.getNightMode(mContext) == 2) {
+                        if (ThemeHelper.getNightMode(mContext) == AppCompatDelegate.MODE_NIGHT_YES) {
                             itemHolder.theme_title.setTextColor(Color.WHITE);
-                        } else if (ThemeHelper.getNightMode(mContext) == 1) {
+                        } else if (ThemeHelper.getNightMode(mContext) == AppCompatDelegate.MODE_NIGHT_NO) {
                             itemHolder.theme_title.setTextColor(THEME_TITLE_DAY_COLOR);
                         }
                     }
