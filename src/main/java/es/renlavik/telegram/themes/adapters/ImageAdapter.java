@@ -156,7 +156,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         intent.putExtra("es.renlavik.telegram.themes.DOWNLOADS_TODAY", hits);
         intent.putExtra("es.renlavik.telegram.themes.CATEGORIES", categories);
         intent.putExtra("es.renlavik.telegram.themes.RATING", rating);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mContext.startActivity(intent);
         } else {
             mContext.startActivity(intent);
@@ -175,7 +175,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", imageIndex);
         intent.putExtra("es.renlavik.telegram.themes.WALLPAPER", hasWallpaper);
         intent.putExtra("date", date);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) mContext, view, ViewCompat.getTransitionName(view));
             mContext.startActivity(intent, optionsCompat.toBundle());
         } else {

@@ -109,7 +109,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         intent.putExtra("es.renlavik.telegram.themes.CATEGORIES", genre);
         intent.putExtra("es.renlavik.telegram.themes.RATING", rating);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             (context).startActivity(intent);
         } else {
             (context).startActivity(intent);

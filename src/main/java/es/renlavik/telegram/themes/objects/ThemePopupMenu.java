@@ -172,7 +172,7 @@ public class ThemePopupMenu implements View.OnClickListener {
                     }
 
                     // Below API 11, only the older text clipboard is available.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         ((ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE)).setText(link);
                     } else {
                         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
