@@ -92,11 +92,9 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * The values go under the keys below regardless of parameter names: wallpaperFile under
-     * DOWNLOADS, pic under DOWNLOADS_TODAY, and genre under CATEGORIES. The keys must match what
-     * DetailsActivity reads.
+     * The keys must match what DetailsActivity reads.
      */
-    private void openDetails(String imageUrl, int imagePosition, ImageView image, boolean wallpaper, String date, float rating, String wallpaperFile, String pic, String genre, boolean contacts){
+    private void openDetails(String imageUrl, int imagePosition, ImageView image, boolean wallpaper, String date, float rating, String downloads, String downloadsToday, String categories, boolean contacts){
         Intent intent = new Intent(context, DetailsActivity.class);
         intent.putExtra("com.nostra13.example.universalimageloader.FRAGMENT_INDEX", 2);
         intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_URL", imageUrl);
@@ -104,9 +102,9 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         intent.putExtra("es.renlavik.telegram.themes.WALLPAPER", wallpaper);
         intent.putExtra("es.renlavik.telegram.themes.CONTACTS", contacts);
         intent.putExtra("es.renlavik.telegram.themes.DATE", date);
-        intent.putExtra("es.renlavik.telegram.themes.DOWNLOADS", wallpaperFile);
-        intent.putExtra("es.renlavik.telegram.themes.DOWNLOADS_TODAY", pic);
-        intent.putExtra("es.renlavik.telegram.themes.CATEGORIES", genre);
+        intent.putExtra("es.renlavik.telegram.themes.DOWNLOADS", downloads);
+        intent.putExtra("es.renlavik.telegram.themes.DOWNLOADS_TODAY", downloadsToday);
+        intent.putExtra("es.renlavik.telegram.themes.CATEGORIES", categories);
         intent.putExtra("es.renlavik.telegram.themes.RATING", rating);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -252,10 +250,10 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final String title = item.name;
             String themeTitle = title;
             final String date = item.date;
-            String genre = item.version;
-            String codeStr = item.downloads;
+            String version = item.version;
+            String counter = item.downloads;
             // A missing download count is shown as "0".
-            if(codeStr == null) codeStr = "0";
+            if(counter == null) counter = "0";
 
             // Modes 1 and 12 number rows from 1 at the top. Modes 11 and 13 count down: with 10
             // rows shown, the top row gets "10. " and the bottom row "1. ". The count is the shown
@@ -267,11 +265,11 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Modes 12 and 13 show today's downloads in the counter instead of the total.
             if (sortMode == 12 || sortMode == 13)
-                codeStr = item.downloadsToday;
+                counter = item.downloadsToday;
 
-            final String wallpaperFile = item.getDownloadsLabel();
-            final String pic = item.getDownloadsTodayLabel();
-            final String theme = item.getCategories();
+            final String downloads = item.getDownloadsLabel();
+            final String downloadsToday = item.getDownloadsTodayLabel();
+            final String categories = item.getCategories();
             final Float rating = item.getRating();
 
             // A trailing "N" marks a new theme; the rest is the timestamp in seconds
@@ -289,18 +287,18 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // is zero or more.
                 parsedDate = 0L;
             }
-            final Long date2 = parsedDate;
+            final Long dateMillis = parsedDate;
 
             // Formatted as dd/MM/yy in the device's default time zone.
-            final String dateStr = sdf.format(new Date(date2));
-            final String ptr = item.getRatingInfo();
+            final String dateStr = sdf.format(new Date(dateMillis));
+            final String ratingInfo = item.getRatingInfo();
             // In modes 4 and 41 the counter shows the rating info with ":" replaced by "/", e.g.
             // "4.5:20" becomes "4.5/20".
-            if (ptr != null && (sortMode == 4 || sortMode == 41))
-                codeStr = ptr.replace(":", "/");
+            if (ratingInfo != null && (sortMode == 4 || sortMode == 41))
+                counter = ratingInfo.replace(":", "/");
 
-            holder.counterText.setText(codeStr);
-            String ratingStr = ptr;
+            holder.counterText.setText(counter);
+            String ratingStr = ratingInfo;
             int idx;
             // The rating is the part before the first ":", e.g. "4.5:20" gives 4.5. Without a ":",
             // the whole string is used.
@@ -323,7 +321,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        RatingDialog rd = new RatingDialog(context, title, ptr);
+                        RatingDialog rd = new RatingDialog(context, title, ratingInfo);
                     }
 
                     return true;
@@ -334,7 +332,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.dateText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new ThemeDetails(view.getContext(), title, date, date2, item.detailsInfo, item.downloads, item.downloadsToday, item.detailsExtra, ptr);
+                    new ThemeDetails(view.getContext(), title, date, dateMillis, item.detailsInfo, item.downloads, item.downloadsToday, item.detailsExtra, ratingInfo);
                 }
             });
             holder.applyButton.setOnClickListener(new View.OnClickListener() {
@@ -374,7 +372,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A row is labelled when its timestamp is after ThemeConfig2.lastUpdate; the "new"
             // colour and text then replace the "update" ones. While lastUpdate is 0, every row
             // with a positive date gets the "new" label.
-            if (ThemeConfig2.lastUpdate < date2) {
+            if (ThemeConfig2.lastUpdate < dateMillis) {
                 holder.titleText.setTypeface(null, Typeface.BOLD);
 
                 holder.updateLabel.getBackground().setColorFilter(updateColor, PorterDuff.Mode.MULTIPLY);
@@ -439,7 +437,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.titleText.setText(themeTitle);
 
             holder.dateText.setText(dateStr);
-            holder.versionText.setText(genre);
+            holder.versionText.setText(version);
 
             // The title is put into the path as-is; thumbnails are shown in the row and the full
             // images are passed to details.
@@ -478,7 +476,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.mainImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openDetails(mainUrl, 0, (ImageView) v, finalIsWallpaper, date, rating, wallpaperFile, pic, theme, finalIsContacts[0]);
+                    openDetails(mainUrl, 0, (ImageView) v, finalIsWallpaper, date, rating, downloads, downloadsToday, categories, finalIsContacts[0]);
                 }
             });
             final String chatUrl = ThemeConfig2.baseDir + "themes/" + title + "_chat.jpg";
@@ -506,7 +504,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.chatImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openDetails(chatUrl, 1, (ImageView) v, finalIsWallpaper, date, rating, wallpaperFile, pic, theme, finalIsContacts[0]);
+                    openDetails(chatUrl, 1, (ImageView) v, finalIsWallpaper, date, rating, downloads, downloadsToday, categories, finalIsContacts[0]);
                 }
             });
 
@@ -540,7 +538,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // least once and its URL was recorded.
                     if (!ThemeConfig2.installed.contains(contactsThumbUrl))
                         return;
-                    openDetails(contactsUrl, 2, (ImageView) v, finalIsWallpaper, date, rating, wallpaperFile, pic, theme, finalIsContacts[0]);
+                    openDetails(contactsUrl, 2, (ImageView) v, finalIsWallpaper, date, rating, downloads, downloadsToday, categories, finalIsContacts[0]);
                 }
             });
 
