@@ -321,7 +321,7 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        RatingDialog rd = new RatingDialog(context, title, ratingInfo);
+                        new RatingDialog(context, title, ratingInfo);
                     }
 
                     return true;

@@ -125,12 +125,12 @@ public class ThemeDetails {
 
         dialog.setNegativeButton(R.string.menu_item_download, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ThemeActionDialog td = new ThemeActionDialog(context, title, false);
+                new ThemeActionDialog(context, title, false);
             }
         });
         dialog.setNeutralButton(R.string.menu_item_rate, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                RatingDialog rd = new RatingDialog(context, title, ratingInfo);
+                new RatingDialog(context, title, ratingInfo);
             }
         });
 
