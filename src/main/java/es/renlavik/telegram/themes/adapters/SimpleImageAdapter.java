@@ -191,7 +191,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 aux=0;
             }
 
-            final String map=formatter.format(new Date(aux));
+            final String formattedDate=formatter.format(new Date(aux));
 
             // A label appears only when the theme's time is later than Globals.lastTime. The "new"
             // label overrides the "update" label set just above.
@@ -252,7 +252,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // mSortBy chooses the side field: 0 or less shows the date, 1 the total, and 4 the
             // rating.
             if (mSortBy<=0) {
-                itemHolder.data.setText(map);
+                itemHolder.data.setText(formattedDate);
             }else if(mSortBy==1){
                 itemHolder.data.setText(currentTheme.total);
             }else if(mSortBy==4){
@@ -403,12 +403,12 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
 
-            final String rating2=currentTheme.getRate();
+            final String rate=currentTheme.getRate();
 
             itemHolder.rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new RateDialog(mContext, title, rating2);
+                    new RateDialog(mContext, title, rate);
             }
         });
 
