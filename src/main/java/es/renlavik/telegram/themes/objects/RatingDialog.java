@@ -38,15 +38,15 @@ public class RatingDialog {
 
     private Context context;
     private String themeName;
-    private String author;
+    private String title;
     private String ratingSummary;
 
     public RatingDialog(Context context, String themeName, String ratingSummary) {
         this.context = context;
         this.themeName = themeName;
-        // Here "author" is the second dot segment, e.g. "a.b.c" gives "b". The name must contain a
+        // The title is the second dot segment, e.g. "a.b.c" gives "b". The name must contain a
         // dot.
-        this.author = themeName.split("\\.")[1];
+        this.title = themeName.split("\\.")[1];
         this.ratingSummary = ratingSummary;
 
         showRatingDialog();
@@ -93,7 +93,7 @@ public class RatingDialog {
         dialog.setCanceledOnTouchOutside(false);
 
         TextView titleView = dialog.findViewById(R.id.rating_dialog_title);
-        titleView.setText(author);
+        titleView.setText(title);
 
         TextView ratingTitleView = dialog.findViewById(android.R.id.title);
         if(ratingTitleView != null) {
@@ -106,7 +106,7 @@ public class RatingDialog {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
         final TextView ratingText = dialog.findViewById(R.id.rating_dialog_text);
-        TextView ratingDown = dialog.findViewById(R.id.rating_dialog_count);
+        TextView averageView = dialog.findViewById(R.id.rating_dialog_count);
 
         // Summary is either "rate" or "rate:votes"
         String rate = ratingSummary;
@@ -122,15 +122,15 @@ public class RatingDialog {
         ratingText.setText(rating + "");
 
         // With no server rate, the user's own stored rating is shown. Non-numeric text throws.
-        float ratingDownFloat = rate == null || rate.equals("") ? rating : Float.parseFloat(rate);
+        float average = rate == null || rate.equals("") ? rating : Float.parseFloat(rate);
 
         // Rounds to two decimals, e.g. 3.456 becomes 346 / 100 = 3.46.
-        String downText = ((float) Math.round(ratingDownFloat * 100) / 100) + "";
+        String averageText = ((float) Math.round(average * 100) / 100) + "";
 
         if(votes.equals("")) {
-            ratingDown.setText(downText);
+            averageView.setText(averageText);
         } else {
-            ratingDown.setText(downText + "\n(" + votes + ")");
+            averageView.setText(averageText + "\n(" + votes + ")");
         }
 
         pendingRating = rating;
@@ -149,7 +149,7 @@ public class RatingDialog {
             public void onClick(View v) {
                 saveRating(context, themeName, pendingRating);
                 dialog.dismiss();
-                String message = author + ": " + (Math.round(pendingRating));
+                String message = title + ": " + (Math.round(pendingRating));
 
                 if(context instanceof MainActivity) {
                     ((MainActivity)context).showSnackMsg(((MainActivity)context).getPagerPosition(), message);
@@ -212,9 +212,9 @@ public class RatingDialog {
                     pairs.add(new BasicNameValuePair("json", jsonObject.toString()));
 
                     // Drops the ".rate" suffix, e.g. "a.b.rate" gives "a.b".
-                    String host = params[0].substring(0, params[0].lastIndexOf('.'));
+                    String theme = params[0].substring(0, params[0].lastIndexOf('.'));
                     if(this.userId != null) {
-                        httpPost.addHeader("Referer", host + ":" + this.userId);
+                        httpPost.addHeader("Referer", theme + ":" + this.userId);
                     }
 
                     httpPost.setEntity(new UrlEncodedFormEntity(pairs));
