@@ -16,7 +16,7 @@ import java.util.Date;
 public class ThemeDetails {
     private Context context;
     private String title;
-    private String type;
+    private String dateText;
     private long date;
     private String wallpaper;
     private String downloads;
@@ -28,7 +28,7 @@ public class ThemeDetails {
      * Building and showing the dialog both run from the constructor, so creating an instance shows
      * the details dialog straight away.
      */
-    public ThemeDetails(Context c, String title, String type , long date, String wallpaper, String downloads, String downloadsToday, String categories, String ratingInfo)
+    public ThemeDetails(Context c, String title, String dateText , long date, String wallpaper, String downloads, String downloadsToday, String categories, String ratingInfo)
     {
         context=c;
         this.ratingInfo=ratingInfo;
@@ -37,7 +37,7 @@ public class ThemeDetails {
         this.downloads=downloads;
         this.downloadsToday=downloadsToday;
         this.categories=categories;
-        this.type=type;
+        this.dateText=dateText;
         this.title=title;
 
         buildDetails();
@@ -50,7 +50,7 @@ public class ThemeDetails {
                 // The date is read as epoch milliseconds and formatted in the device's default
                 // time zone.
                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                // Any failure below, such as a null wallpaper or type or a non-numeric category
+                // Any failure below, such as a null wallpaper or dateText or a non-numeric category
                 // id, ends in a toast and no dialog.
                 try {
                     String details = "";
@@ -71,9 +71,9 @@ public class ThemeDetails {
                         if(ratingparts.length > 1)
                             rating = ratingparts[0] + " (" + context.getString(R.string.votes, ratingparts[1]) + ")";
                     }
-                    // Any type containing "N" is labelled as a new theme; every other type is
+                    // Any dateText containing "N" is labelled as a new theme; every other one is
                     // labelled as an update.
-                    details = (type.contains("N") ? context.getString(R.string.newTheme) : context.getString(R.string.update))  + "\n" + sdf.format(new Date(date)) + "\n\n"
+                    details = (dateText.contains("N") ? context.getString(R.string.newTheme) : context.getString(R.string.update))  + "\n" + sdf.format(new Date(date)) + "\n\n"
                             + context.getString(R.string.wallpaper) + ":" + " " + wp + "\n"
                             + context.getString(R.string.action_sort_by_rating) + ": " + rating + "\n"
                             + context.getString(R.string.action_sort_by_downloads) + ": " + downloads + "\n"
