@@ -20,22 +20,22 @@ public class ShowOkAlertDialog {
 
     private Context mContext;
     private String sDate, themeTitle, rate, cat, wallp, dTotal, dToday;
-    private long t;
+    private long dateMillis;
 
     /**
-     * t is passed to new Date, so it is epoch milliseconds. data only matters for whether it
+     * dateMillis goes to new Date, so it is epoch milliseconds. date only matters for whether it
      * contains "N".
      */
-    public ShowOkAlertDialog(Context ctx, String title, String data, long t, String wallp, String downloads, String today, String cat, String rate) {
+    public ShowOkAlertDialog(Context ctx, String title, String date, long dateMillis, String wallp, String downloads, String today, String cat, String rate) {
         super();
         this.mContext = ctx;
         this.rate = rate;
-        this.t = t;
+        this.dateMillis = dateMillis;
         this.wallp = wallp;
         this.dTotal = downloads;
         this.dToday = today;
         this.cat = cat;
-        this.sDate = data;
+        this.sDate = date;
         this.themeTitle = title;
 
         showDialog();
@@ -73,7 +73,7 @@ public class ShowOkAlertDialog {
 
                 }
 
-                String message = (sDate.contains("N") ? mContext.getString(R.string.new_theme) : mContext.getString(R.string.updated)) + "\n" + sdf.format(new Date(t)) +
+                String message = (sDate.contains("N") ? mContext.getString(R.string.new_theme) : mContext.getString(R.string.updated)) + "\n" + sdf.format(new Date(dateMillis)) +
                         "\n\n" + mContext.getString(R.string.wallpaper) + ": " + wallpText + "\n" +
                         mContext.getString(R.string.rank_value) + ": " + formattedRate + "\n" +
                         mContext.getString(R.string.total_downloads) + ": " + dTotal + "\n" +
