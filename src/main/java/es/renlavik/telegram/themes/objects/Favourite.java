@@ -37,11 +37,11 @@ public class Favourite {
         return App.databaseHandler.countFavourites();
     }
 
-    public static boolean isFavourite(String chat_id) {
+    public static boolean isFavourite(String sTitle) {
 
         // Any exception from the lookup is reported as not a favourite.
         try {
-            return App.databaseHandler.getFavourite(chat_id) != null;
+            return App.databaseHandler.getFavourite(sTitle) != null;
         } catch (Exception e) {
             return false;
         }
