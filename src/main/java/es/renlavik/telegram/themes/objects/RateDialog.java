@@ -171,7 +171,7 @@ public class RateDialog {
 			textViewRating.setText(txt);
 		}
 
-		ratingValue = (float) local;
+		ratingValue = local;
 		ratingBar.setRating(Math.round(ratingValue));
 
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

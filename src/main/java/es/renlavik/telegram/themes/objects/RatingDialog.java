@@ -134,7 +134,7 @@ public class RatingDialog {
         }
 
         pendingRating = rating;
-        ratingBar.setRating((float) Math.round(pendingRating));
+        ratingBar.setRating(Math.round(pendingRating));
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
