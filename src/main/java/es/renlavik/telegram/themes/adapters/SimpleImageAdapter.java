@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -151,9 +152,9 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // Night mode 2 uses white titles and mode 1 uses the day grey. Any other value leaves the
         // current colour.
-        if (ThemeHelper.getNightMode(mContext)==2){
+        if (ThemeHelper.getNightMode(mContext)==AppCompatDelegate.MODE_NIGHT_YES){
             itemHolder.theme_title.setTextColor(Color.WHITE);
-        }else if (ThemeHelper.getNightMode(mContext)==1){
+        }else if (ThemeHelper.getNightMode(mContext)==AppCompatDelegate.MODE_NIGHT_NO){
             itemHolder.theme_title.setTextColor(THEME_TITLE_DAY_COLOR);
         }
 
@@ -190,7 +191,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 aux=0;
             }
 
-            final String map=formatter.format(new Date(aux));
+            final String formattedDate=formatter.format(new Date(aux));
 
             // A label appears only when the theme's time is later than Globals.lastTime. The "new"
             // label overrides the "update" label set just above.
@@ -220,9 +221,9 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int stop=start+filter.length();
                 if (start!=-1){
                     if (filter.length()>0) {
-                        if (ThemeHelper.getNightMode(mContext) == 2) {
+                        if (ThemeHelper.getNightMode(mContext) == AppCompatDelegate.MODE_NIGHT_YES) {
                             itemHolder.theme_title.setTextColor(Color.WHITE);
-                        } else if (ThemeHelper.getNightMode(mContext) == 1) {
+                        } else if (ThemeHelper.getNightMode(mContext) == AppCompatDelegate.MODE_NIGHT_NO) {
                             itemHolder.theme_title.setTextColor(THEME_TITLE_DAY_COLOR);
                         }
                     }
@@ -251,7 +252,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // mSortBy chooses the side field: 0 or less shows the date, 1 the total, and 4 the
             // rating.
             if (mSortBy<=0) {
-                itemHolder.data.setText(map);
+                itemHolder.data.setText(formattedDate);
             }else if(mSortBy==1){
                 itemHolder.data.setText(currentTheme.total);
             }else if(mSortBy==4){
@@ -351,14 +352,14 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The tag holds the favourite state of this bound item. The click handler reads and
             // writes it under the same key, so both keys must match.
-            itemHolder.like.setTag(2131755383,isFavourite);
+            itemHolder.like.setTag(R.string.tag_0,isFavourite);
 
             itemHolder.like.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     // The current state is read from the tag, not from the captured isFavourite,
                     // so repeated taps keep toggling.
-                    boolean like = Boolean.valueOf(view.getTag(2131755383).toString());
+                    boolean like = Boolean.valueOf(view.getTag(R.string.tag_0).toString());
                     if (like) {
                         ((ImageView) view).setColorFilter(fav_off_color, PorterDuff.Mode.MULTIPLY);
                         Favourite.deleteFavourite(title);
@@ -368,7 +369,7 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                     // The tag is flipped after the favourite store is changed, so the next tap
                     // reverses this one.
-                    view.setTag(2131755383, !like);
+                    view.setTag(R.string.tag_0, !like);
                     String txt;
 
                     txt = view.getContext().getString(like ? R.string.label_favorite_delete : R.string.label_favorite_add, title);
@@ -402,12 +403,12 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
 
-            final String rating2=currentTheme.getRate();
+            final String rate=currentTheme.getRate();
 
             itemHolder.rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new RateDialog(mContext, title, rating2);
+                    new RateDialog(mContext, title, rate);
             }
         });
 
