@@ -593,7 +593,7 @@ public class DetailsActivity extends ThemedActivity {
 						public void onEmpty() {}
 						@Override
 						public void onError(String error) {}
-					}, ThemeFilterTask.MODE_NAME).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ThemeConfig2.otherThemes,fileName, categoryIds[0]);
+					}, ThemeFilterTask.MODE_CATEGORY).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ThemeConfig2.otherThemes,fileName, categoryIds[0]);
 				}
 
 				@Override
@@ -641,7 +641,7 @@ public class DetailsActivity extends ThemedActivity {
 				public void onError(String error) {
 				}
 
-			}, ThemeFilterTask.MODE_NAME).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ThemeConfig2.otherThemes,fileName, categoryIds[1]);
+			}, ThemeFilterTask.MODE_CATEGORY).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ThemeConfig2.otherThemes,fileName, categoryIds[1]);
 
 	}
 
@@ -677,7 +677,7 @@ public class DetailsActivity extends ThemedActivity {
 				public void onError(String error) {
 				}
 
-			}, ThemeFilterTask.MODE_NAME).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ThemeConfig2.otherThemes, fileName,categoryIds[2]);
+			}, ThemeFilterTask.MODE_CATEGORY).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ThemeConfig2.otherThemes, fileName,categoryIds[2]);
 
 	}
 

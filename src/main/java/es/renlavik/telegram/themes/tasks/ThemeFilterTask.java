@@ -17,7 +17,7 @@ public class ThemeFilterTask extends AsyncTask<Object, Void, List<ThemeItem>> {
      * Only modes 0 and 5 are handled; any other value yields an empty list.
      */
     public static int MODE_AUTHOR = 0;
-    public static int MODE_NAME = 5;
+    public static int MODE_CATEGORY = 5;
     private Listener listener = null;
     private int mode;
     private String authorQuery, excludeQuery, nameQuery, categoryQuery;
@@ -63,7 +63,7 @@ public class ThemeFilterTask extends AsyncTask<Object, Void, List<ThemeItem>> {
                 }
                 e.printStackTrace();
             }
-        } else if (mode == MODE_NAME) {
+        } else if (mode == MODE_CATEGORY) {
             try {
                 nameQuery = (String) params[1];
                 categoryQuery = (String) params[2];
